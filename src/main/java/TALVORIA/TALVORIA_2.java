@@ -2,17 +2,17 @@ package TALVORIA;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.g;
+import unnamed.MainCanvas;
 
 public class TALVORIA_2 extends MIDlet {
     public static TALVORIA_2 instance;
-    private g game;
+    private MainCanvas game;
 
     public TALVORIA_2() {
-        // Assigned before g is built, so code reached from g's constructor can already use
+        // Assigned before MainCanvas is built, so code reached from its constructor can already use
         // instance.
         instance = this;
-        game = new g(this);
+        game = new MainCanvas(this);
     }
 
     public void startApp() {
@@ -20,12 +20,12 @@ public class TALVORIA_2 extends MIDlet {
 
     public void pauseApp() {
         if (game != null) {
-            g.Code_5 = true;
+            MainCanvas.pausePending = true;
         }
     }
 
     public void destroyApp(boolean unconditional) {
-        g.Code_3(0);
-        g.Exceptions = false;
+        MainCanvas.saveRecord(0);
+        MainCanvas.running = false;
     }
 }

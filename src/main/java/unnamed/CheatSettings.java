@@ -1,6 +1,6 @@
 package unnamed;
 
-import TALVORIA.STH2P2_S40P1Midlet;
+import TALVORIA.TALVORIA_2;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -18,7 +18,7 @@ public final class CheatSettings {
     }
 
     private static String getAppProperty(String key) {
-        return ((MIDlet) STH2P2_S40P1Midlet.instance).getAppProperty(key);
+        return ((MIDlet) TALVORIA_2.instance).getAppProperty(key);
     }
 
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Either a whole Image or a window into a shared Image, with its own draw offsets and transform.
  */
-public final class DeviceImage implements h {
+public final class DeviceImage implements Constants {
     private Image image;
     public short Code_3;
     public short Exceptions_2;
@@ -22,17 +22,28 @@ public final class DeviceImage implements h {
 
     public DeviceImage(final int resourceId, final String name) {
         super();
-        this.loadImage(l.Code(resourceId), name);
+        this.loadImage(ResourceLoader.load(resourceId), name);
     }
 
     public DeviceImage(final int resourceId, final int paletteId, final String name) {
         super();
         if (paletteId == -1) {
-            this.loadImage(l.Code(resourceId), name);
+            this.loadImage(ResourceLoader.load(resourceId), name);
         }
         else {
-            this.loadWithPalette(l.Code(resourceId), l.Code(paletteId), name);
+            this.loadWithPalette(ResourceLoader.load(resourceId), ResourceLoader.load(paletteId), name);
         }
+    }
+
+    public DeviceImage(final int width, final int height) {
+        super();
+        this.Code_3 = (short)width;
+        this.Exceptions_2 = (short)height;
+        this.image = Image.createImage(width, height);
+    }
+
+    public final Graphics getGraphics() {
+        return this.image.getGraphics();
     }
 
     public DeviceImage(final byte[] data, final String name) {

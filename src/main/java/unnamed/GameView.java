@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
 Game canvas class
 */
-public class GameView extends GameCanvas implements c {
+public class GameView extends GameCanvas implements GameConstants {
 
     public static final Font FONT_BOLD;
     public static final Font FONT_PLAIN;
@@ -103,17 +103,17 @@ public class GameView extends GameCanvas implements c {
      * Ceder tiempo de CPU si aplica
     */
     public static void juegoListo() {
-        if (g.StackMap) {
+        if (MainCanvas.optionEnabled) {
             Thread.yield();
         }
     }
 
     public void hideNotify() {
-        // Music is cut when the canvas is hidden. Setting g.InnerClasses blocks
+        // Music is cut when the canvas is hidden. Setting MainCanvas.paused blocks
         // MidiPlayer.resume() until showNotify clears it.
         MidiPlayer.stop();     // STOPS TRACK AND AUDIO
-        g.Code = true;
-        g.InnerClasses = true;
+        MainCanvas.pausePending = true;
+        MainCanvas.paused = true;
 
 
 
@@ -121,7 +121,7 @@ public class GameView extends GameCanvas implements c {
 
     public void showNotify() {
         // Music is not restarted here; it needs a separate resume() call.
-        g.InnerClasses = false;
+        MainCanvas.paused = false;
         GameView.this.serviceRepaints();
         Thread.yield();
     }
@@ -158,9 +158,9 @@ public class GameView extends GameCanvas implements c {
                                         return 2048;
                                     }
 
-                                    else if ( g.V == 100 ) {
+                                    else if ( MainCanvas.state == 100 ) {
                                         // Star and pound return the same flag as up, and only
-                                        // while g.V is 100.
+                                        // while MainCanvas.state is 100.
                                         if ( key == KEY_STAR ) {
                                             return 0x0001; // STAR
                                         }
@@ -187,14 +187,14 @@ public class GameView extends GameCanvas implements c {
                         return 1;
                     } // END 2 UP
                 }
-                else if ( g.I_2 ) {
+                else if ( MainCanvas.swapSoftkeys ) {
                     return 64;
                 }
                 else {
                     return 128;
                 }
             }
-            else if ( g.I_2 ) {
+            else if ( MainCanvas.swapSoftkeys ) {
                 return 128;
             }
             else {

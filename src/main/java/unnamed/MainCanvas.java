@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 
-public final class MainCanvas extends f implements Runnable, CommandListener
+public final class MainCanvas extends GameView implements Runnable, CommandListener
 {
 
 	public static boolean	pausePending;
@@ -50,26 +50,26 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	// Three ints per sparkle: animation step, x, y
 	private final int[] sparkles = new int[48];
 	public static boolean transitioning = false;
-	private k splashImage;
+	private DeviceImage splashImage;
 	public int menuIndex;
 	private int menuSlide;
 	private static int selectedLanguage;
 	public static boolean swapSoftkeys;
 	private static int itemHeight;
 
-	private static k titleImage;
-	private static k[][] spriteGrid;
-	public static k backIcon;
+	private static DeviceImage titleImage;
+	private static DeviceImage[][] spriteGrid;
+	public static DeviceImage backIcon;
 
-	private static i currentMenu;
-	private static i mainMenu;
-	private static i optionsMenu;
-	private static i settingsMenuB;
-	private static i settingsMenuA;
-	private static i yesNoMenu;
-	private static i exitGameMenu;
-	private i playMenu;
-	private i helpMenu;
+	private static MenuItem currentMenu;
+	private static MenuItem mainMenu;
+	private static MenuItem optionsMenu;
+	private static MenuItem settingsMenuB;
+	private static MenuItem settingsMenuA;
+	private static MenuItem yesNoMenu;
+	private static MenuItem exitGameMenu;
+	private MenuItem playMenu;
+	private MenuItem helpMenu;
 
 	private int visibleCount;
 	private int listHeight;
@@ -139,14 +139,14 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 		// quit() only clears running; shutdown happens here on the game thread once the current
 		// frame ends.
-		f.Code(1);
+		GameView.dispatch(1);
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 	}
 
 	private void updateState() {
 		try {
-			b.Code();
+			MidiPlayer.resume();
 
 			switch (state) {
 			case 0:
@@ -160,15 +160,15 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				break;
 			case 4:
 				// Any key leaves the pause screen. Returning to play passes the milliseconds since
-				// startTime to d.Code.
+				// startTime to GameBoard.addTime.
 				if (consumeKeys()) {
 					state = returnState;
 
-					f.Code(0);
+					GameView.dispatch(0);
 
 					if (state == 100) {
 						long totalTime = System.currentTimeMillis() - startTime;
-						d.Code(totalTime);
+						GameBoard.addTime(totalTime);
 					}
 				}
 				break;
@@ -177,7 +177,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				break;
 			case 6:
 				handleConfirm();
-				if (m.Exceptions_2 == 1)
+				if (Menu.demoMode == 1)
 					handleMenuInput(false);
 				break;
 			case 10:
@@ -187,7 +187,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				handleAudioPrompt();
 				break;
 			case 100:
-				d.StackMap();
+				GameBoard.runStateMachine();
 				break;
 			case 150:
 				handleSplashStart();
@@ -213,16 +213,16 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			case 3:
 			case 7:
 				fillScreen(g, 0x000000);
-				// Shift binds looser than subtraction, so this is (160 - j.InnerClasses[0]) >> 1.
+				// Shift binds looser than subtraction, so this is (160 - FontManager.lineHeights[0]) >> 1.
 				// Anchor 17 is TOP|HCENTER.
-				j.Code(0, g, LOADING_TEXTS[selectedLanguage],
-						64, 160 - j.InnerClasses[0] >> 1,
+				FontManager.drawString(0, g, LOADING_TEXTS[selectedLanguage],
+						64, 160 - FontManager.lineHeights[0] >> 1,
 						17);
 				break;
 			case 4:
 				fillScreen(g, 0x000000);
-				j.Code(0, g, stringTable[21],
-						64, 160 - j.InnerClasses[0] >> 1,
+				FontManager.drawString(0, g, stringTable[21],
+						64, 160 - FontManager.lineHeights[0] >> 1,
 						17);
 				break;
 			case 5:
@@ -233,13 +233,13 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				drawBar(g, 0, 0, 128, 25);
 				drawBar(g, 0, 135, 128, 25);
 
-				drawSoftkeys(g, (m.Exceptions_2 == 2 ? 0x40 : 0x00)
-						| (m.Code_3 ? 0x04 : 0x80));
+				drawSoftkeys(g, (Menu.demoMode == 2 ? 0x40 : 0x00)
+						| (Menu.flag ? 0x04 : 0x80));
 
-				if (m.Exceptions_2 == 1) {
+				if (Menu.demoMode == 1) {
 					drawMenuBody(g, false);
 				} else {
-					m.Exceptions(g);
+					Menu.drawDemoMenu(g);
 				}
 				break;
 			case 10:
@@ -252,12 +252,12 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				drawAudioScreen(g);
 				break;
 			case 100:
-				d.Code(g);
+				GameBoard.draw(g);
 				break;
 			case 150: {
 				fillScreen(g, 0xFF18007A);
 
-				int logoY = 110 - j.InnerClasses[0] - titleImage.Exceptions_2
+				int logoY = 110 - FontManager.lineHeights[0] - titleImage.Exceptions_2
 						>> 1;
 				titleImage.InnerClasses(
 						g, 128 - titleImage.Code_3
@@ -322,13 +322,13 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	}
 	
 	private void initGame() throws Exception {
-		j.Code(0);
-		j.Code(1);
+		FontManager.load(0);
+		FontManager.load(1);
 
 		showLoading();
 		loadMenusStatic();
 
-		f.Code(0);
+		GameView.dispatch(0);
 
 		// The application property "ms-skPos" equal to "1" swaps the softkey label sides. When it
 		// is absent, the current value stays.
@@ -337,7 +337,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			swapSoftkeys = posString.equals("1");
 		}
 
-		m.Code();
+		Menu.load();
 		loadRecord(RMS_RECORD_GLOBAL_SETTINGS);
 		// The count is raised after loading, so each start adds one to the stored value.
 		loadCounter++;
@@ -346,7 +346,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	}
 	
 	private void startGame(int mode, int level) {
-		f.Code(1);
+		GameView.dispatch(1);
 		// Menus, title art and splash are released and collected before the game loads.
 		showGameLoading();
 		unloadMenus();
@@ -354,9 +354,9 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		System.gc();
 
 		try {
-			d.Code();
-			d.Code(mode, level);
-			d.StackMap();
+			GameBoard.releaseCaches();
+			GameBoard.loadLevel(mode, level);
+			GameBoard.runStateMachine();
 		} catch (Exception e) {
 		}
 
@@ -366,9 +366,9 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	
 	private static void loadMenusStatic() {
 		try {
-			titleImage = new k(0, "title");
+			titleImage = new DeviceImage(0, "title");
 			if (backIcon == null)
-				backIcon = new k(1, "backicon");
+				backIcon = new DeviceImage(1, "backicon");
 			spriteGrid = loadSpriteGrid(5, 6, 7, -1);
 		} catch (Exception e) {
 		}
@@ -390,9 +390,9 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			setCurrentMenu(optionsMenu);
 			transitioning = true;
 		} else {
-			d.Code(0);
+			GameBoard.releaseLevel(0);
 			loadMenusStatic();
-			if (m.Exceptions_2 > 0) {
+			if (Menu.demoMode > 0) {
 				enterConfirmMenu();
 			} else {
 				if (showCompletion) {
@@ -405,16 +405,16 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		}
 		
 
-		currentMenu.Code_4 = 0;
+		currentMenu.selected = 0;
 		menuIndex = 0;
 
-		playMenu.Code_4 = 0;
+		playMenu.selected = 0;
 
-		f.Code(1);
+		GameView.dispatch(1);
 		// Only a plain menu landing triggers this: not in play, not in transition and not on the
 		// confirm screen.
 		if (!inGame && !transitioning && state != 6) {
-			f.Code(3, 0);
+			GameView.dispatch(3, 0);
 		}
 	}
 	
@@ -425,10 +425,10 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		pressedKeys = 0;
 
 		long processTime = System.currentTimeMillis() - startTime;
-		d.Code(processTime);
-		d.InnerClasses();
+		GameBoard.addTime(processTime);
+		GameBoard.selectColors();
 		state = 100;
-		d.Exceptions();
+		GameBoard.setDirtyFlags();
 
 		transitioning = false;
 	}
@@ -442,7 +442,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	}
 
 	private void resetSplashState() {
-		f.Code(3, 0);
+		GameView.dispatch(3, 0);
 		splashImage = null;
 	}
 
@@ -459,10 +459,10 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 				String[] splashImages = new String[] { "/sega_splash.png",
 						"/rockpool_splash.png", "" };
-				byte[] imageData = l.Code(splashImages[menuIndex]);
+				byte[] imageData = ResourceLoader.load(splashImages[menuIndex]);
 
 				if (imageData != null) {
-					splashImage = new k(imageData, "brand");
+					splashImage = new DeviceImage(imageData, "brand");
 				}
 				menuIndex++;
 
@@ -470,8 +470,8 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 					timeout = true;
 				}
 
-				// When m.InnerClasses_2 is set, the entry at index 2 is skipped.
-				if (m.InnerClasses_2
+				// When Menu.devCreditDisabled is set, the entry at index 2 is skipped.
+				if (Menu.devCreditDisabled
 						&& menuIndex == 2) {
 					menuIndex++;
 					if (menuIndex == LAYOUT_COUNT + 1) {
@@ -504,7 +504,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		int layoutIndex = menuIndex - 1;
 		fillScreen(g, 0x000000);
 
-		g.setColor(h.B[layoutIndex]);
+		g.setColor(Constants.BUTTON_COLORS[layoutIndex]);
 		g.fillRect(0, 0, 128, 160);
 
 		if (layoutIndex != 2) {
@@ -515,8 +515,8 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			}
 		} else {
 			int[] layout = TITLE_LAYOUTS[layoutIndex];
-			int requiredHeight = f.Code_3
-					+ (layout.length - 1) * f.Exceptions_2;
+			int requiredHeight = GameView.FONT_HEIGHT
+					+ (layout.length - 1) * GameView.LINE_HEIGHT;
 
 			// The block of lines is centred on row 80, the middle of the 160-pixel screen.
 			int y = 80 - (requiredHeight >> 1);
@@ -524,9 +524,9 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				String text = stringTable[layout[i]];
 
 				drawOutlined(g, text, 64, y, 17,
-						h.C[layoutIndex], h.S[layoutIndex]);
+						Constants.BUTTON_COLORS_ALT[layoutIndex], Constants.SOFTKEY_COLORS[layoutIndex]);
 
-				y += f.Exceptions_2;
+				y += GameView.LINE_HEIGHT;
 			}
 		}
 	}
@@ -539,7 +539,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 
 	private void enterConfirmMenu() {
-		if (m.Exceptions_2 == 1) {
+		if (Menu.demoMode == 1) {
 			setCurrentMenu(createMenu(stringTable[47],
 					stringTable[55], null, mainMenu));
 		}
@@ -551,18 +551,18 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	
 	private void handleConfirm() {
 		if (wasKeyPressed(64)) {
-			if (m.Exceptions_2 == 2) {
-				m.Code_2(m.Code);
+			if (Menu.demoMode == 2) {
+				Menu.openUrl(Menu.demoUrl);
 				quit();
 			}
 		}
 
 		if ((heldKeys & 0x80) != 0) {
-			if (m.Code_3) {
+			if (Menu.flag) {
 				quit();
 			} else {
 				setCurrentMenu(mainMenu);
-				f.Code(3, 0);
+				GameView.dispatch(3, 0);
 			}
 		}
 	}
@@ -581,13 +581,13 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	private static void drawTitleScreen(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 128, 160);
-		j.Code(0, g, "PUT SPLASH HERE", 64, 0, 17);
+		FontManager.drawString(0, g, "PUT SPLASH HERE", 64, 0, 17);
 
 		// Bit 2 of frameCounter flips every 4 frames, so the prompt blinks 4 frames on and 4 off,
 		// about 240 ms each at 60 ms per frame.
 		if ((frameCounter & 0x4) != 0) {
-			j.Code(0, g, stringTable[21], 64,
-					160 - (j.InnerClasses[0] << 1), 17);
+			FontManager.drawString(0, g, stringTable[21], 64,
+					160 - (FontManager.lineHeights[0] << 1), 17);
 		}
 	}
 
@@ -646,7 +646,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 		g.setColor( 0 );
 
-		if( m.InnerClasses == 2 )
+		if( Menu.skPos == 2 )
 		{
 			iX = 4;
 			g.drawString(sNo[ selectedLanguage ], iX, iY, 0);
@@ -721,7 +721,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 		g.setColor( 0 );
 
-		if( m.InnerClasses == 2 )
+		if( Menu.skPos == 2 )
 		{
 			iX = 4;
 			// These labels follow the highlighted language, before any language is chosen.
@@ -789,7 +789,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		} else if (wasKeyPressed(16)
 				|| wasKeyPressed(64)) {
 			selectedLanguage = menuIndex;
-			loadLanguageFile(h.InnerClasses[menuIndex]);
+			loadLanguageFile(Constants.LANG_FILES[menuIndex]);
 			showAudioPrompt();
 		}
 	}
@@ -809,9 +809,9 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		int leftAnchor;
 		int rightAnchor;
 
-		// When m.InnerClasses is 2 the two positions are mirrored; swapSoftkeys then decides which
+		// When Menu.skPos is 2 the two positions are mirrored; swapSoftkeys then decides which
 		// side each label takes.
-		if (m.InnerClasses == 2) {
+		if (Menu.skPos == 2) {
 			leftPos = 126;
 			rightPos = 2;
 			// Anchor 32|8 is BOTTOM|RIGHT and 32|4 is BOTTOM|LEFT.
@@ -898,7 +898,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 
 	private void buildMenus() {
-		itemHeight = j.InnerClasses[1];
+		itemHeight = FontManager.lineHeights[1];
 
 		// A new selection is 0, so menus built from noYes start on stringTable[18];
 		// stringTable[17] confirms in activateItem.
@@ -908,8 +908,8 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				stringTable[17] };
 
 		String[] mainMenuText;
-		if ( m.Exceptions_2 > 0 || m.Code_2 > 0) {
-			mainMenuText = m.Code_3();
+		if ( Menu.demoMode > 0 || Menu.upSellMode > 0) {
+			mainMenuText = Menu.getMenuItems();
 		} else {
 				mainMenuText = new String[] {
 				stringTable[5], stringTable[6],
@@ -917,23 +917,23 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 		}
 
-		if (m.Exceptions_2 > 0) {
-			m.Exceptions();
+		if (Menu.demoMode > 0) {
+			Menu.resetMenuLabel();
 		}
 
 		String[] optionsMenuText = new String[] {
 				stringTable[23], stringTable[7],
 				stringTable[24] };
 
-		mainMenu = new i(null, mainMenuText,
+		mainMenu = new MenuItem(null, mainMenuText,
 				0);
-		yesNoMenu = new i(stringTable[38], noYes,
+		yesNoMenu = new MenuItem(stringTable[38], noYes,
 				1);
-		playMenu = new i(stringTable[5], null,
+		playMenu = new MenuItem(stringTable[5], null,
 				3);
-		optionsMenu = new i(null, optionsMenuText,
+		optionsMenu = new MenuItem(null, optionsMenuText,
 				1);
-		exitGameMenu = new i(stringTable[39],
+		exitGameMenu = new MenuItem(stringTable[39],
 				noYes, 1);
 
 		helpMenu = createMenu(stringTable[6], stringTable[36],
@@ -946,47 +946,47 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		String[] singleOption = new String[] { stringTable[10
 				+ soundSetting] };
 
-		settingsMenuA = new i(stringTable[7], singleOption,
+		settingsMenuA = new MenuItem(stringTable[7], singleOption,
 				1);
-		settingsMenuB = new i(stringTable[7], singleOption,
+		settingsMenuB = new MenuItem(stringTable[7], singleOption,
 				1);
 	}
 
-	private void setCurrentMenu(i menu) {
+	private void setCurrentMenu(MenuItem menu) {
 		if (menu == null) {
 			return;
 		}
 
-		if (menu.Exceptions_2 != 0) {
+		if (menu.type != 0) {
 			// Reopening the current menu's own parent leaves its link alone; relinking it would
 			// make the two menus point at each other.
-			if (currentMenu != null && menu != currentMenu.Exceptions) {
-				menu.Exceptions = currentMenu;
+			if (currentMenu != null && menu != currentMenu.parent) {
+				menu.parent = currentMenu;
 			}
 		}
 
 		currentMenu = menu;
 
 		// Types 1 and 2 show up to three rows; all other types show one.
-		if (menu.Exceptions_2 != 2
-				&& menu.Exceptions_2 != 1) {
-			visibleCount = Math.min(currentMenu.Code(), 1);
+		if (menu.type != 2
+				&& menu.type != 1) {
+			visibleCount = Math.min(currentMenu.size(), 1);
 			// Each row takes itemHeight plus a 2-pixel gap, with no gap after the last. Example: 3
 			// rows of 12 give 3 * 14 - 2 = 40.
 			listHeight = visibleCount * (itemHeight + 2)
 					- 2;
 		} else {
-			visibleCount = Math.min(currentMenu.Code(), 3);
+			visibleCount = Math.min(currentMenu.size(), 3);
 
-			// When Code_2 is set, one row fewer is counted in listHeight.
-			int visibleDifference = currentMenu.Code_2 == null
+			// When label is set, one row fewer is counted in listHeight.
+			int visibleDifference = currentMenu.label == null
 					? 0
 					: 1;
 			listHeight = (visibleCount - visibleDifference)
-					* (j.InnerClasses[1] + 2) - 2;
+					* (FontManager.lineHeights[1] + 2) - 2;
 		}
-		// Each menu keeps its own selection in Code_4, so it is restored on return.
-		menuIndex = currentMenu.Code_4;
+		// Each menu keeps its own selection in selected, so it is restored on return.
+		menuIndex = currentMenu.selected;
 		updateMenuWindow();
 
 		resetInput();
@@ -1001,11 +1001,11 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	private static int modeFromSelection() {
 		// Indexed by play-menu selection 0..5. This must stay in step with the switch in
 		// activateItem: 0-1 give mode 0, 2-4 give mode 1, 5 gives mode 2.
-		return new int[] { 0, 0, 1, 1, 1, 2 }[currentMenu.Code_4];
+		return new int[] { 0, 0, 1, 1, 1, 2 }[currentMenu.selected];
 	}
 
 	private static int levelFromSelection() {
-		return new int[] { 0, 1, 0, 1, 2, 0 }[currentMenu.Code_4];
+		return new int[] { 0, 1, 0, 1, 2, 0 }[currentMenu.selected];
 	}
 	
 	private void drawMenuBody(Graphics g, boolean drawHeaders) {
@@ -1014,24 +1014,24 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			drawBar(g, 0, 0, 128, 25);
 			drawBar(g, 0, 135, 128, 25);
 
-			if (m.Exceptions_2 > 0
+			if (Menu.demoMode > 0
 					&& currentMenu == playMenu) {
 				drawSoftkeys(g, 0x20 | 0x01);
 			} else {
 				int softkeys = 0;
-				if (currentMenu.Exceptions != null) {
+				if (currentMenu.parent != null) {
 					softkeys = 0x01;
 				}
 
-				if (currentMenu.Code != null
-						|| currentMenu.Exceptions_2 != 2) {
+				if (currentMenu.child != null
+						|| currentMenu.type != 2) {
 					softkeys |= 0x02;
 				}
 
 				if (currentMenu == mainMenu) {
 					softkeys |= 0x04;
 
-					if (m.Exceptions_2 > 0) {
+					if (Menu.demoMode > 0) {
 						drawLabel(g, stringTable[46],
 								64, 2, 17);
 					}
@@ -1047,25 +1047,25 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 		int sy;
 
-		if (currentMenu.Exceptions_2 == 0) {
+		if (currentMenu.type == 0) {
 			titleImage.InnerClasses(g, 128 - titleImage.Code_3
 					>> 1,
 					110
-							- j.InnerClasses[0]
+							- FontManager.lineHeights[0]
 							- titleImage.Exceptions_2 >> 1);
 
-			sy = 110 - j.InnerClasses[0];
+			sy = 110 - FontManager.lineHeights[0];
 
 			// Reference comparison, as in activateItem.
-			if (currentMenu.Code_3[currentMenu.Code_4] == stringTable[54]) {
+			if (currentMenu.items[currentMenu.selected] == stringTable[54]) {
 				drawOutlined(g,
-						currentMenu.Code_3[currentMenu.Code_4],
-						64, sy - (f.Code_3 >> 2), 17,
+						currentMenu.items[currentMenu.selected],
+						64, sy - (GameView.FONT_HEIGHT >> 2), 17,
 						0xFF9C6B, 0xFF120154);
 			} else {
 				drawLabel(g,
-						currentMenu.Code_3[currentMenu.Code_4],
-						64, sy - (f.Code_3 >> 2), 17);
+						currentMenu.items[currentMenu.selected],
+						64, sy - (GameView.FONT_HEIGHT >> 2), 17);
 			}
 
 			spriteGrid[0][0].Code(g, 3, sy - 1);
@@ -1073,21 +1073,21 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			spriteGrid[1][0].Code(g, 118
 					- spriteGrid[1][0].Code_3 + 7,
 					sy - 1);
-		} else if (currentMenu.Exceptions_2 == 3) {
-			if (m.Exceptions_2 > 0) {
-				m.Code(g);
+		} else if (currentMenu.type == 3) {
+			if (Menu.demoMode > 0) {
+				Menu.drawMenu(g);
 			} else {
 				drawModeSelect(g, modeFromSelection(),
 						levelFromSelection() + 1, true);
 			}
 
-		} else if (currentMenu.Exceptions_2 == 1
-				|| currentMenu.Exceptions_2 == 2) {
+		} else if (currentMenu.type == 1
+				|| currentMenu.type == 2) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 128, 110);
 
-			if (currentMenu.Code_2 != null) {
-				drawShadowed(g, currentMenu.Code_2,
+			if (currentMenu.label != null) {
+				drawShadowed(g, currentMenu.label,
 						64, 0 + 5, 17, 0xFFEEEEEE, 0xFF155600);
 
 			}
@@ -1103,18 +1103,18 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 			for (int row = visibleStart; row < visibleEnd; row++) {
 				// Type 2 pages draw every line bright; other lists highlight only the selection.
-				if (currentMenu.Exceptions_2 == 2
-						|| row == currentMenu.Code_4) {
+				if (currentMenu.type == 2
+						|| row == currentMenu.selected) {
 					g.setColor(0x00FFFFFF);
 				} else {
 					g.setColor(0x005a5a5a);
 				}
-				j.Code(1, g,
-						currentMenu.Code_3[row],
+				FontManager.drawString(1, g,
+						currentMenu.items[row],
 						64, sy, 17);
 				sy += itemHeight + 2;
 			}
-			if (visibleEnd < currentMenu.Code()) {
+			if (visibleEnd < currentMenu.size()) {
 				spriteGrid[2][0].Exceptions(g, 64, sy);
 			}
 		}
@@ -1142,7 +1142,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 		drawShadowed(g, stringTable[31 + mode],
 				sx, 55
-						- (f.Code_3 << 1),
+						- (GameView.FONT_HEIGHT << 1),
 				20, 0xFFEEEEEE, 0xFF155600);
 
 		drawShadowed(g, stringTable[34], 64, 55, 17,
@@ -1154,7 +1154,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 					- spriteGrid[1][0].Code_3, 55);
 		}
 
-		int sy = 55 + (f.Code_3 << 1);
+		int sy = 55 + (GameView.FONT_HEIGHT << 1);
 
 		if (mode != 2) {
 			drawShadowed(g, (new StringBuffer()).append(stringTable[35]).append(" ")
@@ -1174,10 +1174,10 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 		i = 0;
 
-		// Rows are filled from the bottom up, starting with h.L[0]. With an odd height such as 25,
-		// both the top and bottom rows use h.L[0].
+		// Rows are filled from the bottom up, starting with Constants.LIST_COLORS[0]. With an odd height such as 25,
+		// both the top and bottom rows use Constants.LIST_COLORS[0].
 		for (j = height; --j >= 0;) {
-			g.setColor(h.L[i]);
+			g.setColor(Constants.LIST_COLORS[i]);
 			g.fillRect(sx, sy + j, w, 1);
 
 			i = 1 - i;
@@ -1194,14 +1194,14 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		boolean up = false;
 		boolean down = false;
 
-		if (currentMenu.Exceptions_2 != 0
-				&& (currentMenu.Exceptions_2 != 3
-						|| m.Exceptions_2 != 0)) {
-			if (currentMenu.Exceptions_2 == 1) {
+		if (currentMenu.type != 0
+				&& (currentMenu.type != 3
+						|| Menu.demoMode != 0)) {
+			if (currentMenu.type == 1) {
 				if (wasKeyPressed(1)) {
 					up = true;
 				}
-			} else if (currentMenu.Exceptions_2 == 2) {
+			} else if (currentMenu.type == 2) {
 				// Type 2 uses isKeyDown, so a held key scrolls every frame; type 1 needs a fresh
 				// press for each step.
 				if (isKeyDown(1)) {
@@ -1212,14 +1212,14 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			up = true;
 		}
 
-		if (currentMenu.Exceptions_2 != 0
-				&& (currentMenu.Exceptions_2 != 3
-						|| m.Exceptions_2 != 0)) {
-			if (currentMenu.Exceptions_2 == 1) {
+		if (currentMenu.type != 0
+				&& (currentMenu.type != 3
+						|| Menu.demoMode != 0)) {
+			if (currentMenu.type == 1) {
 				if (wasKeyPressed(2)) {
 					down = true;
 				}
-			} else if (currentMenu.Exceptions_2 == 2 && isKeyDown(2)) {
+			} else if (currentMenu.type == 2 && isKeyDown(2)) {
 				down = true;
 			}
 		} else if (wasKeyPressed(8)) {
@@ -1227,14 +1227,14 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		}
 
 		if (up) {
-			currentMenu.Code_4--;
-			if (currentMenu.Code_4 < 0) {
+			currentMenu.selected--;
+			if (currentMenu.selected < 0) {
 				// Type 2 stops at the top; other types wrap to the last item.
-				if (currentMenu.Exceptions_2 == 2) {
-					currentMenu.Code_4 = 0;
+				if (currentMenu.type == 2) {
+					currentMenu.selected = 0;
 				} else {
 					clearKey(1);
-					currentMenu.Code_4 = currentMenu.Code() - 1;
+					currentMenu.selected = currentMenu.size() - 1;
 					menuChanged = true;
 				}
 			} else {
@@ -1243,23 +1243,23 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		}
 
 		if (down) {
-			int itemCount = currentMenu.Code();
+			int itemCount = currentMenu.size();
 
-			if (currentMenu.Exceptions_2 == 2) {
-				// Stopping at Code() - 3 keeps a full three-line page. With 5 lines the top row
+			if (currentMenu.type == 2) {
+				// Stopping at size() - 3 keeps a full three-line page. With 5 lines the top row
 				// stops at 2, showing lines 2..4.
 				itemCount -= 2;
-				currentMenu.Code_4++;
-				if (currentMenu.Code_4 >= itemCount) {
-					currentMenu.Code_4 = itemCount - 1;
+				currentMenu.selected++;
+				if (currentMenu.selected >= itemCount) {
+					currentMenu.selected = itemCount - 1;
 				} else {
 					menuChanged = true;
 				}
 			} else {
 				clearKey(2);
-				currentMenu.Code_4++;
-				if (currentMenu.Code_4 >= itemCount) {
-					currentMenu.Code_4 = 0;
+				currentMenu.selected++;
+				if (currentMenu.selected >= itemCount) {
+					currentMenu.selected = 0;
 				}
 				menuChanged = true;
 			}
@@ -1267,11 +1267,11 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				|| wasKeyPressed(64)) {
 
 			if (enterAllowed) {
-				if (currentMenu.Code != null) {
-					currentMenu.Code.Code_4 = 0;
-					setCurrentMenu(currentMenu.Code);
+				if (currentMenu.child != null) {
+					currentMenu.child.selected = 0;
+					setCurrentMenu(currentMenu.child);
 				} else {
-					activateItem(currentMenu, currentMenu.Code_4);
+					activateItem(currentMenu, currentMenu.selected);
 				}
 			}
 		}
@@ -1288,9 +1288,9 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 					resumeGame();
 					return;
 				}
-				else if (currentMenu.Exceptions != null) {
-					currentMenu.Code_4 = 0;
-					setCurrentMenu(currentMenu.Exceptions);
+				else if (currentMenu.parent != null) {
+					currentMenu.selected = 0;
+					setCurrentMenu(currentMenu.parent);
 				}
 			}
 		}
@@ -1301,30 +1301,30 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	}
 
 	private void updateMenuWindow() {
-		if (currentMenu.Exceptions_2 == 2) {
+		if (currentMenu.type == 2) {
 			// Type 2 puts the selection on the top row and shows up to three lines.
-			visibleStart = currentMenu.Code_4;
+			visibleStart = currentMenu.selected;
 			visibleEnd = Math.min(visibleStart + 3,
-					currentMenu.Code());
+					currentMenu.size());
 		} else {
 			// Other types centre the selection and pin the window to the end. Example: 6 items, 3
 			// visible, selection 5 gives 4..7, which is clamped to 3..6.
-			visibleStart = Math.max(0, currentMenu.Code_4
+			visibleStart = Math.max(0, currentMenu.selected
 					- (visibleCount >> 1));
 			visibleEnd = visibleStart + visibleCount;
-			if (visibleEnd >= currentMenu.Code()) {
-				visibleEnd = currentMenu.Code();
+			if (visibleEnd >= currentMenu.size()) {
+				visibleEnd = currentMenu.size();
 				visibleStart = Math.max(0, visibleEnd - visibleCount);
 			}
 		}
 	}
 
 
-	private void activateItem(i menu, int item) {
+	private void activateItem(MenuItem menu, int item) {
 		String text = null;
 
-		if (menu.Exceptions_2 != 3) {
-			text = menu.Code_3[item];
+		if (menu.type != 3) {
+			text = menu.items[item];
 		}
 
 		if (menu == mainMenu) {
@@ -1335,11 +1335,11 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			} else if (text == stringTable[42]) {
 				setCurrentMenu(playMenu);
 			} else if (text == stringTable[41]) {
-				m.Code_2(m.Code);
+				Menu.openUrl(Menu.demoUrl);
 				quit();
 			} else if (text == stringTable[54]) {
-				if (m.Code_2 == 2) {
-					m.Code_2(m.Exceptions);
+				if (Menu.upSellMode == 2) {
+					Menu.openUrl(Menu.upSellUrl);
 					quit();
 				} else {
 					setCurrentMenu(createMenu(stringTable[54],
@@ -1370,11 +1370,11 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		}
 
 		else if (menu == playMenu) {
-			int index = currentMenu.Code_4;
+			int index = currentMenu.selected;
 
-			if (m.Exceptions_2 > 0) {
+			if (Menu.demoMode > 0) {
 				index = 0;
-				m.Code_3 = false;
+				Menu.flag = false;
 			}
 
 			// Same mapping as modeFromSelection and levelFromSelection.
@@ -1405,29 +1405,29 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				if (soundSetting > 1) {
 					soundSetting = 0;
 
-					f.Code(1);
+					GameView.dispatch(1);
 				} else {
-					f.Code(3, 0);
+					GameView.dispatch(3, 0);
 				}
 
-				b.Exceptions();
+				MidiPlayer.updateVolume();
 				// The entry is swapped for the new setting's string so the reference comparison
 				// above matches on the next press.
-				menu.Code(
+				menu.setItem(
 						stringTable[10 + soundSetting]);
 
 			} else if (text == stringTable[15]) {
 				optionEnabled = true;
-				menu.Code(stringTable[14]);
-				f.Code();
+				menu.setItem(stringTable[14]);
+				GameView.juegoListo();
 			} else if (text == stringTable[14]) {
 				optionEnabled = false;
-				menu.Code(stringTable[15]);
+				menu.setItem(stringTable[15]);
 			} else if (text == stringTable[24]) {
 
 				setCurrentMenu(exitGameMenu);
 
-				menuIndex = currentMenu.Code_4 = 0;
+				menuIndex = currentMenu.selected = 0;
 
 			} else if (text == stringTable[7]) {
 				setCurrentMenu(settingsMenuB);
@@ -1436,18 +1436,18 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			}
 		} else if (menu == exitGameMenu) {
 			if (text == stringTable[17]) {
-				d.Code();
-				d.Code(0);
+				GameBoard.releaseCaches();
+				GameBoard.releaseLevel(0);
 				loadMenusStatic();
-				if (m.Exceptions_2 > 0) {
-					m.Code_3 = true;
+				if (Menu.demoMode > 0) {
+					Menu.flag = true;
 					// This overwrites an entry of the shared string table. It stays changed until
 					// a language file is loaded again.
 					stringTable[9] = stringTable[52];
 					enterConfirmMenu();
 				} else {
 					setCurrentMenu(mainMenu);
-					f.Code(3, 0);
+					GameView.dispatch(3, 0);
 				}
 				transitioning = false;
 			} else {
@@ -1463,13 +1463,13 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	}
 
 
-	private static i createMenu(String title, String body,
-			i parent, i next) {
+	private static MenuItem createMenu(String title, String body,
+			MenuItem parent, MenuItem next) {
 		// Body text wraps at 124 pixels, leaving 2 on each side of the 128-pixel screen.
-		i menu = new i(title, splitText(body, 124, 1),
+		MenuItem menu = new MenuItem(title, splitText(body, 124, 1),
 				2);
-		menu.Exceptions = parent;
-		menu.Code = next;
+		menu.parent = parent;
+		menu.child = next;
 		return menu;
 	}
 
@@ -1633,14 +1633,14 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				}
 
 				part = text.substring(pos, end).trim();
-				if (j.Code(font, part) > maxWidth) {
+				if (FontManager.stringWidth(font, part) > maxWidth) {
 					// A single word wider than maxWidth is cut at the longest prefix that fits.
 					if (oldEnd == pos) {
 						int re = part.length() - 1;
 
 						while (re > 0) {
 							String test = part.substring(0, re);
-							if (j.Code(font, test) <= maxWidth) {
+							if (FontManager.stringWidth(font, test) <= maxWidth) {
 								end = oldEnd + re;
 								part = test;
 								break;
@@ -1745,7 +1745,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	{
 		if (defaultFont)
 		{
-			g.setFont( f.Code );
+			g.setFont( GameView.FONT_BOLD );
 		}
 
 		g.setColor(colour);
@@ -1796,18 +1796,18 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 				anchor, 0xFF000000, false);
 		drawText(g, string, x, y, anchor, color, false);
 		
-		g.setFont( f.Code );
+		g.setFont( GameView.FONT_BOLD );
 	}
 
 	public static void drawShadowed(Graphics g, String string, int x, int y,
 			int anchor, int color, int shadowColour)
 	{
-		// Language index 4 on the exit-game menu draws with f.Exceptions, and f.Code is restored
+		// Language index 4 on the exit-game menu draws with GameView.FONT_PLAIN, and GameView.FONT_BOLD is restored
 		// afterwards.
 		if (selectedLanguage == 0x4
 				&& currentMenu == exitGameMenu)
 		{
-			g.setFont( f.Exceptions );
+			g.setFont( GameView.FONT_PLAIN );
 			
 			drawText(g, string, x + 2, y + 2,
 					anchor, shadowColour, false);
@@ -1815,7 +1815,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 					anchor, 0xFF000000, false);
 			drawText(g, string, x, y, anchor, color, false);
 			
-			g.setFont( f.Code );
+			g.setFont( GameView.FONT_BOLD );
 		}
 		else
 		{
@@ -1886,7 +1886,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		return false;
 	}
 
-	private static void resetInput() {
+	public static void resetInput() {
 		heldKeys = 0;
 	}
 
@@ -1894,7 +1894,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	public final synchronized void keyPressed(int key) {
 		// The condition that mirrors the softkey labels in drawSoftkeys also exchanges key codes
 		// -6 and -7. keyReleased applies the same swap so a release clears the bit its press set.
-		if (m.InnerClasses == 2) {
+		if (Menu.skPos == 2) {
 			if (key == -6) {
 				key = -7;
 			} else if (key == -7) {
@@ -1903,7 +1903,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		}
 
 		try {
-			int mapping = f.Exceptions(key);
+			int mapping = GameView.keyFlag(key);
 			pressedKeys |= mapping;
 			heldKeys |= mapping;
 		} catch (Exception e) {
@@ -1912,7 +1912,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 
 
 	public final synchronized void keyReleased(int key) {
-		if (m.InnerClasses == 2) {
+		if (Menu.skPos == 2) {
 			if (key == -6) {
 				key = -7;
 			} else if (key == -7) {
@@ -1921,7 +1921,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		}
 
 		try {
-			int mapping = f.Exceptions(key);
+			int mapping = GameView.keyFlag(key);
 			pressedKeys &= ~mapping;
 		} catch (Exception e) {
 		}
@@ -1952,7 +1952,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		// If already paused, returnState is left alone so the pause screen never returns to
 		// itself.
 		if ( state != 4) {
-			f.Code(1);
+			GameView.dispatch(1);
 
 			// The pause screen draws stringTable[21], so it is entered only once strings are
 			// loaded.
@@ -2006,21 +2006,21 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 	}
 	
 
-	public static k[] loadSprites(int spriteId,
+	public static DeviceImage[] loadSprites(int spriteId,
 			int framesId, 
 			int imageId,
 			int pieceBaseId, 
 			int imageFlags
 			) throws Exception {
-		return (k[]) loadSpriteData( spriteId, framesId, imageId, pieceBaseId, imageFlags, false );
+		return (DeviceImage[]) loadSpriteData( spriteId, framesId, imageId, pieceBaseId, imageFlags, false );
 	}
 
-	public static k[][] loadSpriteGrid(int spriteId,
+	public static DeviceImage[][] loadSpriteGrid(int spriteId,
 			int framesId, 
 			int imageId, 
 			int pieceBaseId) throws Exception {
 
-		return (k[][]) loadSpriteData( spriteId, framesId, imageId, pieceBaseId, true );
+		return (DeviceImage[][]) loadSpriteData( spriteId, framesId, imageId, pieceBaseId, true );
 	}
 	
 	private static Object loadSpriteData(int spriteId, int framesId, int imageId, 
@@ -2037,8 +2037,8 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 		Object out = null;
 		
 		try {
-			byte[] fileBuffer = l.Code(spriteId), fileBufferFrames =
-					l.Code(framesId);
+			byte[] fileBuffer = ResourceLoader.load(spriteId), fileBufferFrames =
+					ResourceLoader.load(framesId);
 
 			int readPos = 0;
 
@@ -2048,11 +2048,11 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			byte pieceParamA = fileBuffer[readPos++];
 			byte pieceParamB = fileBuffer[readPos++];
 
-			k[] pieces = new k[pieceCount];
+			DeviceImage[] pieces = new DeviceImage[pieceCount];
 
 			if (imageId != -1) {
 				// Pieces are cut out of one shared image
-				k wholeImage = new k(imageId, imageFlags, "unsplit image for SpriteID "
+				DeviceImage wholeImage = new DeviceImage(imageId, imageFlags, "unsplit image for SpriteID "
 								+ spriteId);
 
 				for (int n = 0; n < pieceCount; n++) {
@@ -2063,7 +2063,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 					byte offsetX = fileBuffer[readPos++];
 					byte offsetY = fileBuffer[readPos++];
 
-					k pieceSprite = new k(wholeImage, pieceX,
+					DeviceImage pieceSprite = new DeviceImage(wholeImage, pieceX,
 							pieceY, pieceWidth, pieceHeight);
 
 					pieceSprite.Code_4 = offsetX;
@@ -2082,7 +2082,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 					byte offsetX = fileBuffer[readPos++];
 					byte offsetY = fileBuffer[readPos++];
 
-					pieces[n] = new k(pieceBaseId + n, imageFlags, "split image " + n
+					pieces[n] = new DeviceImage(pieceBaseId + n, imageFlags, "split image " + n
 									+ " for SpriteID " + spriteId);
 					pieces[n].Code_4 = offsetX;
 					pieces[n].Exceptions_3 = offsetY;
@@ -2124,11 +2124,11 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 			}
 
 			if (multipleFrames) {
-				k[][] spritesGrid = new k[frameCount][];
+				DeviceImage[][] spritesGrid = new DeviceImage[frameCount][];
 
 				for (int frame = 0; frame < frameCount; frame++) {
 					int count = sprites[frame].length >> 1;
-					spritesGrid[frame] = new k[count];
+					spritesGrid[frame] = new DeviceImage[count];
 					int t = 0;
 
 					for (int piece = 0; piece < count; piece++) {
@@ -2136,18 +2136,18 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 						byte transform = sprites[frame][t++];
 
 						// Transform 0 shares the piece object itself; any other value builds a new
-						// k from it.
+						// DeviceImage from it.
 						if (transform == 0) {
 							spritesGrid[frame][piece] = pieces[pieceIndex];
 						} else {
-							spritesGrid[frame][piece] = new k(pieces[pieceIndex], transform);
+							spritesGrid[frame][piece] = new DeviceImage(pieces[pieceIndex], transform);
 						}
 					}
 				}
 
 				out = spritesGrid;
 			} else {
-				k[] sprites2 = new k[frameCount];
+				DeviceImage[] sprites2 = new DeviceImage[frameCount];
 
 				for (int frame = 0; frame < frameCount; frame++) {
 					byte pieceIndex = sprites[frame][0];
@@ -2156,7 +2156,7 @@ public final class MainCanvas extends f implements Runnable, CommandListener
 					if (transform == 0) {
 						sprites2[frame] = pieces[pieceIndex];
 					} else {
-						sprites2[frame] = new k(pieces[pieceIndex], transform);
+						sprites2[frame] = new DeviceImage(pieces[pieceIndex], transform);
 					}
 				}
 

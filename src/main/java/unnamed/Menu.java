@@ -115,43 +115,43 @@ public final class Menu {
         // Upsell takes precedence over demo mode 2. Demo modes 0 and 1 get the four-item list.
         if (upSellMode > 0) {
             return new String[] {
-                g.Code_13[5],
-                g.Code_13[54],
-                g.Code_13[6],
-                g.Code_13[7],
-                g.Code_13[8]
+                MainCanvas.stringTable[5],
+                MainCanvas.stringTable[54],
+                MainCanvas.stringTable[6],
+                MainCanvas.stringTable[7],
+                MainCanvas.stringTable[8]
             };
         }
         else if (demoMode == 2) {
             return new String[] {
-                g.Code_13[41],
-                g.Code_13[42],
-                g.Code_13[6],
-                g.Code_13[7],
-                g.Code_13[8]
+                MainCanvas.stringTable[41],
+                MainCanvas.stringTable[42],
+                MainCanvas.stringTable[6],
+                MainCanvas.stringTable[7],
+                MainCanvas.stringTable[8]
             };
         }
         else {
             return new String[] {
-                g.Code_13[42],
-                g.Code_13[6],
-                g.Code_13[7],
-                g.Code_13[8]
+                MainCanvas.stringTable[42],
+                MainCanvas.stringTable[6],
+                MainCanvas.stringTable[7],
+                MainCanvas.stringTable[8]
             };
         }
     }
 
     public static final void resetMenuLabel () {
-        g.Code_13[24] = g.Code_13[53];
+        MainCanvas.stringTable[24] = MainCanvas.stringTable[53];
     }
 
     // Draws three centered text lines
     public static void drawMenu(Graphics graphics) {
         // Three lines are spaced two font heights apart around y = 55, e.g. a 12 px font gives y =
         // 31, 55, 79.
-        g.Code(graphics, g.Code_13[46], 64, 55 - (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
-        g.Code(graphics, g.Code_13[50], 64, 55, 17, -1118482, -15378944);
-        g.Code(graphics, g.Code_13[51], 64, 55 + (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
+        MainCanvas.drawShadowed(graphics, MainCanvas.stringTable[46], 64, 55 - (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
+        MainCanvas.drawShadowed(graphics, MainCanvas.stringTable[50], 64, 55, 17, -1118482, -15378944);
+        MainCanvas.drawShadowed(graphics, MainCanvas.stringTable[51], 64, 55 + (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
     }
 
     // Draws the demo screen text; demo mode 2 adds two more lines
@@ -159,15 +159,15 @@ public final class Menu {
         // With a 12 px font, n = 31, the extra lines start at 60 and 84. Demo mode 0 also draws
         // only the first two lines.
         final int n = 55 - (GameView.FONT_HEIGHT << 1);
-        g.Code(GameView.FONT_BOLD, graphics, g.Code_13[46], 64, 2, 17, -1118482, -15378944);
-        g.Code(GameView.FONT_BOLD, graphics, g.Code_13[47], 64, n, 17, -1118482, -15378944);
+        MainCanvas.drawFontText(GameView.FONT_BOLD, graphics, MainCanvas.stringTable[46], 64, 2, 17, -1118482, -15378944);
+        MainCanvas.drawFontText(GameView.FONT_BOLD, graphics, MainCanvas.stringTable[47], 64, n, 17, -1118482, -15378944);
         if (Menu.demoMode == 1) {
             return;
         }
         if (Menu.demoMode == 2) {
             int n2 = n + ((GameView.FONT_HEIGHT << 1) + 5);
-            g.Code(GameView.FONT_PLAIN, graphics, g.Code_13[48], 64, n2, 17, -1118482, -15378944);
-            g.Code(GameView.FONT_PLAIN, graphics, g.Code_13[49], 64, n2 + (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
+            MainCanvas.drawFontText(GameView.FONT_PLAIN, graphics, MainCanvas.stringTable[48], 64, n2, 17, -1118482, -15378944);
+            MainCanvas.drawFontText(GameView.FONT_PLAIN, graphics, MainCanvas.stringTable[49], 64, n2 + (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
         }
     }
 }

@@ -26,9 +26,9 @@ public final class MidiPlayer implements Constants {
     // RESUMES MUSIC
     public static void resume() {
         // Music restarts only when nothing is playing and a track has been chosen. Track 0 plays
-        // once, so after it has started it is never replayed. No track restarts while g.V is 3, 4,
-        // 6 or 7, or while g.V_2 or g.InnerClasses is set.
-        if (!isStarted() && currentTrack != -1 && !(currentTrack == 0 && firstTrackStarted) && g.V != 4 && g.V != 6 && g.V != 3 && g.V != 7 && !g.V_2 && !g.InnerClasses) {
+        // once, so after it has started it is never replayed. No track restarts while MainCanvas.state is 3, 4,
+        // 6 or 7, or while MainCanvas.transitioning or MainCanvas.paused is set.
+        if (!isStarted() && currentTrack != -1 && !(currentTrack == 0 && firstTrackStarted) && MainCanvas.state != 4 && MainCanvas.state != 6 && MainCanvas.state != 3 && MainCanvas.state != 7 && !MainCanvas.transitioning && !MainCanvas.paused) {
             play(currentTrack);
         }
 
@@ -36,9 +36,9 @@ public final class MidiPlayer implements Constants {
 
     // Closes the current track and starts the given one at the volume from the settings.
     public static void play(final int trackIndex) {
-        // g.InnerClasses_2 indexes VOLUME_LEVELS, so it must be 0..3. At 0 nothing is played and
+        // MainCanvas.soundSetting indexes VOLUME_LEVELS, so it must be 0..3. At 0 nothing is played and
         // currentTrack is left unchanged.
-        if (g.InnerClasses_2 != 0) {
+        if (MainCanvas.soundSetting != 0) {
             if (player != null) try
             {
                 // The old player is stopped and closed before a new one is created. If that fails,
@@ -53,7 +53,7 @@ public final class MidiPlayer implements Constants {
             }
             try {
                 // trackIndex must be 0..5, the length of trackIds.
-                player = Manager.createPlayer(new ByteArrayInputStream(l.Code(MidiPlayer.trackIds[trackIndex])), "audio/midi");
+                player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.load(MidiPlayer.trackIds[trackIndex])), "audio/midi");
                 // A loop count of -1 repeats forever; only track 0 plays a single time.
                 player.setLoopCount((MidiPlayer.trackLoop[trackIndex]) ? -1 : 1);
                 player.prefetch();
@@ -62,7 +62,7 @@ public final class MidiPlayer implements Constants {
                 /// VOLUME CONTROL
                 MidiPlayer.volumeControl = (VolumeControl)((Controllable)MidiPlayer.player).getControl("VolumeControl");
                 // Settings 1 and 2 both give level 70.
-                MidiPlayer.volumeControl.setLevel(VOLUME_LEVELS[g.InnerClasses_2]);
+                MidiPlayer.volumeControl.setLevel(VOLUME_LEVELS[MainCanvas.soundSetting]);
 
                 if (trackIndex == 0) {
                     MidiPlayer.firstTrackStarted = true;
@@ -83,7 +83,7 @@ public final class MidiPlayer implements Constants {
                     {
                         volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
                         if(volumeControl != null){
-                            volumeControl.setLevel(VOLUME_LEVELS[g.InnerClasses_2]);
+                            volumeControl.setLevel(VOLUME_LEVELS[MainCanvas.soundSetting]);
                         }
                     } // fin si
     }
@@ -119,7 +119,7 @@ public final class MidiPlayer implements Constants {
         MidiPlayer.currentTrack = -1;
         MidiPlayer.firstTrackStarted = false;
         // Tracks 1 and 2 share one id, as do tracks 3 and 4. They differ only in index.
-        MidiPlayer.trackIds = new int[] { 89, 91, 91, 93, 93, 94 };
+        MidiPlayer.trackIds = new int[] { 89, 90, 90, 92, 92, 94 };
         MidiPlayer.trackLoop = new boolean[] { false, true, true, true, true, true };
         MidiPlayer.trackSet = new int[] { 1, 3, 5 };
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import TALVORIA.TALVORIA_2;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -8,14 +10,18 @@ import java.io.InputStream;
 public final class ResourceLoader {
 
     public static byte[] load(int resourceId) {
-        return readResource(ResourcePaths.paths[resourceId], false);
+        return readResource(ResourcePaths.PATHS[resourceId], false);
+    }
+
+    public static byte[] load(String path) {
+        return readResource(path, false);
     }
 
     /**
      * Bytes are widened to their unsigned value, 0 to 255.
      */
     public static short[] loadUnsignedBytes(int resourceId) {
-        byte[] raw = readResource(ResourcePaths.paths[resourceId], false);
+        byte[] raw = readResource(ResourcePaths.PATHS[resourceId], false);
         short[] out = new short[raw.length];
         for (int i = 0; i < raw.length; i++) {
             if (raw[i] < 0) {
@@ -28,7 +34,7 @@ public final class ResourceLoader {
     }
 
     public static short[] loadShorts(int resourceId) {
-        byte[] raw = readResource(ResourcePaths.paths[resourceId], false);
+        byte[] raw = readResource(ResourcePaths.PATHS[resourceId], false);
         short[] out = new short[raw.length / 2];
         // Pairs are big-endian; an odd length throws on the last byte.
         for (int i = 0; i < raw.length; i += 2) {
@@ -50,7 +56,7 @@ public final class ResourceLoader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] data = null;
         try {
-            is = AppHolder.app.getClass().getResourceAsStream(path);
+            is = TALVORIA_2.instance.getClass().getResourceAsStream(path);
             if (skipHeader) {
                 is.skip(4L);
             }

@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The two bitmap fonts of the menus: 0 for the loading and pause texts, 1 for menu rows and page
+ * text. Both are drawn from their PNG glyph sheet (BitmapFont mode 3).
+ */
+public final class FontManager {
+
+    private static final String[] NAMES = { "font", "font" };
+
+    private static final BitmapFont[] fonts = new BitmapFont[2];
+
+    /** Line height of each font in pixels. */
+    public static final int[] lineHeights = new int[2];
+
+    public static void load(int font) {
+        fonts[font] = new BitmapFont(3, NAMES[font], MainCanvas.midlet);
+        lineHeights[font] = fonts[font].lineHeight;
+    }
+
+    public static void drawString(int font, Graphics g, String string, int x, int y, int anchor) {
+        fonts[font].drawString(g, string, x, y, anchor);
+    }
+
+    public static int stringWidth(int font, String string) {
+        // BitmapFont takes an end index, so the offset must be 0.
+        return fonts[font].stringWidth(string, 0, string.length());
+    }
+
+    private FontManager() {
+    }
+}
