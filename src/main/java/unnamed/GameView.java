@@ -122,7 +122,12 @@ public class GameView extends GameCanvas implements GameConstants {
     public void showNotify() {
         // Music is not restarted here; it needs a separate resume() call.
         MainCanvas.paused = false;
-        GameView.this.serviceRepaints();
+        try {
+            GameView.this.serviceRepaints();
+        } catch (NullPointerException e) {
+            // MicroEmulator calls showNotify before the canvas is current, and its
+            // serviceRepaints then has no displayable to measure on the first showing.
+        }
         Thread.yield();
     }
 
