@@ -76,17 +76,18 @@ public final class Checksums {
         int s1 = 1;
         int s2 = 0;
         while (length > 0) {
-            // 0x15B0 (5552) bytes is the longest run before s2 could overflow 32 bits, so both
-            // sums are reduced at least that often.
+            // 0x15B0 (5552) bytes is the longest run before s2 could overflow 32 unsigned bits, so
+            // both sums are reduced at least that often.
             int chunk = (length < 0x15B0) ? length : 0x15B0;
             length -= chunk;
             while (chunk-- > 0) {
                 s1 += data[offset++] & 0xFF;
                 s2 += s1;
             }
-            // 0xFFF1 is 65521, the Adler-32 modulus; an empty range returns 1.
+            // 0xFFF1 is 65521, the Adler-32 modulus; an empty range returns 1. s2 may have passed
+            // the int sign bit, so it is reduced as an unsigned value.
             s1 %= 0xFFF1;
-            s2 %= 0xFFF1;
+            s2 = (int) ((s2 & 0xFFFFFFFFL) % 0xFFF1);
         }
         return (s2 << 16) | s1;
     }
