@@ -186,6 +186,36 @@ final class Emulator {
         Thread.sleep(200);
     }
 
+    /**
+     * Presses until the game shows it took the key: the play menu's screen drops the keys pressed
+     * while it is drawn.
+     */
+    void pressUntil(int key, BooleanSupplier taken) throws Exception {
+        for (int i = 0; i < 10 && !taken.getAsBoolean(); i++) {
+            press(key);
+        }
+        waitFor(taken, 2000);
+    }
+
+    /** From the main menu, starts play-menu entry 0 to 5 and waits until the act is in play. */
+    void play(int entry) throws Exception {
+        Object playMenu = field(canvas(), "playMenu");
+        pressUntil(FIRE, () -> menu() == playMenu);
+        while (selected() != entry) {
+            press(RIGHT);
+        }
+        pressUntil(FIRE, () -> state() == 100);
+        waitFor(() -> board() == 2, 15000);
+    }
+
+    int playerX() {
+        return (Integer) get("GameBoard", "playerX") >> 7;
+    }
+
+    int playerY() {
+        return (Integer) get("GameBoard", "playerY") >> 7;
+    }
+
     void hold(int key) throws Exception {
         canvas().getClass().getMethod("keyPressed", int.class).invoke(canvas(), key);
     }
