@@ -179,11 +179,19 @@ final class Emulator {
         }
     }
 
-    /** A key pressed and released, then three frames for the game to read it. */
+    /** A key pressed and released, then the frame that reads it played to its end. */
     void press(int key) throws Exception {
         hold(key);
         release(key);
-        Thread.sleep(200);
+        long end = System.currentTimeMillis() + 600;
+        while ((Integer) get("MainCanvas", "heldKeys") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        int frame = (Integer) get("MainCanvas", "frameCounter");
+        end = System.currentTimeMillis() + 3000;
+        while ((Integer) get("MainCanvas", "frameCounter") == frame && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     /**
