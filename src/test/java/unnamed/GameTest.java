@@ -60,6 +60,52 @@ public class GameTest {
         game.stop();
     }
 
+    /** Runs right, jumping whenever something stops the player, until x passes the given pixel. */
+    private static void runTo(Emulator game, int x) throws Exception {
+        game.hold(Emulator.RIGHT);
+        long end = System.currentTimeMillis() + 30000;
+        int last = -1;
+        while (game.playerX() < x && System.currentTimeMillis() < end) {
+            Thread.sleep(300);
+            if (game.playerX() == last) {
+                game.hold(Emulator.UP);
+                Thread.sleep(400);
+                game.release(Emulator.UP);
+            }
+            last = game.playerX();
+        }
+        game.release(Emulator.RIGHT);
+        assertTrue(game.playerX() >= x);
+    }
+
+    @Test
+    public void itemBoxGivesRingsAHitScattersThemAndTheCheckpointIsTheRestart() throws Exception {
+        Emulator game = Emulator.startToMainMenu();
+        game.play(0);
+        game.hold(Emulator.RIGHT);
+        game.waitFor(() -> game.playerX() > 190, 5000);
+        // Rolling into the box from the side breaks it: the nine rings on the way, and ten more.
+        game.hold(Emulator.DOWN);
+        game.waitFor(() -> game.playerX() > 250, 5000);
+        game.release(Emulator.DOWN);
+        game.release(Emulator.RIGHT);
+        assertEquals(19, game.get("GameBoard", "ammo"));
+        // Waiting by the enemy: its hit scatters the rings and costs no life.
+        runTo(game, 500);
+        game.waitFor(() -> (Integer) game.get("GameBoard", "ammo") == 0, 10000);
+        assertEquals(3, game.get("GameBoard", "bestTime"));
+        assertTrue((Integer) game.get("GameBoard", "checkpointCount") > 0);
+        runTo(game, 720);
+        game.set("GameBoard", "elapsedMillis", 1200001L);
+        game.waitFor(() -> game.board() == 3 || game.board() == 4, 5000);
+        game.waitFor(() -> game.board() == 2, 8000);
+        assertEquals(688, game.playerX());
+        game.hold(Emulator.RIGHT);
+        game.waitFor(() -> game.playerX() > 700, 3000);
+        assertEquals(544, game.playerY());
+        game.stop();
+    }
+
     @Test
     public void beatingTheBossShowsTheGameCompleteScreen() throws Exception {
         Emulator game = Emulator.startToMainMenu();
