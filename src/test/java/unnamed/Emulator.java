@@ -94,7 +94,7 @@ final class Emulator {
             }
         });
         emulator.setRecordStoreManager(STORE);
-        List<String> params = new ArrayList<String>(Arrays.asList("--appclasspath", "target/classes",
+        List<String> params = new ArrayList<String>(Arrays.asList("--quiet", "--appclasspath", "target/classes",
                 "TALVORIA.TALVORIA_2", "--propertiesjad", jad.getPath()));
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
