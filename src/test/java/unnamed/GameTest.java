@@ -110,16 +110,17 @@ public class GameTest {
     public void beatingTheBossShowsTheGameCompleteScreen() throws Exception {
         Emulator game = Emulator.startToMainMenu();
         game.play(5);
-        // Five of the boss's six hits are taken as landed; the last one is the player's.
-        byte[] records = (byte[]) game.get("GameBoard", "cellData");
-        for (int r = 0; r < records.length; r += 9) {
-            if (records[r] == 80) {
-                records[r + 5] = 1;
-            }
-        }
         int held = 0;
         long end = System.currentTimeMillis() + 90000;
         while (game.state() == 100 && System.currentTimeMillis() < end) {
+            // Five of the boss's six hits are taken as landed, again after a restart; the last one
+            // is the player's.
+            byte[] records = (byte[]) game.get("GameBoard", "cellData");
+            for (int r = 0; r < records.length; r += 9) {
+                if (records[r] == 80 && records[r + 5] == 6) {
+                    records[r + 5] = 1;
+                }
+            }
             int x = game.playerX();
             int bossX = (Integer) game.get("GameBoard", "anchorX");
             int phase = (Integer) game.get("GameBoard", "difficulty");
