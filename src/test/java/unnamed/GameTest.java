@@ -78,6 +78,13 @@ public class GameTest {
         assertTrue(game.playerX() >= x);
     }
 
+    /** The act's 20 minutes run out, a life goes and the act starts again. */
+    private static void timeOverAndRestart(Emulator game) throws Exception {
+        game.set("GameBoard", "elapsedMillis", 1200001L);
+        game.waitFor(() -> game.board() == 3 || game.board() == 4, 5000);
+        game.waitFor(() -> game.board() == 2, 8000);
+    }
+
     @Test
     public void itemBoxGivesRingsAHitScattersThemAndTheCheckpointIsTheRestart() throws Exception {
         Emulator game = Emulator.startToMainMenu();
@@ -96,9 +103,7 @@ public class GameTest {
         assertEquals(3, game.get("GameBoard", "bestTime"));
         assertTrue((Integer) game.get("GameBoard", "checkpointCount") > 0);
         runTo(game, 720);
-        game.set("GameBoard", "elapsedMillis", 1200001L);
-        game.waitFor(() -> game.board() == 3 || game.board() == 4, 5000);
-        game.waitFor(() -> game.board() == 2, 8000);
+        timeOverAndRestart(game);
         assertEquals(688, game.playerX());
         game.hold(Emulator.RIGHT);
         game.waitFor(() -> game.playerX() > 700, 3000);
@@ -154,9 +159,7 @@ public class GameTest {
     public void timeOverOnTheLastLifeEndsTheGameInTheMenu() throws Exception {
         Emulator game = Emulator.startToMainMenu();
         game.play(2);
-        game.set("GameBoard", "elapsedMillis", 1200001L);
-        game.waitFor(() -> game.board() == 3 || game.board() == 4, 5000);
-        game.waitFor(() -> game.board() == 2, 8000);
+        timeOverAndRestart(game);
         assertEquals("a life is lost and the act starts again", 2, game.get("GameBoard", "bestTime"));
         assertEquals(48, game.playerX());
 
