@@ -190,8 +190,10 @@ public final class BitmapFont {
             in.close();
         } catch (IOException e) { /* read error — keep what was loaded */ }
 
-        // Only modes 1 and 3 load the sheet. Mode 0 never assigns font, so stringWidth and
-        // charsWidth will fail in mode 0 unless font is set elsewhere.
+        // Mode 0 draws and measures with the system font; only modes 1 and 3 load the sheet.
+        if (renderMode == 0) {
+            font = Font.getDefaultFont();
+        }
         if (renderMode == 1 || renderMode == 3) {
             try {
                 image = Image.createImage(
@@ -254,6 +256,7 @@ public final class BitmapFont {
 
     private void drawChar(Graphics g, char c, int x, int y, int anchor) {
         if (renderMode == 0) {
+            g.setFont(font);
             g.drawChar(c, x, y, anchor);
         } else if (renderMode == 3) {
             int gi   = glyphIndex(c);

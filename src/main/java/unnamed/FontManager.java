@@ -3,8 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The two bitmap fonts of the menus: 0 for the loading and pause texts, 1 for menu rows and page
- * text. Both are drawn from their PNG glyph sheet (BitmapFont mode 3).
+ * The two bitmap fonts of the menus: 0 for the loading and pause texts, drawn from its PNG glyph
+ * sheet (BitmapFont mode 3); 1 for menu rows and page text, drawn with the system font in the
+ * Graphics colour (mode 0), so that a list can show its selected row.
  */
 public final class FontManager {
 
@@ -15,8 +16,11 @@ public final class FontManager {
     /** Line height of each font in pixels. */
     public static final int[] lineHeights = new int[2];
 
+    /** Render mode of each font. */
+    private static final int[] MODES = { 3, 0 };
+
     public static void load(int font) {
-        fonts[font] = new BitmapFont(3, NAMES[font], MainCanvas.midlet);
+        fonts[font] = new BitmapFont(MODES[font], NAMES[font], MainCanvas.midlet);
         lineHeights[font] = fonts[font].lineHeight;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import static org.junit.Assert.assertTrue;
@@ -40,6 +42,9 @@ final class Emulator {
 
     /** Kept from start to start, as a phone keeps its record stores. */
     static final RecordStoreManager STORE = new MemoryRecordStoreManager();
+
+    /** Holds the screen the game last painted; shared, as MicroEmulator keeps its first device. */
+    private static final NoUiDisplayComponent DISPLAY = new NoUiDisplayComponent();
 
     /** The URLs the MIDlet asked the platform to open. */
     final Vector<String> requests = new Vector<String>();
@@ -63,13 +68,12 @@ final class Emulator {
         }
         out.close();
         Common emulator = new Common(new EmulatorContext() {
-            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             private final FontManager fontManager = new J2SEFontManager();
 
             public DisplayComponent getDisplayComponent() {
-                return displayComponent;
+                return DISPLAY;
             }
 
             public InputMethod getDeviceInputMethod() {
@@ -214,6 +218,19 @@ final class Emulator {
         }
         pressUntil(FIRE, () -> state() == 100);
         waitFor(() -> board() == 2, 15000);
+    }
+
+    /** The whitest pixel the game painted in screen rows y to y + height - 1: its lowest channel, 0 to 255. */
+    int whitest(int y, int height) {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
+        int whitest = 0;
+        for (int row = y; row < y + height; row++) {
+            for (int x = 0; x < 128; x++) {
+                int rgb = screen.getRGB(x, row);
+                whitest = Math.max(whitest, Math.min(rgb & 0xFF, Math.min(rgb >> 8 & 0xFF, rgb >> 16 & 0xFF)));
+            }
+        }
+        return whitest;
     }
 
     int playerX() {

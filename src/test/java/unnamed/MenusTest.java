@@ -96,11 +96,14 @@ public class MenusTest {
 
         game.press(Emulator.SOFT_RIGHT);
         assertEquals(strings[38], game.menuLabel());
+        // The selected row of a list is white and the other grey: No in rows 72 to 86, Yes below.
+        game.waitFor(() -> game.whitest(72, 15) == 0xFF && game.whitest(87, 15) == 0x5A, 2000);
         game.press(Emulator.FIRE);
         assertSame(game.get("MainCanvas", "mainMenu"), game.menu());
 
         game.press(Emulator.SOFT_RIGHT);
         game.press(Emulator.DOWN);
+        game.waitFor(() -> game.whitest(72, 15) == 0x5A && game.whitest(87, 15) == 0xFF, 2000);
         game.press(Emulator.FIRE);
         game.waitForExit();
         assertFalse(game.running());
