@@ -180,10 +180,9 @@ public final class DeviceImage implements Constants {
                 return;
             }
             case 5: {
-                // The next line reads the y offset just written, so the two lines cannot be
-                // swapped.
+                final byte temp = this.Exceptions_3;
                 this.Exceptions_3 = (byte)(this.Exceptions_2 - this.Code_4 - 1);
-                this.Code_4 = (byte)(this.Code_3 - this.Exceptions_3 - 1);
+                this.Code_4 = (byte)(this.Code_3 - temp - 1);
                 return;
             }
             case 6: {

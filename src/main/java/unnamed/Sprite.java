@@ -377,18 +377,18 @@ public final class Sprite implements GameConstants2 {
             offsetX = (byte) (containerWidth - (width + offsetX));
             offsetY = (byte) (-offsetY);
             break;
-        case 5:
-            // The new offsetY is computed first, so offsetX is derived from the updated value, not
-            // the original.
+        case 5: {
+            byte oldY = offsetY;
             offsetY = (byte) (height - offsetX - 1);
-            offsetX = (byte) (width - offsetY - 1);
+            offsetX = (byte) (width - oldY - 1);
             break;
-        case 6:
-            // Both lines end with offsetX unchanged, since the second reads the value just
-            // written.
+        }
+        case 6: {
+            byte oldY = offsetY;
             offsetY = offsetX;
-            offsetX = offsetY;
+            offsetX = oldY;
             break;
+        }
         }
     }
 

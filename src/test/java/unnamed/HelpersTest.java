@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** The public helpers: checksums, big-endian ints and the PNG palette patch. */
+/** The public helpers: checksums, big-endian ints, the PNG palette patch and frame offsets. */
 public class HelpersTest {
 
     private static byte[] bytes(int count) {
@@ -87,5 +87,20 @@ public class HelpersTest {
         assertEquals(12, image.getWidth());
         // The ring is drawn in palette entry 1.
         assertEquals(0x102030, image.getRGB(6, 0) & 0xFFFFFF);
+    }
+
+    @Test
+    public void aFrameRotatedBy90MovesEachOffsetFromTheOtherOnesOldValue() throws Exception {
+        Emulator game = Emulator.start();
+        Class<?> image = game.canvas().getClass().getClassLoader().loadClass("unnamed.DeviceImage");
+        Object piece = image.getConstructor(int.class, int.class).newInstance(16, 8);
+        image.getField("Code_4").setByte(piece, (byte) 2);
+        image.getField("Exceptions_3").setByte(piece, (byte) 3);
+        // Transform 5 in a frames file is the 90-degree rotation.
+        Object rotated = image.getConstructor(image, int.class).newInstance(piece, 5);
+        image.getMethod("Code").invoke(rotated);
+        game.stop();
+        assertEquals(8 - 2 - 1, image.getField("Exceptions_3").getByte(rotated));
+        assertEquals(16 - 3 - 1, image.getField("Code_4").getByte(rotated));
     }
 }
