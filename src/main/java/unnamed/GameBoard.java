@@ -2792,8 +2792,8 @@ public final class GameBoard implements GameConstants {
                 moveAmount -= stepsInCell;
 
                 // With 0 the player stops. With 1 a tile floor was found, so the player steps 128
-                // on, leaves the object and snaps onto the tile. Any other result nudges the
-                // player one unit past the cell boundary.
+                // on, leaves the object, snaps onto the tile and the step ends there. Any other
+                // result nudges the player one unit past the cell boundary.
                 switch (moveCheck(playerX, playerY, moveStepsDirection, 0, true)) {
                     case 0:
                         gridTop = 0;
@@ -2804,7 +2804,7 @@ public final class GameBoard implements GameConstants {
                         activeIndex = -1;
                         tryLockTile();
                         setMode(5);
-                        break;
+                        return;
                     default:
                         playerX += moveStepsDirection;
                         moveAmount -= 1;
@@ -3672,7 +3672,6 @@ public final class GameBoard implements GameConstants {
 				break;
 			case 2:
 				playerY = baseY + offY - -1920;
-				playerY = lastWorldY;
 				if (reset) {
 						// Keeps three quarters and flips the sign: 400 becomes -300.
 						highScore = -(highScore - (highScore >> 2));
@@ -4415,6 +4414,7 @@ private static void refreshCell(int cellX, int cellY) {
             case 2:
               setWorldPosition(2, hitX, callY, height, height, true);
               return;
+            case 1:
             case 3:
               break;
             default:
@@ -5105,7 +5105,7 @@ private static void refreshCell(int cellX, int cellY) {
         stepObject(index, entityProp1, entityX, entityY);
         if (activeIndex == index) {
           boolean p1 = true;
-          if (entityProp1 == 0 && (playerX < entityX
+          if (entityProp1 == 0 && (playerX < entityX << 7
               || playerX > (entityX + commandWeights[index5] - 1 << 7) + animTable[index0 + 3]))
             p1 = false;
           else if (entityProp1 == 1 && (playerX < (entityX - 1 << 7) + animTable[index0 + 3]
@@ -6455,7 +6455,7 @@ private static void refreshCell(int cellX, int cellY) {
       if (behavior == 3) {
         playerX = ((playerX & 0xFFFFFF80) | (cur & 0x7F));
       } else {
-        playerY = ((playerX & 0xFFFFFF80) | (cur & 0x7F));
+        playerY = ((playerY & 0xFFFFFF80) | (cur & 0x7F));
       }
     }
     int newPos = 0;
@@ -6541,7 +6541,7 @@ private static void refreshCell(int cellX, int cellY) {
       }
       newSpd = spd2;
     }
-    if (behavior == 2 || behavior == 6 || behavior == 26) {
+    if (behavior == 2 || behavior == 6 || behavior == 7 || behavior == 8 || behavior == 26) {
       animTable[off + 4] = newPos;
       animTable[off + 6] = newSpd;
       if (activeIndex == slot) {
