@@ -280,16 +280,14 @@ public final class BitmapFont {
     }
 
     /**
-     * Width of the characters from {@code offset} up to index {@code length}.
+     * Width of {@code length} characters from {@code offset}.
      */
     private int charsWidth(char[] str, int offset, int length) {
         if (renderMode == 0) {
             return font.charsWidth(str, offset, length);
         }
         int w = 0;
-        // length is treated as an end index, not a count; drawString passes offset 0, so the two
-        // are the same there.
-        for (int i = offset; i < length; i++) {
+        for (int i = offset; i < offset + length; i++) {
             if (str[i] == ' ') {
                 w += 4;
             } else {

@@ -29,7 +29,6 @@ public final class FontManager {
     }
 
     public static int stringWidth(int font, String string) {
-        // BitmapFont takes an end index, so the offset must be 0.
         return fonts[font].stringWidth(string, 0, string.length());
     }
 

@@ -1564,6 +1564,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 			for (int i = 0; i < stringTable.length; i++) {
 				stringTable[i] = dataStream.readUTF();
 			}
+			dataStream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -1866,16 +1867,22 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 	 * the first hit can succeed in a frame. Keep such chains in priority order.
 	 */
 	public static boolean wasKeyPressed(int key) {
-		if ((heldKeys & key) != 0) {
-			heldKeys = 0;
-			return true;
+		// keyPressed and keyReleased hold the canvas's lock, so a press cannot land between the
+		// test and the clear.
+		synchronized (instance) {
+			if ((heldKeys & key) != 0) {
+				heldKeys = 0;
+				return true;
+			}
 		}
 
 		return false;
 	}
 
 	public static void clearKey(int key) {
-		heldKeys &= ~key;
+		synchronized (instance) {
+			heldKeys &= ~key;
+		}
 	}
 
 	private static boolean consumeKeys() {

@@ -62,7 +62,9 @@ public final class MidiPlayer implements Constants {
                 /// VOLUME CONTROL
                 MidiPlayer.volumeControl = (VolumeControl)((Controllable)MidiPlayer.player).getControl("VolumeControl");
                 // Settings 1 and 2 both give level 70.
-                MidiPlayer.volumeControl.setLevel(VOLUME_LEVELS[MainCanvas.soundSetting]);
+                if (MidiPlayer.volumeControl != null) {
+                    MidiPlayer.volumeControl.setLevel(VOLUME_LEVELS[MainCanvas.soundSetting]);
+                }
 
                 if (trackIndex == 0) {
                     MidiPlayer.firstTrackStarted = true;
