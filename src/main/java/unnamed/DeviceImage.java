@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class DeviceImage implements Constants {
     private Image image;
-    public short Code_3;
-    public short Exceptions_2;
-    public byte Code_4;
-    public byte Exceptions_3;
-    public byte InnerClasses_2;
-    public byte StackMap;
-    public int Code_5;
+    public short width;
+    public short height;
+    public byte offsetX;
+    public byte offsetY;
+    public byte containerWidth;
+    public byte containerHeight;
+    public int transform;
     private static final int[] TRANSFORMS;
     private static long[] CRC_TABLE;
     private int srcX;
@@ -37,8 +37,8 @@ public final class DeviceImage implements Constants {
 
     public DeviceImage(final int width, final int height) {
         super();
-        this.Code_3 = (short)width;
-        this.Exceptions_2 = (short)height;
+        this.width = (short)width;
+        this.height = (short)height;
         this.image = Image.createImage(width, height);
     }
 
@@ -55,8 +55,8 @@ public final class DeviceImage implements Constants {
         try {
             // On failure image stays null and the width and height stay 0.
             this.image = Image.createImage(data, 0, data.length);
-            this.Code_3 = (short)this.image.getWidth();
-            this.Exceptions_2 = (short)this.image.getHeight();
+            this.width = (short)this.image.getWidth();
+            this.height = (short)this.image.getHeight();
             return;
         }
         catch (Exception ex) {
@@ -88,8 +88,8 @@ public final class DeviceImage implements Constants {
             data[crcOffset++] = (byte)(crc >> 8);
             data[crcOffset] = (byte)crc;
             this.image = Image.createImage(data, 0, data.length);
-            this.Code_3 = (short)this.image.getWidth();
-            this.Exceptions_2 = (short)this.image.getHeight();
+            this.width = (short)this.image.getWidth();
+            this.height = (short)this.image.getHeight();
             return;
         }
         catch (Exception ex) {
@@ -100,8 +100,8 @@ public final class DeviceImage implements Constants {
 
     public DeviceImage(final DeviceImage source, final int srcX, final int srcY, final int width, final int height) {
         super();
-        this.Code_3 = (short)width;
-        this.Exceptions_2 = (short)height;
+        this.width = (short)width;
+        this.height = (short)height;
         // Shares the source Image. Only the window origin and size differ, while the offsets and
         // transform start at 0.
         this.image = source.image;
@@ -111,23 +111,23 @@ public final class DeviceImage implements Constants {
 
     public DeviceImage(final DeviceImage source, final int transform) {
         super();
-        this.Code_3 = source.Code_3;
-        this.Exceptions_2 = source.Exceptions_2;
-        this.Code_4 = source.Code_4;
-        this.Exceptions_3 = source.Exceptions_3;
+        this.width = source.width;
+        this.height = source.height;
+        this.offsetX = source.offsetX;
+        this.offsetY = source.offsetY;
         this.srcX = source.srcX;
         this.srcY = source.srcY;
-        this.InnerClasses_2 = source.InnerClasses_2;
-        this.StackMap = source.StackMap;
+        this.containerWidth = source.containerWidth;
+        this.containerHeight = source.containerHeight;
         // transform must be 1 to 6; any other value throws ArrayIndexOutOfBoundsException.
-        this.Code_5 = DeviceImage.TRANSFORMS[transform - 1];
+        this.transform = DeviceImage.TRANSFORMS[transform - 1];
         this.image = source.image;
     }
 
     private DeviceImage[] split(final int frameWidth, final int frameHeight) {
         // Integer division drops leftover pixels; frames are stored row by row.
-        final int columns = this.Code_3 / frameWidth;
-        final int rows = this.Exceptions_2 / frameHeight;
+        final int columns = this.width / frameWidth;
+        final int rows = this.height / frameHeight;
         final DeviceImage[] frames = new DeviceImage[columns * rows];
         int index = 0;
         for (int i = 0; i < rows; ++i) {
@@ -138,62 +138,62 @@ public final class DeviceImage implements Constants {
         return frames;
     }
 
-    public final DeviceImage[] Code(final int frameCount) {
+    public final DeviceImage[] split(final int frameCount) {
         // Splits the width into equal frames; a 100x20 strip with frameCount 4 gives four 25x20
         // frames. Zero throws ArithmeticException.
-        return this.split(this.Code_3 / frameCount, this.Exceptions_2);
+        return this.split(this.width / frameCount, this.height);
     }
 
-    public final void Code(final Graphics graphics, final int x, final int y) {
-        // Anchor 20 is TOP|LEFT; Code_4 and Exceptions_3 shift the frame from (x, y).
-        graphics.drawRegion(this.image, this.srcX, this.srcY, this.Code_3, this.Exceptions_2, this.Code_5, x + this.Code_4, y + this.Exceptions_3, 20);
+    public final void draw(final Graphics graphics, final int x, final int y) {
+        // Anchor 20 is TOP|LEFT; offsetX and offsetY shift the frame from (x, y).
+        graphics.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, this.transform, x + this.offsetX, y + this.offsetY, 20);
     }
 
-    public final void Exceptions(final Graphics graphics, final int x, final int y) {
-        graphics.drawRegion(this.image, this.srcX, this.srcY, this.Code_3, this.Exceptions_2, this.Code_5, x + this.Code_4, y + this.Exceptions_3, 20);
+    public final void drawWithAnchor(final Graphics graphics, final int x, final int y) {
+        graphics.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, this.transform, x + this.offsetX, y + this.offsetY, 20);
     }
 
-    public final void InnerClasses(final Graphics graphics, final int x, final int y) {
+    public final void drawSimple(final Graphics graphics, final int x, final int y) {
         // Draws the whole image, shifted so the frame origin lands at (x, y) plus the offsets;
         // only the current clip limits what shows.
-        graphics.drawImage(this.image, x - this.srcX + this.Code_4, y - this.srcY + this.Exceptions_3, 20);
+        graphics.drawImage(this.image, x - this.srcX + this.offsetX, y - this.srcY + this.offsetY, 20);
     }
 
-    public final void Code(final Graphics graphics, final int x, final int y, final int anchor) {
-        graphics.drawImage(this.image, x - this.srcX + this.Code_4, y - this.srcY + this.Exceptions_3, anchor);
+    public final void drawAt(final Graphics graphics, final int x, final int y, final int anchor) {
+        graphics.drawImage(this.image, x - this.srcX + this.offsetX, y - this.srcY + this.offsetY, anchor);
     }
 
     // Adjusts the drawing offsets to match the current transform.
-    public final void Code() {
-        switch (this.Code_5) {
+    public final void applyTransform() {
+        switch (this.transform) {
             case 1: {
-                this.Exceptions_3 = (byte)(-this.Exceptions_3);
+                this.offsetY = (byte)(-this.offsetY);
                 return;
             }
             case 2: {
-                this.Code_4 = (byte)(this.InnerClasses_2 - (this.Code_3 + this.Code_4));
+                this.offsetX = (byte)(this.containerWidth - (this.width + this.offsetX));
                 return;
             }
             case 3: {
-                this.Code_4 = (byte)(this.Code_3 - this.Code_4 - 1);
-                this.Exceptions_3 = (byte)(this.Exceptions_2 - this.Exceptions_3 - 1);
+                this.offsetX = (byte)(this.width - this.offsetX - 1);
+                this.offsetY = (byte)(this.height - this.offsetY - 1);
                 return;
             }
             case 5: {
-                final byte temp = this.Exceptions_3;
-                this.Exceptions_3 = (byte)(this.Exceptions_2 - this.Code_4 - 1);
-                this.Code_4 = (byte)(this.Code_3 - temp - 1);
+                final byte temp = this.offsetY;
+                this.offsetY = (byte)(this.height - this.offsetX - 1);
+                this.offsetX = (byte)(this.width - temp - 1);
                 return;
             }
             case 6: {
-                final byte temp = this.Exceptions_3;
-                this.Exceptions_3 = this.Code_4;
-                this.Code_4 = temp;
+                final byte temp = this.offsetY;
+                this.offsetY = this.offsetX;
+                this.offsetX = temp;
                 return;
             }
             case 7: {
-                this.Code_4 = (byte)(this.InnerClasses_2 - (this.Code_3 + this.Code_4));
-                this.Exceptions_3 = (byte)(this.StackMap - (this.Exceptions_2 + this.Exceptions_3));
+                this.offsetX = (byte)(this.containerWidth - (this.width + this.offsetX));
+                this.offsetY = (byte)(this.containerHeight - (this.height + this.offsetY));
                 break;
             }
             default: {}

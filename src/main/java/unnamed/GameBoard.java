@@ -410,7 +410,7 @@ public final class GameBoard implements GameConstants {
         livesSprite = new DeviceImage(2,"lives");
         ringSprite = new DeviceImage(3,"rings");
         // The numbers image is cut into 11 frames.
-        numberSprites = new DeviceImage(4,"numbers").Code(11);
+        numberSprites = new DeviceImage(4,"numbers").split(11);
         MainCanvas.repaintNow();
 
         hudSprite = new DeviceImage(64,25);
@@ -423,15 +423,15 @@ public final class GameBoard implements GameConstants {
         MainCanvas.repaintNow();
         for (int i = 0; i < cellSprites.length; i++) {
             for (int j = 0; j < cellSprites[i].length; j++) {
-                cellSprites[i][j].Code();
+                cellSprites[i][j].applyTransform();
             }
         }
 
         tileSprites = MainCanvas.loadSpriteGrid(10, 11, 12, -1);
         MainCanvas.repaintNow();
         playerSprite = tileSprites[0][0];
-        baseOffset = tileSprites[1][0].Exceptions_2;
-        rowMarkIndex = tileSprites[6][0].Exceptions_2;
+        baseOffset = tileSprites[1][0].height;
+        rowMarkIndex = tileSprites[6][0].height;
 
         animFrames = MainCanvas.loadSpriteGrid(13, 14, 15, -1);
         MainCanvas.repaintNow();
@@ -470,7 +470,7 @@ public final class GameBoard implements GameConstants {
                 Constants.HIGHLIGHT[stage],
                 Constants.HIGHLIGHT_2[stage]);
         for(int i = 0 ; i < sprites.length ; i++)
-            sprites[i].Code();
+            sprites[i].applyTransform();
     }
 
   private static void loadTileBytes(int stage) throws Exception{
@@ -932,7 +932,7 @@ public final class GameBoard implements GameConstants {
             playerY = playerY << 7;        
             // The height is added in pixels and then shifted, which moves the player's y below the
             // start object's sprite.
-            playerY += (tileSprites[4][0].Exceptions_2 + 2) << 7; 
+            playerY += (tileSprites[4][0].height + 2) << 7; 
             
             lastWorldX = playerX;
             // The previous-position pair starts at the player, with y 16 pixels higher.
@@ -994,16 +994,16 @@ public final class GameBoard implements GameConstants {
                 {
                     // While boost is active the player is hidden on odd boostTimer values, which
                     // gives the blink.
-                    AnimationPlayer.frames[playerIndex][playerframe].Code(g, offX - 13, offY + colorIndex - 24);
+                    AnimationPlayer.frames[playerIndex][playerframe].draw(g, offX - 13, offY + colorIndex - 24);
                 }
                 // The two markers exclude each other: flagA suppresses marker 22. Both use
                 // MainCanvas.frameCounter & 1 to switch between two frames.
                 if (finishing && !flagA) 
                 {
-                    cellSprites[22][MainCanvas.frameCounter & 1].Code(g, offX - 13, offY + colorIndex - 24);
+                    cellSprites[22][MainCanvas.frameCounter & 1].draw(g, offX - 13, offY + colorIndex - 24);
                 }
                 if (flagA) {
-                    cellSprites[21][MainCanvas.frameCounter & 1].Code(g, offX - 13, offY + colorIndex - 24);
+                    cellSprites[21][MainCanvas.frameCounter & 1].draw(g, offX - 13, offY + colorIndex - 24);
                 }
             }
             
@@ -1121,12 +1121,12 @@ public final class GameBoard implements GameConstants {
                             {
                                 if (tIdx1 != -1) 
                                 {
-                                    sprites[tIdx1].Code(g, cellX, inByx );
+                                    sprites[tIdx1].draw(g, cellX, inByx );
                                 }
                                 
                                 if (tIdx2 != -1) 
                                 {                
-                                    sprites[tIdx2].Code( g ,cellX + 16, inByx );
+                                    sprites[tIdx2].draw( g ,cellX + 16, inByx );
                                 }
                             } catch (Exception e) 
                             {
@@ -1321,13 +1321,13 @@ public final class GameBoard implements GameConstants {
         if (!boardDirty) 
         {
             if (difficulty == 7 || difficulty == 12) {
-                offX = (playerX >> 7) - cameraX - (gateSprites[11][0].Code_3 / 2);
-                offY = (playerY >> 7) - cameraY - 15 - (gateSprites[11][0].Exceptions_2 / 2);
-                gateSprites[11][animPhase & 1].Code(g, offX, offY);
+                offX = (playerX >> 7) - cameraX - (gateSprites[11][0].width / 2);
+                offY = (playerY >> 7) - cameraY - 15 - (gateSprites[11][0].height / 2);
+                gateSprites[11][animPhase & 1].draw(g, offX, offY);
             } else if (difficulty == 8 || difficulty == 13) {
-                offX = bubbleBaseX - cameraX + (gateSprites[0][0].Code_3 >> 1);
-                offY = bubbleBaseY - cameraY + gateSprites[0][0].Exceptions_2;
-                gateSprites[11][0].Code(g, offX, offY);
+                offX = bubbleBaseX - cameraX + (gateSprites[0][0].width >> 1);
+                offY = bubbleBaseY - cameraY + gateSprites[0][0].height;
+                gateSprites[11][0].draw(g, offX, offY);
             }
             return;
         }
@@ -1354,7 +1354,7 @@ public final class GameBoard implements GameConstants {
                 {
                     if ((cy & 1) > 0) 
                     {
-                        tileSprites[6][colorIndex].Code(g, offX, offY);
+                        tileSprites[6][colorIndex].draw(g, offX, offY);
                     }
                     cy >>= 1;
                     offX += 12;
@@ -1378,7 +1378,7 @@ public final class GameBoard implements GameConstants {
                 {
                     if ((cy & 1) > 0) 
                     {
-                        tileSprites[6][colorIndex].Code(g, offX, offY);
+                        tileSprites[6][colorIndex].draw(g, offX, offY);
                     }
                     cy >>= 1;
                     offY += 12;
@@ -1398,30 +1398,30 @@ public final class GameBoard implements GameConstants {
                     {
                         offY -= bounceOffsets[(cellData[entityPtr + 5])];
                     }
-                    tileSprites[1][0].Code(g, offX, offY);
+                    tileSprites[1][0].draw(g, offX, offY);
                     if (AnimationPlayer.currentFrames[altFrameIndex] == 0) 
                     {
-                        tileSprites[3][0].Code(g, offX, offY);
+                        tileSprites[3][0].draw(g, offX, offY);
                     } 
                     else 
                     {
-                        tileSprites[1][1 + eColor].Code(g, offX, offY);
+                        tileSprites[1][1 + eColor].draw(g, offX, offY);
                     }
                 } 
                 else 
                 {
-                    tileSprites[2][0].Code(g, offX, offY);
+                    tileSprites[2][0].draw(g, offX, offY);
                 }
                 // Variant 3 lifts the colour face by the value of byte 5 and variant 4 lifts it by
                 // a fixed 28 pixels, both on top of tileSprites[2].
                 if (eVariant == 3) 
                 {
-                    tileSprites[1][1 + eColor].Code(g, offX, offY - eDir) ;
+                    tileSprites[1][1 + eColor].draw(g, offX, offY - eDir) ;
                     return;
                 } 
                 if (eVariant == 4) 
                 {
-                    tileSprites[1][1 + eColor].Code(g, offX, offY - 28);
+                    tileSprites[1][1 + eColor].draw(g, offX, offY - 28);
                     return;
                 }
                 break;
@@ -1432,7 +1432,7 @@ public final class GameBoard implements GameConstants {
                 MainCanvas.clipRect(g , offX, offY, 24, 16);
                 for (int i = 0; i < 3; i++) 
                 {
-                    playerSprite.Code(g, offX, offY);
+                    playerSprite.draw(g, offX, offY);
                     offX += 8;                    
                 }
                 g.setClip( 0 , 0 , 128 , 78);
@@ -1440,7 +1440,7 @@ public final class GameBoard implements GameConstants {
 
             case 4:
                 // The low two bits of the colour choose one of the sprite sets 16 to 19.
-                tileSprites[(16 + (eColor & 3))][0].Code(g, offX, offY);
+                tileSprites[(16 + (eColor & 3))][0].draw(g, offX, offY);
                 return;
 
             case 5:
@@ -1472,10 +1472,10 @@ public final class GameBoard implements GameConstants {
             case 8:
                 // The base sprite is always drawn, and variant 1 adds tileSprites[5] over it at
                 // the same point.
-                tileSprites[4][0].Code(g, offX, offY);
+                tileSprites[4][0].draw(g, offX, offY);
                 if (eVariant == 1) 
                 {
-                    tileSprites[(5)][0].Code(g, offX, offY);
+                    tileSprites[(5)][0].draw(g, offX, offY);
                     return;
                 }
                 break;
@@ -1483,16 +1483,16 @@ public final class GameBoard implements GameConstants {
             case 9:
                 if (eVariant == 1) 
                 {
-                    tileSprites[(8)][0].Code(g, offX, offY);
+                    tileSprites[(8)][0].draw(g, offX, offY);
                     return;
                 } 
-                tileSprites[(7)][0].Code(g, offX, offY);
+                tileSprites[(7)][0].draw(g, offX, offY);
                 return;
 
             case 15:
                 // The colour byte picks the sprite set, starting from 12, so eColor is used as an
                 // offset and not as a frame.
-                tileSprites[(12 + eColor)][0].Code(g, offX, offY);
+                tileSprites[(12 + eColor)][0].draw(g, offX, offY);
                 return;
 
             // 삼각형 배치
@@ -1522,7 +1522,7 @@ public final class GameBoard implements GameConstants {
                     {
                         if (  (cy & 1) != 0 ) 
                         {
-                            tileSprites[6][colorIndex].Code(g, offbkX, offY);
+                            tileSprites[6][colorIndex].draw(g, offbkX, offY);
                         }
                         cy >>= 1;
                         offbkX += 12;                            
@@ -1541,10 +1541,10 @@ public final class GameBoard implements GameConstants {
                 int iPptr = cellData[entityPtr + 5] * 7;
                 int pX = offX + (animTable[iPptr + 3] >> 7);
                 int pY = offY + (animTable[iPptr + 4] >> 7);
-                doorSprites[ 4 ][0].Code( g , pX, pY );
-                doorSprites[ 4 ][1].Code( g , pX + 16, pY );
-                doorSprites[ 4 ][2].Code( g , pX, pY + 16);
-                doorSprites[ 4 ][3].Code( g , pX + 16, pY + 16);
+                doorSprites[ 4 ][0].draw( g , pX, pY );
+                doorSprites[ 4 ][1].draw( g , pX + 16, pY );
+                doorSprites[ 4 ][2].draw( g , pX, pY + 16);
+                doorSprites[ 4 ][3].draw( g , pX + 16, pY + 16);
                 return;
             }
 
@@ -1563,7 +1563,7 @@ public final class GameBoard implements GameConstants {
                     // They are rotated about the pivot (offX, offY+64), so at angle zero they run
                     // from offY up to offY+56.
                     int pY = 64 - k * 8;
-                    doorSprites[ 0 ][0].Code( g ,offX + ((pX * cx - pY * cy) >> 10), offY + 64 - ((pX * cy + pY * cx) >> 10));
+                    doorSprites[ 0 ][0].draw( g ,offX + ((pX * cx - pY * cy) >> 10), offY + 64 - ((pX * cy + pY * cx) >> 10));
                 }       
                 return;
             }
@@ -1572,11 +1572,11 @@ public final class GameBoard implements GameConstants {
             {
                 // The three pieces are stacked top to bottom, each placed under the previous one
                 // by that sprite's own frame height.
-                doorSprites[1][0].Code(g, offX, offY);
-                int iTemp = doorSprites[1][0].Exceptions_2;
-                doorSprites[2][0].Code(g, offX, offY + iTemp);
-                iTemp += doorSprites[2][0].Exceptions_2;
-                doorSprites[3][0].Code(g, offX, offY + iTemp);
+                doorSprites[1][0].draw(g, offX, offY);
+                int iTemp = doorSprites[1][0].height;
+                doorSprites[2][0].draw(g, offX, offY + iTemp);
+                iTemp += doorSprites[2][0].height;
+                doorSprites[3][0].draw(g, offX, offY + iTemp);
                 return;
             }
 
@@ -1587,14 +1587,14 @@ public final class GameBoard implements GameConstants {
                 // and 80 pixels in all.
                 int iPptrWind = cellData[entityPtr + 5] * 7;
                 int pYWind = animTable[iPptrWind + 4] >> 7;
-                sprites[(31)].Code( g , offX, offY + pYWind);                                
+                sprites[(31)].draw( g , offX, offY + pYWind);                                
                 pYWind += 16;
                 for ( int k = 0; k < 3; k++ ) 
                 {
-                    sprites[32].Code(g, offX, offY + pYWind);
+                    sprites[32].draw(g, offX, offY + pYWind);
                     pYWind += 16;                                
                 }
-                sprites[33].Code( g , offX, offY + pYWind);                                
+                sprites[33].draw( g , offX, offY + pYWind);                                
                 return;
             }
 
@@ -1604,13 +1604,13 @@ public final class GameBoard implements GameConstants {
                 // stacked upward every 16 pixels until cy reaches -32 or less. Example: 32 draws
                 // piece 3 at 32, then 2 at 16, 1 at 0, 2 at -16 and 1 at -32.
                 int cy = cellData[entityPtr + 5];
-                doorSprites[3][0].Code(g, offX, offY + cy);
+                doorSprites[3][0].draw(g, offX, offY + cy);
                 cy -= 16;
                 while ( cy > - 32) 
                 {
-                    doorSprites[2][0].Code( g ,offX, offY + cy);
+                    doorSprites[2][0].draw( g ,offX, offY + cy);
                     cy -= 16;
-                    doorSprites[1][0].Code(g, offX, offY + cy);
+                    doorSprites[1][0].draw(g, offX, offY + cy);
                     cy -= 16;
                 }
                 return;
@@ -1656,11 +1656,11 @@ public final class GameBoard implements GameConstants {
                     {
                         int innerIdx = (facing == 0 ? 6 : 14);                            
                         int frame = (animPhase & 1);
-                        gateSprites[innerIdx][frame].Code(g, baseX + anchorOffsets[innerIdx][2 * frame], baseY + anchorOffsets[innerIdx][2 * frame + 1]);
+                        gateSprites[innerIdx][frame].draw(g, baseX + anchorOffsets[innerIdx][2 * frame], baseY + anchorOffsets[innerIdx][2 * frame + 1]);
                         bodyIdx = (facing == 0 ? 3 : 13);
                     }
                     int frame = (animPhase & 1);
-                    gateSprites[bodyIdx][frame].Code(g, baseX + anchorOffsets[bodyIdx][frame * 2], baseY + anchorOffsets[bodyIdx][frame * 2 + 1]);
+                    gateSprites[bodyIdx][frame].draw(g, baseX + anchorOffsets[bodyIdx][frame * 2], baseY + anchorOffsets[bodyIdx][frame * 2 + 1]);
                 }
 
                 if (difficulty == 10) 
@@ -1670,11 +1670,11 @@ public final class GameBoard implements GameConstants {
                     if (decayTimer > 0 && decayTimer < 3) 
                     {
                         int frame = (decayTimer & 1);
-                        gateSprites[(5)][1 - frame].Code(g, baseX + bonusTimer, baseY + arcY);
+                        gateSprites[(5)][1 - frame].draw(g, baseX + bonusTimer, baseY + arcY);
                     } 
                     else 
                     {
-                        gateSprites[4][0].Code(g, baseX + bonusTimer, baseY + arcY);
+                        gateSprites[4][0].draw(g, baseX + bonusTimer, baseY + arcY);
                     }
                 }
                         
@@ -1718,11 +1718,11 @@ public final class GameBoard implements GameConstants {
                 {
                     outPathY += (hasBonus ? -Math.abs(iPathY / 4) : Math.abs(iPathY / 4));
                 }
-                gateSprites[tP1][0].Code(g, outCapture - cameraX, outPathY - cameraY);
+                gateSprites[tP1][0].draw(g, outCapture - cameraX, outPathY - cameraY);
 
                 // 몸통
                 int ctype = (facing == 0 ? 0 : 1);
-                gateSprites[ctype][0].Code(g, baseX, baseY);
+                gateSprites[ctype][0].draw(g, baseX, baseY);
 
                 tP1 = (facing == 0 ? 9 : 10);
                 // The second limb is drawn after the body, with the opposite bob and its own path
@@ -1733,24 +1733,24 @@ public final class GameBoard implements GameConstants {
                 {
                     outPathY += (hasBonus ? -Math.abs(iPathX / 4) : Math.abs(iPathX / 4));
                 }
-                gateSprites[tP1][0].Code(g, outCapture - cameraX, outPathY - cameraY);
+                gateSprites[tP1][0].draw(g, outCapture - cameraX, outPathY - cameraY);
             
                 // State 1 adds sprite 7 or 8. The first pair of set 5 markers appears once
                 // fallTimer passes 0, and a second pair at the other arrowOffsets after 30.
                 if (difficulty == 1)
                 {
                     tP1 = (facing == 0 ? 7 : 8);
-                    gateSprites[tP1][0].Code(g, baseX + anchorOffsets[tP1][0], baseY + anchorOffsets[tP1][1]);
+                    gateSprites[tP1][0].draw(g, baseX + anchorOffsets[tP1][0], baseY + anchorOffsets[tP1][1]);
                     if (fallTimer > 0) 
                     {
-                        gateSprites[(5)][0].Code(g, baseX + arrowOffsets[0], baseY + arrowOffsets[1]);
-                        gateSprites[(5)][1].Code(g, baseX + arrowOffsets[2], baseY + arrowOffsets[3]);
+                        gateSprites[(5)][0].draw(g, baseX + arrowOffsets[0], baseY + arrowOffsets[1]);
+                        gateSprites[(5)][1].draw(g, baseX + arrowOffsets[2], baseY + arrowOffsets[3]);
                     }
 
                     if (fallTimer > 30) 
                     {
-                        gateSprites[(5)][0].Code(g, baseX + arrowOffsets[4], baseY + arrowOffsets[5]);
-                        gateSprites[(5)][1].Code(g, baseX + arrowOffsets[6], baseY + arrowOffsets[7]);
+                        gateSprites[(5)][0].draw(g, baseX + arrowOffsets[4], baseY + arrowOffsets[5]);
+                        gateSprites[(5)][1].draw(g, baseX + arrowOffsets[6], baseY + arrowOffsets[7]);
                     }
                 }         
                 if (difficulty == 3 ) 
@@ -1775,7 +1775,7 @@ public final class GameBoard implements GameConstants {
                 // The piece is clipped to a 32-pixel strip starting at the entity's top, and byte
                 // 5 moves it down inside that strip. The clip is then reset to 128x128.
                 g.setClip( 0 , offY, 128, 32) ;                
-                doorSprites[0][0].Code(g, offX , offY + cellData[entityPtr + 5]);
+                doorSprites[0][0].draw(g, offX , offY + cellData[entityPtr + 5]);
                 g.setClip( 0 , 0, 128 , 128);
                 return;
 
@@ -1809,7 +1809,7 @@ public final class GameBoard implements GameConstants {
 				DeviceImage sprite = AnimationPlayer.frames[k1][l1];
 				switch (type) {
 				case 4:
-					sprite.Code(g, i1, j1);
+					sprite.draw(g, i1, j1);
 					break;
 
 				case 11:
@@ -1836,16 +1836,16 @@ public final class GameBoard implements GameConstants {
 								k3 = j1;
 						} else if (k3 < j1)
 							k3 = j1;
-						sprite1.Code(g, m3, k3);
+						sprite1.draw(g, m3, k3);
 					}
 
-					sprite.Code(g, i1, j1);
+					sprite.draw(g, i1, j1);
 					break;
 				}
 
 				case 12:
 				{
-					sprite.Code(g, i1, j1);
+					sprite.draw(g, i1, j1);
 					// Flashes on every even value of slot 8 while slot 6 is 2; the circle grows by
 					// 4 pixels per unit of slot 7 from a base of 10.
 					if (altFrameTable[k + 6] == 2 && altFrameTable[k + 8] % 2 == 0) {
@@ -1857,46 +1857,46 @@ public final class GameBoard implements GameConstants {
 
 				case 13:
 				{
-					animations[0][0].Code(g, i1, j1);
-					short i = animations[1][0].Code_3;
+					animations[0][0].draw(g, i1, j1);
+					short i = animations[1][0].width;
 					for (int j = 0; j < altFrameTable[k + 7]; j++) {
 						// With j starting at 0, the first copy lands one sprite width right of i1
 						// and each next copy one width further left.
-						animations[1][0].Code(g, i1 - (j - 1) * i, j1);
+						animations[1][0].draw(g, i1 - (j - 1) * i, j1);
 					}
 
-					animations[2][0].Code(g, i1 - frameOffset(k), j1);
+					animations[2][0].draw(g, i1 - frameOffset(k), j1);
 					break;
 				}
 
 				case 14:
 				{
-					animations[3][0].Code(g, i1, j1);
+					animations[3][0].draw(g, i1, j1);
 					if (altFrameTable[k + 6] != 2) {
 						int i3 = altFrameTable[k + 7];
 						int l3 = altFrameTable[k + 8];
-						int i4 = i3 - animations[4][0].Code_3;
+						int i4 = i3 - animations[4][0].width;
 						int j4 = l3;
 						// Both copies share a frame picked by |slot 8| mod 4. The second copy sits
 						// one sprite width left of slot 7, at the same height.
 						int k4 = Math.abs(l3) % 4;
-						animations[4][k4].Code(g, i1 + i3, j1 + l3);
-						animations[4][k4].Code(g, i1 + i4, j1 + j4);
+						animations[4][k4].draw(g, i1 + i3, j1 + l3);
+						animations[4][k4].draw(g, i1 + i4, j1 + j4);
 					}
 					break;
 				}
 
 				case 15:
 				{
-					animations[5][0].Code(g, i1, j1);
+					animations[5][0].draw(g, i1, j1);
 					if (altFrameTable[k + 6] != 2) {
 						int j3 = altFrameTable[k + 7];
 						int i4 = altFrameTable[k + 8];
-						int j4 = j3 - animations[6][0].Code_3;
+						int j4 = j3 - animations[6][0].width;
 						int k4 = i4;
 						int l4 = Math.abs(i4) % 4;
-						animations[6][l4].Code(g, i1 + j3, j1 + i4);
-						animations[6][l4].Code(g, i1 + j4, j1 + k4);
+						animations[6][l4].draw(g, i1 + j3, j1 + i4);
+						animations[6][l4].draw(g, i1 + j4, j1 + k4);
 					}
 					break;
 				}
@@ -1929,13 +1929,13 @@ public final class GameBoard implements GameConstants {
 					int k5 = aword1[i4 * byte0 + j5] << 1;
 					byte l5 = tileData[k5];
 					byte i6 = tileData[k5 + 1];
-					sprites[i6].Code(g, j4, l4);
+					sprites[i6].draw(g, j4, l4);
 					i5++;
 					int k4;
 					if ((k4 = l4 - 8 * i5) < top)
 						k4 = top;
 					j4 -= 16;
-					sprites[l5].Code(g, j4, k4);
+					sprites[l5].draw(g, j4, k4);
 					i5++;
 					if ((l4 = k4 - 8 * i5) < top)
 						l4 = top;
@@ -1957,13 +1957,13 @@ public final class GameBoard implements GameConstants {
 					int k6 = aword1[j4 * byte0 + j6] << 1;
 					byte l6 = tileData[k6];
 					byte i7 = tileData[k6 + 1];
-					sprites[l6].Code(g, k4, l5);
+					sprites[l6].draw(g, k4, l5);
 					i6++;
 					int i5;
 					if ((i5 = l5 - 8 * i6) < top)
 						i5 = top;
 					k4 += 16;
-					sprites[i7].Code(g, k4, i5);
+					sprites[i7].draw(g, k4, i5);
 					i6++;
 					if ((l5 = i5 - 8 * i6) < top)
 						l5 = top;
@@ -1985,8 +1985,8 @@ public final class GameBoard implements GameConstants {
 					int l4 = aword1[l2++] << 1;
 					byte i5 = tileData[l4];
 					byte j5 = tileData[l4 + 1];
-					sprites[i5].Code(g, i4, i3 + cellStates[j4]);
-					sprites[j5].Code(g, i4 + 16, i3 + cellStates[j4 + 1]);
+					sprites[i5].draw(g, i4, i3 + cellStates[j4]);
+					sprites[j5].draw(g, i4 + 16, i3 + cellStates[j4 + 1]);
 					i4 += 32;
 					j4 += 2;
 				}
@@ -2018,8 +2018,8 @@ public final class GameBoard implements GameConstants {
 							int l5_ = aword1[j2_1] << 1;
 							byte k6_ = tileData[l5_];
 							byte j7 = tileData[l5_ + 1];
-							sprites[k6_].Code(g, l3_, dy_);
-							sprites[j7].Code(g, l3_ + 16, dy_);
+							sprites[k6_].draw(g, l3_, dy_);
+							sprites[j7].draw(g, l3_ + 16, dy_);
 						}
 						l3_ += 32;
 						j2_1++;
@@ -2042,7 +2042,7 @@ public final class GameBoard implements GameConstants {
 				int i1 = (checkpointData[j + 0] >> 7) - cameraX;
 				int j1 = (y >> 7) - cameraY;
 				int l1 = AnimationPlayer.currentFrames[frameIndex];
-				tileSprites[6][l1].Code(g, i1, j1);
+				tileSprites[6][l1].draw(g, i1, j1);
 			}
 		}
 	}
@@ -2078,7 +2078,7 @@ public final class GameBoard implements GameConstants {
 			final char ch = chars[i];
 			// Each char indexes numberSprites by its offset from '0', so only '0'-'9' and ':'
 			// (offset 10, which follows '9') map to a glyph.
-			numberSprites[ch-'0'].Code(g,x,y);
+			numberSprites[ch-'0'].draw(g,x,y);
 			x += 6;
 		}
 	}
@@ -2096,33 +2096,33 @@ public final class GameBoard implements GameConstants {
 	private static void drawHud( final Graphics g )
 	{
 		g.setClip( 0, 0, 128 , 128 );
-		hudSprite.Code( g, 64, 103 );
+		hudSprite.draw( g, 64, 103 );
 		// Bottom-right panel: the bonus count is right-aligned 8 pixels left of the soft key, and
 		// the soft key is hidden in state 5.
-		drawText(g, lives+"", 120  - MainCanvas.backIcon.Code_3 - 8, 113, Graphics.RIGHT );
+		drawText(g, lives+"", 120  - MainCanvas.backIcon.width - 8, 113, Graphics.RIGHT );
 		g.setClip( 0, 0, 128, 128 );
 		if( progress != 5 )
-			MainCanvas.backIcon.Code(g, 120, 120, 40 );
+			MainCanvas.backIcon.drawAt(g, 120, 120, 40 );
 		needsSetup = false;
 
 		g.setClip( 0, 0, 128, 128 );
-		hudSprite.Code( g, 0, 0 );
-		ringSprite.Code(g, 8, 8);
-		drawText(g, String.valueOf(ammo), 8 + ringSprite.Code_3 + 5, 8, Graphics.TOP | Graphics.LEFT);
+		hudSprite.draw( g, 0, 0 );
+		ringSprite.draw(g, 8, 8);
+		drawText(g, String.valueOf(ammo), 8 + ringSprite.width + 5, 8, Graphics.TOP | Graphics.LEFT);
 		hudDirty = false;
 
 		g.setClip( 0, 0, 128, 128 );
-		hudSprite.Code( g, 0, 103 );
+		hudSprite.draw( g, 0, 103 );
 		int ofs = 0;
-		short iconWidth = livesSprite.Code_3;
-		livesSprite.Code(g, 8, 120 - livesSprite.Exceptions_2 );
+		short iconWidth = livesSprite.width;
+		livesSprite.draw(g, 8, 120 - livesSprite.height );
 		// Lives are shown clamped at 0 so a negative count never prints a minus sign, which has no
 		// digit glyph.
 		drawText( g, Math.max( bestTime , 0 )+"", 8 + iconWidth + 8, 113, Graphics.LEFT );
 		hudDirty2 = false;
 
 		g.setClip( 0, 0, 128, 128 );
-		hudSprite.Code( g, 64, 0 );
+		hudSprite.draw( g, 64, 0 );
 		String timeText;
 		// The clock is capped at 1199000 ms, which formats as "19:59". In mode 12 it shows
 		// bestRaceTime instead of the running elapsedMillis.
@@ -4540,9 +4540,9 @@ private static void refreshCell(int cellX, int cellY) {
       case 76: {
         // The box sits at the bottom of three stacked frame sprites: the heights of frames 1 and
         // 2, then frame 3, less 8.
-        final int stackHeight = doorSprites[1][0].Exceptions_2 + doorSprites[2][0].Exceptions_2;
-        final short p3 = doorSprites[3][0].Exceptions_2;
-        final short p4 = doorSprites[3][0].Code_3;
+        final int stackHeight = doorSprites[1][0].height + doorSprites[2][0].height;
+        final short p3 = doorSprites[3][0].height;
+        final short p4 = doorSprites[3][0].width;
         int collisionEntity;
         // Any contact other than -2 sets the linked record's state to 1, which cases 74 and 75
         // watch, enters mode 15 and puts the player at the centre of frame 3, 15 pixels below it.
@@ -4596,8 +4596,8 @@ private static void refreshCell(int cellX, int cellY) {
         return;
       }
       case 79: {
-        final short p3 = doorSprites[3][0].Exceptions_2;
-        final short p4 = doorSprites[3][0].Code_3;
+        final short p3 = doorSprites[3][0].height;
+        final short p4 = doorSprites[3][0].width;
         int collisionEntity;
         // A contact other than -2 latches state 1 and mode 15; no contact (-1) clears the state,
         // and -2 leaves it as it is.
@@ -4654,7 +4654,7 @@ private static void refreshCell(int cellX, int cellY) {
             // anchorX2 grows by one while anchorX2 plus the sprite height is below 256, and at 0
             // the stopwatch starts and the results screen is shown.
             fallTimer--;
-            if (fallTimer < 90 && anchorX2 + gateSprites[0][0].Exceptions_2 < 256)
+            if (fallTimer < 90 && anchorX2 + gateSprites[0][0].height < 256)
               anchorX2++;
             if (fallTimer == 0) {
               frameMark = System.currentTimeMillis();
@@ -4666,14 +4666,14 @@ private static void refreshCell(int cellX, int cellY) {
             if (fallTimer > 0) {
               arrowOffsets[0] = arrowOffsets[2];
               arrowOffsets[1] = arrowOffsets[3];
-              arrowOffsets[2] = randomInt(gateSprites[0][0].Code_3 - gateSprites[5][0].Code_3);
-              arrowOffsets[3] = randomInt(gateSprites[0][0].Exceptions_2 - gateSprites[5][0].Exceptions_2);
+              arrowOffsets[2] = randomInt(gateSprites[0][0].width - gateSprites[5][0].width);
+              arrowOffsets[3] = randomInt(gateSprites[0][0].height - gateSprites[5][0].height);
             }
             if (fallTimer > 15) {
               arrowOffsets[4] = arrowOffsets[6];
               arrowOffsets[5] = arrowOffsets[7];
-              arrowOffsets[6] = randomInt(gateSprites[0][0].Code_3 - gateSprites[5][0].Code_3);
-              arrowOffsets[7] = randomInt(gateSprites[0][0].Exceptions_2 - gateSprites[5][0].Exceptions_2);
+              arrowOffsets[6] = randomInt(gateSprites[0][0].width - gateSprites[5][0].width);
+              arrowOffsets[7] = randomInt(gateSprites[0][0].height - gateSprites[5][0].height);
             }
             break;
           }
@@ -4734,10 +4734,10 @@ private static void refreshCell(int cellX, int cellY) {
             menuTimer--;
             if (menuTimer == 0) {
               difficulty = 8;
-              anchorX = (playerX >> 7) - (gateSprites[0][0].Code_3 >> 1);
+              anchorX = (playerX >> 7) - (gateSprites[0][0].width >> 1);
               bubbleBaseX = anchorX;
               facing = anchorX > 576 ? 0 : 1;
-              bubbleBaseY = 256 - gateSprites[0][0].Exceptions_2 - 15;
+              bubbleBaseY = 256 - gateSprites[0][0].height - 15;
               hopTimer = 4;
             }
             break;
@@ -4814,21 +4814,21 @@ private static void refreshCell(int cellX, int cellY) {
             bonusTimer += swingStep;
             arcY += arcVelocity;
 
-            if (probeWallScaled(anchorX + bonusTimer, anchorX2 + arcY, gateSprites[4][0].Code_3,
-                gateSprites[4][0].Exceptions_2) != -1) {
+            if (probeWallScaled(anchorX + bonusTimer, anchorX2 + arcY, gateSprites[4][0].width,
+                gateSprites[4][0].height) != -1) {
               setPhase(0);
             }
             // Reaching the floor at 256 stops all motion and moves arcY back by the overshoot.
-            if (anchorX2 + arcY + gateSprites[4][0].Exceptions_2 > 256) {
+            if (anchorX2 + arcY + gateSprites[4][0].height > 256) {
               swingStep = 0;
               arcVelocity = 0;
               arcAccel = 0;
-              arcY -= anchorX2 + arcY + gateSprites[4][0].Exceptions_2 - 256;
+              arcY -= anchorX2 + arcY + gateSprites[4][0].height - 256;
               decayTimer = 10;
               break;
             }
             // Horizontal motion stops once the part leaves the 448 to 704 band.
-            if (anchorX + bonusTimer >= 448 && anchorX + bonusTimer + gateSprites[4][0].Code_3 <= 704) {
+            if (anchorX + bonusTimer >= 448 && anchorX + bonusTimer + gateSprites[4][0].width <= 704) {
               break;
             }
             swingStep = 0;
@@ -4840,7 +4840,7 @@ private static void refreshCell(int cellX, int cellY) {
               difficulty = 12;
               shakeTimer = 0;
               hopTimer = 0;
-              anchorX = bubbleBaseX = (playerX >> 7) - (gateSprites[0][0].Code_3 >> 1);
+              anchorX = bubbleBaseX = (playerX >> 7) - (gateSprites[0][0].width >> 1);
               facing = anchorX > 576 ? 0 : 1;
               menuTimer = 30;
             }
@@ -4851,10 +4851,10 @@ private static void refreshCell(int cellX, int cellY) {
             menuTimer--;
             if (menuTimer == 0) {
               difficulty = 13;
-              anchorX = (playerX >> 7) - (gateSprites[0][0].Code_3 >> 1);
+              anchorX = (playerX >> 7) - (gateSprites[0][0].width >> 1);
               bubbleBaseX = anchorX;
               facing = anchorX > 576 ? 0 : 1;
-              bubbleBaseY = 256 - gateSprites[0][0].Exceptions_2 - 15;
+              bubbleBaseY = 256 - gateSprites[0][0].height - 15;
               hopTimer = 4;
             }
             break;
@@ -4890,7 +4890,7 @@ private static void refreshCell(int cellX, int cellY) {
               difficulty = 3;
               hopTimer = -1;
               bubbleBaseX = anchorX;
-              bubbleBaseY = anchorX2 - (gateSprites[0][0].Exceptions_2 + 48);
+              bubbleBaseY = anchorX2 - (gateSprites[0][0].height + 48);
             }
             break;
           }
@@ -4925,14 +4925,14 @@ private static void refreshCell(int cellX, int cellY) {
                   final int colorWord = animPhase & 1;
                   partHit = probeWallScaled(anchorX + anchorOffsets[spriteNumerator][2 * colorWord],
                       anchorX2 + anchorOffsets[spriteNumerator][2 * colorWord + 1] + bobOffset,
-                      gateSprites[spriteNumerator][colorWord].Code_3, gateSprites[spriteNumerator][colorWord].Exceptions_2);
+                      gateSprites[spriteNumerator][colorWord].width, gateSprites[spriteNumerator][colorWord].height);
                 }
               } else {
                 final int spriteNumerator = facing == 0 ? 3 : 13;
                 final int colorWord = animPhase & 1;
                 partHit = probeWallScaled(anchorX + anchorOffsets[spriteNumerator][2 * colorWord],
                     anchorX2 + anchorOffsets[spriteNumerator][2 * colorWord + 1] + bobOffset,
-                    gateSprites[spriteNumerator][colorWord].Code_3, gateSprites[spriteNumerator][colorWord].Exceptions_2);
+                    gateSprites[spriteNumerator][colorWord].width, gateSprites[spriteNumerator][colorWord].height);
               }
               if (partHit != -1) {
                 setPhase(0);
@@ -5486,10 +5486,10 @@ private static void refreshCell(int cellX, int cellY) {
                     int extra = 0;
                     // headOff is the sprite height in fixed point, used to find the bottom edge of
                     // kind 4.
-                    int headOff = sprite.Exceptions_2 << 7;
+                    int headOff = sprite.height << 7;
                     int hitIdx;
                     if (kind != 4 && bonus2 != 10 &&
-                        (hitIdx = probeWallScaled(sx, sy, sprite.Code_3, sprite.Exceptions_2)) != -1) {
+                        (hitIdx = probeWallScaled(sx, sy, sprite.width, sprite.height)) != -1) {
                         // In states 8, 6 and 13 a touched object is removed. The exception is a
                         // kind 12 in phase 2 while neither boostActive nor flagA is set, which
                         // calls setPhase(0) instead. In state 8 with non-negative highScore, boost
@@ -5755,8 +5755,8 @@ private static void refreshCell(int cellX, int cellY) {
                                     // Kind 13 phase 0 patrols horizontally. edge is the tile
                                     // column of the leading side, and the tested tile lies 8
                                     // pixels (1024) below the sprite's bottom.
-                                    int w = sprite.Code_3 << 7;
-                                    int h = sprite.Exceptions_2 << 7;
+                                    int w = sprite.width << 7;
+                                    int h = sprite.height << 7;
                                     altFrameTable[idx + 2] += altFrameTable[idx + 4];
                                     int nx = altFrameTable[idx + 2];
                                     int edge;
@@ -5776,7 +5776,7 @@ private static void refreshCell(int cellX, int cellY) {
                                         if (altFrameTable[idx + 4] < 0) {
                                             altFrameTable[idx + 2] = (edge + 1) << 11;
                                         } else {
-                                            altFrameTable[idx + 2] = ((edge << 4) - sprite.Code_3) << 7;
+                                            altFrameTable[idx + 2] = ((edge << 4) - sprite.width) << 7;
                                         }
                                         altFrameTable[idx + 4] = -altFrameTable[idx + 4];
                                     }
@@ -5817,7 +5817,7 @@ private static void refreshCell(int cellX, int cellY) {
                             if (bonus2 != 10) {
                                 int look = frameOffset(idx);
                                 int hitCheck;
-                                if ((hitCheck = probeWallScaled(sx - look, sy, look, sprite.Exceptions_2)) != -1) {
+                                if ((hitCheck = probeWallScaled(sx - look, sy, look, sprite.height)) != -1) {
                                     if (flagA) {
                                         activateEntity(idx + 0, true);
                                         break;
@@ -5855,7 +5855,7 @@ private static void refreshCell(int cellX, int cellY) {
                                     altFrameTable[idx + 7] -= 4;
                                     altFrameTable[idx + 8] += 4 * getCos(altFrameTable[idx + 7] * 4) >> 10;
                                     int hitOther;
-                                    if ((hitOther = probeWallScaled(sx + altFrameTable[idx + 7], sy + altFrameTable[idx + 8], 2 * animations[4][0].Code_3, animations[4][0].Exceptions_2)) != -1 &&
+                                    if ((hitOther = probeWallScaled(sx + altFrameTable[idx + 7], sy + altFrameTable[idx + 8], 2 * animations[4][0].width, animations[4][0].height)) != -1 &&
                                         !boostActive &&
                                         !flagA) {
                                         setPhase(0);
@@ -5880,14 +5880,14 @@ private static void refreshCell(int cellX, int cellY) {
                                     // the width of animations[3][0], it triggers for a player
                                     // within 48 pixels to its right, and its box is sized from
                                     // animations[6][0].
-                                    altFrameTable[idx + 7] = animations[3][0].Code_3;
+                                    altFrameTable[idx + 7] = animations[3][0].width;
                                     altFrameTable[idx + 8] = 8;
                                     if (playerX < ox + 6144 &&
                                         playerX > ox &&
                                         playerY > oy - 2048 &&
                                         playerY < oy + 4096) {
                                         altFrameTable[idx + 6] = 1;
-                                        altFrameTable[idx + 7] = animations[3][0].Code_3;
+                                        altFrameTable[idx + 7] = animations[3][0].width;
                                         altFrameTable[idx + 8] = 0;
                                     }
                                     break;
@@ -5896,7 +5896,7 @@ private static void refreshCell(int cellX, int cellY) {
                                     altFrameTable[idx + 7] += 4;
                                     altFrameTable[idx + 8] += 4 * getCos(altFrameTable[idx + 7] * 4) >> 10;
                                     int hitOther;
-                                    if ((hitOther = probeWallScaled(sx + altFrameTable[idx + 7], sy + altFrameTable[idx + 8], 2 * animations[6][0].Code_3, animations[6][0].Exceptions_2)) != -1 &&
+                                    if ((hitOther = probeWallScaled(sx + altFrameTable[idx + 7], sy + altFrameTable[idx + 8], 2 * animations[6][0].width, animations[6][0].height)) != -1 &&
                                         !boostActive &&
                                         !flagA) {
                                         setPhase(0);
@@ -5934,8 +5934,8 @@ private static void refreshCell(int cellX, int cellY) {
    * slot value 5, the result is 24 + 3 * 16 = 72.
    */
   private static int frameOffset(final int entityIdx) {
-    final int v1 = animations[1][0].Code_3;
-    final int v2 = animations[2][0].Code_3;
+    final int v1 = animations[1][0].width;
+    final int v2 = animations[2][0].width;
     final int v3 = altFrameTable[entityIdx + 7] - 2;
     return v2 + v3 * v1;
   }
@@ -5961,8 +5961,8 @@ private static void refreshCell(int cellX, int cellY) {
       final int cmdIdx = altFrameTable[entityIdx + 9];
       final int frameIdx = AnimationPlayer.currentFrames[cmdIdx];
       final DeviceImage cell = AnimationPlayer.frames[cmdIdx][frameIdx];
-      final int w = cell.Code_3 << 7;
-      final int h = cell.Exceptions_2 << 7;
+      final int w = cell.width << 7;
+      final int h = cell.height << 7;
       // Moves the entity by a quarter of the frame size; a 16-pixel frame gives 1024 - 512 = 512,
       // which is 4 pixels.
       altFrameTable[entityIdx + 2] += (w >> 1) - (w >> 2);

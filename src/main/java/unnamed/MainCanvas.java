@@ -257,14 +257,14 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 			case 150: {
 				fillScreen(g, 0xFF18007A);
 
-				int logoY = 110 - FontManager.lineHeights[0] - titleImage.Exceptions_2
+				int logoY = 110 - FontManager.lineHeights[0] - titleImage.height
 						>> 1;
-				titleImage.InnerClasses(
-						g, 128 - titleImage.Code_3
+				titleImage.drawSimple(
+						g, 128 - titleImage.width
 								>> 1,
 									logoY);
 
-				int textY = logoY + (titleImage.Exceptions_2 + 24);
+				int textY = logoY + (titleImage.height + 24);
 
 				// Anchor 64|1 is BASELINE|HCENTER.
 				drawLabel(g, stringTable[40], 64, textY,
@@ -509,8 +509,8 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 		if (layoutIndex != 2) {
 			if (splashImage != null) {
-				splashImage.Code(g, 128 - splashImage.Code_3 >> 1,
-						160 - splashImage.Exceptions_2 >> 1);
+				splashImage.draw(g, 128 - splashImage.width >> 1,
+						160 - splashImage.height >> 1);
 				return;
 			}
 		} else {
@@ -1048,11 +1048,11 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		int sy;
 
 		if (currentMenu.type == 0) {
-			titleImage.InnerClasses(g, 128 - titleImage.Code_3
+			titleImage.drawSimple(g, 128 - titleImage.width
 					>> 1,
 					110
 							- FontManager.lineHeights[0]
-							- titleImage.Exceptions_2 >> 1);
+							- titleImage.height >> 1);
 
 			sy = 110 - FontManager.lineHeights[0];
 
@@ -1068,10 +1068,10 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 						64, sy - (GameView.FONT_HEIGHT >> 2), 17);
 			}
 
-			spriteGrid[0][0].Code(g, 3, sy - 1);
+			spriteGrid[0][0].draw(g, 3, sy - 1);
 			// The right arrow's right edge lands at x 125: 118 - width + 7.
-			spriteGrid[1][0].Code(g, 118
-					- spriteGrid[1][0].Code_3 + 7,
+			spriteGrid[1][0].draw(g, 118
+					- spriteGrid[1][0].width + 7,
 					sy - 1);
 		} else if (currentMenu.type == 3) {
 			if (Menu.demoMode > 0) {
@@ -1096,9 +1096,9 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 			// Arrows appear only when rows lie above or below the window.
 			if (visibleStart > 0) {
-				spriteGrid[3][0].Exceptions(g, 64,
+				spriteGrid[3][0].drawWithAnchor(g, 64,
 						sy - 4
-								- spriteGrid[3][0].Exceptions_2);
+								- spriteGrid[3][0].height);
 			}
 
 			for (int row = visibleStart; row < visibleEnd; row++) {
@@ -1115,7 +1115,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				sy += itemHeight + 2;
 			}
 			if (visibleEnd < currentMenu.size()) {
-				spriteGrid[2][0].Exceptions(g, 64, sy);
+				spriteGrid[2][0].drawWithAnchor(g, 64, sy);
 			}
 		}
 
@@ -1134,7 +1134,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 		int sx;
 		if (inMenu) {
-			sx = 10 + spriteGrid[0][0].Code_3 + 10
+			sx = 10 + spriteGrid[0][0].width + 10
 					- 5;
 		} else {
 			sx = 20;
@@ -1149,9 +1149,9 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				0xFFEEEEEE, 0xFF155600);
 
 		if (inMenu) {
-			spriteGrid[0][0].Code(g, 10, 55);
-			spriteGrid[1][0].Code(g, 118
-					- spriteGrid[1][0].Code_3, 55);
+			spriteGrid[0][0].draw(g, 10, 55);
+			spriteGrid[1][0].draw(g, 118
+					- spriteGrid[1][0].width, 55);
 		}
 
 		int sy = 55 + (GameView.FONT_HEIGHT << 1);
@@ -2052,8 +2052,8 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 			// Header layout: an unsigned piece count, then two signed bytes that are copied into
 			// every piece.
 			int pieceCount = fileBuffer[readPos++] & 0xFF;
-			byte pieceParamA = fileBuffer[readPos++];
-			byte pieceParamB = fileBuffer[readPos++];
+			byte containerWidth = fileBuffer[readPos++];
+			byte containerHeight = fileBuffer[readPos++];
 
 			DeviceImage[] pieces = new DeviceImage[pieceCount];
 
@@ -2073,10 +2073,10 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 					DeviceImage pieceSprite = new DeviceImage(wholeImage, pieceX,
 							pieceY, pieceWidth, pieceHeight);
 
-					pieceSprite.Code_4 = offsetX;
-					pieceSprite.Exceptions_3 = offsetY;
-					pieceSprite.InnerClasses_2 = (byte) pieceParamA;
-					pieceSprite.StackMap = (byte) pieceParamB;
+					pieceSprite.offsetX = offsetX;
+					pieceSprite.offsetY = offsetY;
+					pieceSprite.containerWidth = containerWidth;
+					pieceSprite.containerHeight = containerHeight;
 					
 					pieces[n] = pieceSprite;
 				}
@@ -2091,10 +2091,10 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 					pieces[n] = new DeviceImage(pieceBaseId + n, imageFlags, "split image " + n
 									+ " for SpriteID " + spriteId);
-					pieces[n].Code_4 = offsetX;
-					pieces[n].Exceptions_3 = offsetY;
-					pieces[n].InnerClasses_2 = (byte) pieceParamA;
-					pieces[n].StackMap = (byte) pieceParamB;
+					pieces[n].offsetX = offsetX;
+					pieces[n].offsetY = offsetY;
+					pieces[n].containerWidth = containerWidth;
+					pieces[n].containerHeight = containerHeight;
 				}
 			}
 

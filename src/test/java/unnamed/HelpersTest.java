@@ -94,13 +94,13 @@ public class HelpersTest {
         Emulator game = Emulator.start();
         Class<?> image = game.canvas().getClass().getClassLoader().loadClass("unnamed.DeviceImage");
         Object piece = image.getConstructor(int.class, int.class).newInstance(16, 8);
-        image.getField("Code_4").setByte(piece, (byte) 2);
-        image.getField("Exceptions_3").setByte(piece, (byte) 3);
+        image.getField("offsetX").setByte(piece, (byte) 2);
+        image.getField("offsetY").setByte(piece, (byte) 3);
         // Transform 5 in a frames file is the 90-degree rotation.
         Object rotated = image.getConstructor(image, int.class).newInstance(piece, 5);
-        image.getMethod("Code").invoke(rotated);
+        image.getMethod("applyTransform").invoke(rotated);
         game.stop();
-        assertEquals(8 - 2 - 1, image.getField("Exceptions_3").getByte(rotated));
-        assertEquals(16 - 3 - 1, image.getField("Code_4").getByte(rotated));
+        assertEquals(8 - 2 - 1, image.getField("offsetY").getByte(rotated));
+        assertEquals(16 - 3 - 1, image.getField("offsetX").getByte(rotated));
     }
 }
