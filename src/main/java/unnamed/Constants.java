@@ -33,15 +33,16 @@ public interface Constants {
      * Colours are ARGB with a fully opaque alpha byte.
      */
     static final int[] LIST_COLORS = { 0xFF006700, 0xFF2D8818 };
-    static final int[] HIGHLIGHT = { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF };
-    static final int[] HIGHLIGHT_2 = { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF };
+    // PER-ZONE RESOURCES (-1: none)
+    static final int[] TILE_PIECE_BASE_IDS = { -1, -1, -1 };
+    static final int[] TILE_PALETTE_IDS = { -1, -1, -1 };
 
     /**
-     * These are uppercase ASCII codes; a lowercase key code is 0x20 higher and does not match.
+     * First resource id of each zone's act maps and of its object lists; the act number is added.
      */
-    static final int[] KEY_CODES_A = { 0x004d, 0x0051, 0x0057 }; // M, Q, W
-    static final int[] KEY_CODES_B = { 0x004f, 0x0054, 0x0058 }; // O, T, X
-    static final int[] MARKERS = { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF };
+    static final int[] MAP_RESOURCE_BASE = { 77, 81, 87 };
+    static final int[] ENTITY_RESOURCE_BASE = { 79, 84, 88 };
+    static final int[] ANIMATION_PIECE_BASE_IDS = { -1, -1, -1 };
 
 
 }

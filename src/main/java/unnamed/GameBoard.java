@@ -176,12 +176,12 @@ public final class GameBoard implements GameConstants {
         byte[] offsetsX = {0, 0, -14, -23, 14, 23, -14, 0, 14, 0, 0, -14, 14};
         byte[] offsetsY = {-32, -32, -28, -23, -28, -23, -28, -32, -28, -32, 0, -28, -28};
         // Scales every shared table entry to 100 percent
-        for (int t = 0; t < GameConstants.VALUE_TABLES.length; t++) {
-            byte[] table = GameConstants.VALUE_TABLES[t];
+        for (int t = 0; t < GameConstants.slopeProfiles.length; t++) {
+            byte[] table = GameConstants.slopeProfiles[t];
             for (int v = 0; v < table.length; v++) {
                 // The product is computed in int, so no byte value overflows and each entry comes
                 // back unchanged; for example -7 gives -700/100 = -7.
-                GameConstants.VALUE_TABLES[t][v] = (byte) (100 * GameConstants.VALUE_TABLES[t][v] / 100);
+                GameConstants.slopeProfiles[t][v] = (byte) (100 * GameConstants.slopeProfiles[t][v] / 100);
             }
         }
         int[] layoutCounts = {3, 4, 4, 3};
@@ -467,8 +467,8 @@ public final class GameBoard implements GameConstants {
         // The resource ids shift with the stage: stage 0 reads 16, 19 and 41, and stage 1 reads
         // 17, 20 and 42.
         sprites = MainCanvas.loadSprites(16+stage, 19+stage, 41+stage,
-                Constants.HIGHLIGHT[stage],
-                Constants.HIGHLIGHT_2[stage]);
+                Constants.TILE_PIECE_BASE_IDS[stage],
+                Constants.TILE_PALETTE_IDS[stage]);
         for(int i = 0 ; i < sprites.length ; i++)
             sprites[i].applyTransform();
     }
@@ -522,7 +522,7 @@ public final class GameBoard implements GameConstants {
         // Stage 2 loads no animation sets and leaves animations as it was.
         if (stage != 2) {
             animations = MainCanvas.loadSpriteGrid(22+stage, 25+stage, 28+stage,
-                    Constants.MARKERS[stage]);
+                    Constants.ANIMATION_PIECE_BASE_IDS[stage]);
         }
     }
 
@@ -544,7 +544,7 @@ public final class GameBoard implements GameConstants {
    */
   private static void loadMapData(int mission, int stage) throws Exception{
         MainCanvas.repaintNow();
-        short map[] = ResourceLoader.loadUnsignedBytes(Constants.KEY_CODES_A[mission]+stage);
+        short map[] = ResourceLoader.loadUnsignedBytes(Constants.MAP_RESOURCE_BASE[mission]+stage);
         MainCanvas.repaintNow();
         mapWidth = map[0];
         mapHeight = map[1];
@@ -575,7 +575,7 @@ public final class GameBoard implements GameConstants {
         MainCanvas.repaintNow();
 
         DataInputStream dis;
-        cellOffsets =new short[(dis=ResourceLoader.openStream(Constants.KEY_CODES_B[mission]+stage)).readShort()];
+        cellOffsets =new short[(dis=ResourceLoader.openStream(Constants.ENTITY_RESOURCE_BASE[mission]+stage)).readShort()];
         cellCounts= new byte[cellOffsets.length];
         int entityEnd = 0;
         for(int i = 0 ; i < cellOffsets.length ; i++) {

@@ -22,12 +22,12 @@ public interface GameConstants2 {
 
     int[] gradientColors = {-16750848, -13793256};
 
-    int[] blankSlots    = {-1, -1, -1};
-    int[] idleMarkers   = {-1, -1, -1};
+    int[] tilePieceBaseIds = {-1, -1, -1};
+    int[] tilePaletteIds   = {-1, -1, -1};
 
-    int[] leftKeyCodes  = {77, 81, 87};
-    int[] rightKeyCodes = {79, 84, 88};
-    int[] unusedMarkers = {-1, -1, -1};
+    int[] mapResourceBase    = {77, 81, 87};
+    int[] entityResourceBase = {79, 84, 88};
+    int[] animationPieceBaseIds = {-1, -1, -1};
 
     static int[] buildShadowColors() {
         // This table is built and then thrown away; it has no effect on the result.
