@@ -28,9 +28,6 @@ public interface GameConstants {
         { 9, 9, 10, 10, 11, 11, 11, 12, 12, 13, 13, 13, 14, 14, 15, 15 }
     };
 
-    /** The same table as slopeProfiles. */
-    byte[][] VALUE_TABLES = slopeProfiles;
-
     /** Acts in each of the three zones. */
     int[] stagesPerLevel = { 2, 3, 1 };
 }
