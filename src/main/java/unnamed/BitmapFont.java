@@ -111,7 +111,7 @@ public final class BitmapFont {
         try {
             DataInputStream in = new DataInputStream(
                     midlet.getClass().getResourceAsStream(
-                            new StringBuffer().append("/").append(filename).append(".be").toString()));
+                            "/" + filename + ".be"));
 
             // The five header bytes are skipped; their values are not used.
             in.readUnsignedByte(); in.readUnsignedByte();
@@ -149,7 +149,7 @@ public final class BitmapFont {
             for (int i = 0; i < chars.length; i++) {
                 // Keys are one-character strings; a character that appears twice keeps the index
                 // of its last occurrence.
-                indexMap.put(new StringBuffer().append(chars[i]).append("").toString(),
+                indexMap.put(String.valueOf(chars[i]),
                              new Integer(i));
             }
 
@@ -197,7 +197,7 @@ public final class BitmapFont {
         if (renderMode == 1 || renderMode == 3) {
             try {
                 image = Image.createImage(
-                        new StringBuffer().append("/").append(filename).append(".png").toString());
+                        "/" + filename + ".png");
             } catch (IOException e) {
                 // If the image is missing, image stays null and drawChar in mode 3 draws with it
                 // anyway.
@@ -211,14 +211,14 @@ public final class BitmapFont {
      * anchor (same semantics as Graphics.drawString).
      */
     public final void drawString(Graphics g, String string, int x, int y, int anchor) {
-        char[] chars = string.toCharArray();
+        char[] text = string.toCharArray();
 
         if ((anchor & 1) != 0) {
             // Anchor bits follow Graphics: 1 = HCENTER, 8 = RIGHT, 32 = BOTTOM, 64 = BASELINE, 2 =
             // VCENTER. BASELINE is treated the same as BOTTOM.
-            x -= charsWidth(chars, 0, chars.length) >> 1;
+            x -= charsWidth(text, 0, text.length) >> 1;
         } else if ((anchor & 8) != 0) {
-            x -= charsWidth(chars, 0, chars.length);
+            x -= charsWidth(text, 0, text.length);
         }
 
         if ((anchor & 32) != 0) {
@@ -229,15 +229,15 @@ public final class BitmapFont {
             y -= lineHeight >> 1;
         }
 
-        for (int i = 0; i < chars.length; i++) {
-            if (chars[i] == ' ') {
+        for (int i = 0; i < text.length; i++) {
+            if (text[i] == ' ') {
                 // A space is always 4 px, with no spacing added, and it never needs a glyph.
                 x += 4;
             } else {
                 // A character with no glyph falls back to glyph 0 instead of being skipped.
-                int gi = glyphIndex(chars[i]);
+                int gi = glyphIndex(text[i]);
                 // 20 is TOP|LEFT; the glyph's top offset has already been added to y.
-                drawChar(g, chars[i], x, y + tops[gi], 20);
+                drawChar(g, text[i], x, y + tops[gi], 20);
                 x += advances[gi] + spacing;
             }
         }
@@ -275,7 +275,7 @@ public final class BitmapFont {
     }
 
     private int glyphIndex(char c) {
-        Integer idx = (Integer) indexMap.get(new StringBuffer().append(c).append("").toString());
+        Integer idx = (Integer) indexMap.get(String.valueOf(c));
         return idx != null ? idx.intValue() : 0;
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import TALVORIA.TALVORIA_2;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class CheatSettings {
 
@@ -18,7 +17,7 @@ public final class CheatSettings {
     }
 
     private static String getAppProperty(String key) {
-        return ((MIDlet) TALVORIA_2.instance).getAppProperty(key);
+        return TALVORIA_2.instance.getAppProperty(key);
     }
 
 }

@@ -21,18 +21,18 @@ public interface Constants {
 
 
     // ARGB COLOR SETS
-    static final int[] BUTTON_COLORS = { 0xFFEEEEEE, 0xFF000000, 0xFF000000 };
+    static final int[] SPLASH_BACKGROUND_COLORS = { 0xFFEEEEEE, 0xFF000000, 0xFF000000 };
     /**
-     * This set differs from BUTTON_COLORS only in the third colour.
+     * This set differs from SPLASH_BACKGROUND_COLORS only in the third colour.
      */
-    static final int[] BUTTON_COLORS_ALT = { 0xFFEEEEEE, 0xFF000000, 0xFFEEEEEE };
+    static final int[] SPLASH_TEXT_COLORS = { 0xFFEEEEEE, 0xFF000000, 0xFFEEEEEE };
 
-    static final int[] SOFTKEY_COLORS = { 0xFF005EB5, 0xFFEEEEEE, 0xFF3D3DC4 };
+    static final int[] SPLASH_OUTLINE_COLORS = { 0xFF005EB5, 0xFFEEEEEE, 0xFF3D3DC4 };
 
     /**
      * Colours are ARGB with a fully opaque alpha byte.
      */
-    static final int[] LIST_COLORS = { 0xFF006700, 0xFF2D8818 };
+    static final int[] STRIPE_COLORS = { 0xFF006700, 0xFF2D8818 };
     // PER-ZONE RESOURCES (-1: none)
     static final int[] TILE_PIECE_BASE_IDS = { -1, -1, -1 };
     static final int[] TILE_PALETTE_IDS = { -1, -1, -1 };

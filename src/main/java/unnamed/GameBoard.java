@@ -2083,8 +2083,8 @@ public final class GameBoard implements GameConstants {
 		}
 	}
 	private static void drawStripes(Graphics g, int x, int t) {
-        int c0 = Constants.LIST_COLORS[0],
-        delta = Constants.LIST_COLORS[0]^Constants.LIST_COLORS[1];
+        int c0 = Constants.STRIPE_COLORS[0],
+        delta = Constants.STRIPE_COLORS[0]^Constants.STRIPE_COLORS[1];
       // Draws 25 one-pixel rows upward from t-1, toggling between the two gradient colours by XOR
       // with their difference.
       for( int y = t-1; y >= t-25; --y ) {
@@ -3193,7 +3193,7 @@ public final class GameBoard implements GameConstants {
             setDirection(direction * -1);
             setMode(10);
         }
-        GameView.juegoListo();
+        GameView.yieldIfEnabled();
     }
 
     /**

@@ -16,11 +16,11 @@ public interface GameConstants2 {
      */
     int[] shadowColors = buildShadowColors();
 
-    int[] buttonColors = {-1118482, -16777216, -1118482};
+    int[] splashTextColors = {-1118482, -16777216, -1118482};
 
-    int[] highlightColors = {-16752971, -1118482, -12763708};
+    int[] splashOutlineColors = {-16752971, -1118482, -12763708};
 
-    int[] gradientColors = {-16750848, -13793256};
+    int[] stripeColors = {-16750848, -13793256};
 
     int[] tilePieceBaseIds = {-1, -1, -1};
     int[] tilePaletteIds   = {-1, -1, -1};

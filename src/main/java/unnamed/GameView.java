@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -60,7 +59,7 @@ public class GameView extends GameCanvas implements GameConstants {
         // Passing false keeps key events delivered to the canvas. Full screen mode hides the title
         // and soft-key bars.
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     /*
@@ -102,7 +101,7 @@ public class GameView extends GameCanvas implements GameConstants {
     /*
      * Ceder tiempo de CPU si aplica
     */
-    public static void juegoListo() {
+    public static void yieldIfEnabled() {
         if (MainCanvas.optionEnabled) {
             Thread.yield();
         }
@@ -123,7 +122,7 @@ public class GameView extends GameCanvas implements GameConstants {
         // Music is not restarted here; it needs a separate resume() call.
         MainCanvas.paused = false;
         try {
-            GameView.this.serviceRepaints();
+            serviceRepaints();
         } catch (NullPointerException e) {
             // MicroEmulator calls showNotify before the canvas is current, and its
             // serviceRepaints then has no displayable to measure on the first showing.
@@ -143,7 +142,7 @@ public class GameView extends GameCanvas implements GameConstants {
         // Checks run in order and the first match wins. Results are bit flags: 1 up, 2 down, 4
         // left, 8 right, 16 OK, 64 and 128 for the two soft-key groups, 256 to 2048 for keys 1, 3,
         // 7 and 9, and 8192 for any other key.
-        if (( key != 53 ) && ( key != -5 ) && ( key != 5 )) {
+        if (( key != KEY_NUM5 ) && ( key != -5 ) && ( key != 5 )) {
             if (( key != -6 ) && ( key != 6 )) {
                 if (( key != -7 ) && ( key != 7 )) {
                     if (( key != KEY_NUM2 ) && ( key != -1 ) && ( key != 1 )) {

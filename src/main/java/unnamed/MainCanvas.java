@@ -6,11 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -43,9 +41,9 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 	public static int state = -1;
 	public static int returnState;
 
-	private static final int[][] TITLE_LAYOUTS = new int[][] {
+	private static final int[][] SPLASH_TEXT_IDS = new int[][] {
 			new int[] { 1 }, new int[] { 2 }, new int[] { 3, 4 } };
-	private static final int LAYOUT_COUNT = TITLE_LAYOUTS.length;
+	private static final int SPLASH_COUNT = SPLASH_TEXT_IDS.length;
 
 	// Three ints per sparkle: animation step, x, y
 	private final int[] sparkles = new int[48];
@@ -58,14 +56,14 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 	private static int itemHeight;
 
 	private static DeviceImage titleImage;
-	private static DeviceImage[][] spriteGrid;
+	private static DeviceImage[][] arrowSprites;
 	public static DeviceImage backIcon;
 
 	private static MenuItem currentMenu;
 	private static MenuItem mainMenu;
 	private static MenuItem optionsMenu;
-	private static MenuItem settingsMenuB;
-	private static MenuItem settingsMenuA;
+	private static MenuItem gameSettingsMenu;
+	private static MenuItem settingsMenu;
 	private static MenuItem yesNoMenu;
 	private static MenuItem exitGameMenu;
 	private MenuItem playMenu;
@@ -95,14 +93,13 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 	
 	public MainCanvas(TALVORIA_2 midlet)
 	{
-		this.midlet = midlet;
+		MainCanvas.midlet = midlet;
 		instance = this;
 		display = Display.getDisplay(midlet);
 		display.setCurrent(this);
 
 		// The game loop runs on its own thread, so construction returns at once.
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 		
 	}
 
@@ -167,8 +164,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 					GameView.dispatch(0);
 
 					if (state == 100) {
-						long totalTime = System.currentTimeMillis() - startTime;
-						GameBoard.addTime(totalTime);
+						GameBoard.addTime(System.currentTimeMillis() - startTime);
 					}
 				}
 				break;
@@ -234,7 +230,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				drawBar(g, 0, 135, 128, 25);
 
 				drawSoftkeys(g, (Menu.demoMode == 2 ? 0x40 : 0x00)
-						| (Menu.flag ? 0x04 : 0x80));
+						| (Menu.demoOver ? 0x04 : 0x80));
 
 				if (Menu.demoMode == 1) {
 					drawMenuBody(g, false);
@@ -369,14 +365,14 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 			titleImage = new DeviceImage(0, "title");
 			if (backIcon == null)
 				backIcon = new DeviceImage(1, "backicon");
-			spriteGrid = loadSpriteGrid(5, 6, 7, -1);
+			arrowSprites = loadSpriteGrid(5, 6, 7, -1);
 		} catch (Exception e) {
 		}
 	}
 
 	private static void unloadMenus() {
 		titleImage = null;
-		spriteGrid = null;
+		arrowSprites = null;
 	}
 
 	public final void returnToMenu(boolean inGame, boolean showCompletion) {
@@ -424,8 +420,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		// Clearing pressedKeys as well stops a key still down from the menu from counting in play.
 		pressedKeys = 0;
 
-		long processTime = System.currentTimeMillis() - startTime;
-		GameBoard.addTime(processTime);
+		GameBoard.addTime(System.currentTimeMillis() - startTime);
 		GameBoard.selectColors();
 		state = 100;
 		GameBoard.setDirtyFlags();
@@ -466,7 +461,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				}
 				menuIndex++;
 
-				if (menuIndex == LAYOUT_COUNT + 1) {
+				if (menuIndex == SPLASH_COUNT + 1) {
 					timeout = true;
 				}
 
@@ -474,7 +469,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				if (Menu.devCreditDisabled
 						&& menuIndex == 2) {
 					menuIndex++;
-					if (menuIndex == LAYOUT_COUNT + 1) {
+					if (menuIndex == SPLASH_COUNT + 1) {
 						timeout = true;
 					}
 				}
@@ -501,20 +496,20 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 	
 	private void drawSplash(Graphics g) {
 		// menuIndex has already moved past the splash being shown.
-		int layoutIndex = menuIndex - 1;
+		int splashIndex = menuIndex - 1;
 		fillScreen(g, 0x000000);
 
-		g.setColor(Constants.BUTTON_COLORS[layoutIndex]);
+		g.setColor(Constants.SPLASH_BACKGROUND_COLORS[splashIndex]);
 		g.fillRect(0, 0, 128, 160);
 
-		if (layoutIndex != 2) {
+		if (splashIndex != 2) {
 			if (splashImage != null) {
 				splashImage.draw(g, 128 - splashImage.width >> 1,
 						160 - splashImage.height >> 1);
 				return;
 			}
 		} else {
-			int[] layout = TITLE_LAYOUTS[layoutIndex];
+			int[] layout = SPLASH_TEXT_IDS[splashIndex];
 			int requiredHeight = GameView.FONT_HEIGHT
 					+ (layout.length - 1) * GameView.LINE_HEIGHT;
 
@@ -524,7 +519,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				String text = stringTable[layout[i]];
 
 				drawOutlined(g, text, 64, y, 17,
-						Constants.BUTTON_COLORS_ALT[layoutIndex], Constants.SOFTKEY_COLORS[layoutIndex]);
+						Constants.SPLASH_TEXT_COLORS[splashIndex], Constants.SPLASH_OUTLINE_COLORS[splashIndex]);
 
 				y += GameView.LINE_HEIGHT;
 			}
@@ -558,7 +553,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		}
 
 		if ((heldKeys & 0x80) != 0) {
-			if (Menu.flag) {
+			if (Menu.demoOver) {
 				quit();
 			} else {
 				setCurrentMenu(mainMenu);
@@ -918,7 +913,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		}
 
 		if (Menu.demoMode > 0) {
-			Menu.resetMenuLabel();
+			Menu.setDemoQuitLabel();
 		}
 
 		String[] optionsMenuText = new String[] {
@@ -946,9 +941,9 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		String[] singleOption = new String[] { stringTable[10
 				+ soundSetting] };
 
-		settingsMenuA = new MenuItem(stringTable[7], singleOption,
+		settingsMenu = new MenuItem(stringTable[7], singleOption,
 				1);
-		settingsMenuB = new MenuItem(stringTable[7], singleOption,
+		gameSettingsMenu = new MenuItem(stringTable[7], singleOption,
 				1);
 	}
 
@@ -1068,10 +1063,10 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 						64, sy - (GameView.FONT_HEIGHT >> 2), 17);
 			}
 
-			spriteGrid[0][0].draw(g, 3, sy - 1);
+			arrowSprites[0][0].draw(g, 3, sy - 1);
 			// The right arrow's right edge lands at x 125: 118 - width + 7.
-			spriteGrid[1][0].draw(g, 118
-					- spriteGrid[1][0].width + 7,
+			arrowSprites[1][0].draw(g, 118
+					- arrowSprites[1][0].width + 7,
 					sy - 1);
 		} else if (currentMenu.type == 3) {
 			if (Menu.demoMode > 0) {
@@ -1096,9 +1091,9 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 			// Arrows appear only when rows lie above or below the window.
 			if (visibleStart > 0) {
-				spriteGrid[3][0].drawWithAnchor(g, 64,
+				arrowSprites[3][0].drawWithAnchor(g, 64,
 						sy - 4
-								- spriteGrid[3][0].height);
+								- arrowSprites[3][0].height);
 			}
 
 			for (int row = visibleStart; row < visibleEnd; row++) {
@@ -1115,7 +1110,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				sy += itemHeight + 2;
 			}
 			if (visibleEnd < currentMenu.size()) {
-				spriteGrid[2][0].drawWithAnchor(g, 64, sy);
+				arrowSprites[2][0].drawWithAnchor(g, 64, sy);
 			}
 		}
 
@@ -1134,7 +1129,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 		int sx;
 		if (inMenu) {
-			sx = 10 + spriteGrid[0][0].width + 10
+			sx = 10 + arrowSprites[0][0].width + 10
 					- 5;
 		} else {
 			sx = 20;
@@ -1149,16 +1144,15 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				0xFFEEEEEE, 0xFF155600);
 
 		if (inMenu) {
-			spriteGrid[0][0].draw(g, 10, 55);
-			spriteGrid[1][0].draw(g, 118
-					- spriteGrid[1][0].width, 55);
+			arrowSprites[0][0].draw(g, 10, 55);
+			arrowSprites[1][0].draw(g, 118
+					- arrowSprites[1][0].width, 55);
 		}
 
 		int sy = 55 + (GameView.FONT_HEIGHT << 1);
 
 		if (mode != 2) {
-			drawShadowed(g, (new StringBuffer()).append(stringTable[35]).append(" ")
-					.append(level).toString(), 128 - sx,
+			drawShadowed(g, stringTable[35] + " " + level, 128 - sx,
 					sy, 24, 0xFFEEEEEE,
 					0xFF155600);
 		}
@@ -1174,10 +1168,10 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 		i = 0;
 
-		// Rows are filled from the bottom up, starting with Constants.LIST_COLORS[0]. With an odd height such as 25,
-		// both the top and bottom rows use Constants.LIST_COLORS[0].
+		// Rows are filled from the bottom up, starting with Constants.STRIPE_COLORS[0]. With an odd height such as 25,
+		// both the top and bottom rows use Constants.STRIPE_COLORS[0].
 		for (j = height; --j >= 0;) {
-			g.setColor(Constants.LIST_COLORS[i]);
+			g.setColor(Constants.STRIPE_COLORS[i]);
 			g.fillRect(sx, sy + j, w, 1);
 
 			i = 1 - i;
@@ -1349,7 +1343,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 			} else if (text == stringTable[6]) {
 				setCurrentMenu(helpMenu);
 			} else if (text == stringTable[7]) {
-				setCurrentMenu(settingsMenuA);
+				setCurrentMenu(settingsMenu);
 			} else if (text == stringTable[8]) {
 				// Title and version come from the application descriptor; "?" stands in for either
 				// when it is missing.
@@ -1374,7 +1368,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 			if (Menu.demoMode > 0) {
 				index = 0;
-				Menu.flag = false;
+				Menu.demoOver = false;
 			}
 
 			// Same mapping as modeFromSelection and levelFromSelection.
@@ -1397,8 +1391,8 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 			}
 		} 
 
-		else if (menu == settingsMenuA || menu == optionsMenu
-				|| menu == settingsMenuB) {
+		else if (menu == settingsMenu || menu == optionsMenu
+				|| menu == gameSettingsMenu) {
 			if (text == stringTable[10 + soundSetting]) {
 				// The setting cycles 0 -> 1 -> 0.
 				soundSetting++;
@@ -1419,7 +1413,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 			} else if (text == stringTable[15]) {
 				optionEnabled = true;
 				menu.setItem(stringTable[14]);
-				GameView.juegoListo();
+				GameView.yieldIfEnabled();
 			} else if (text == stringTable[14]) {
 				optionEnabled = false;
 				menu.setItem(stringTable[15]);
@@ -1430,7 +1424,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				menuIndex = currentMenu.selected = 0;
 
 			} else if (text == stringTable[7]) {
-				setCurrentMenu(settingsMenuB);
+				setCurrentMenu(gameSettingsMenu);
 			} else if (text == stringTable[23]) {
 				resumeGame();
 			}
@@ -1440,7 +1434,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				GameBoard.releaseLevel(0);
 				loadMenusStatic();
 				if (Menu.demoMode > 0) {
-					Menu.flag = true;
+					Menu.demoOver = true;
 					// This overwrites an entry of the shared string table. It stays changed until
 					// a language file is loaded again.
 					stringTable[9] = stringTable[52];
@@ -1550,12 +1544,8 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 	private static void loadStrings(String filename)
 	{
 		try {
-			InputStream wrappedStream = null;
-			DataInputStream dataStream = null;
-
 			// Uses instance, so the constructor must have run before strings load.
-			wrappedStream = instance.getClass().getResourceAsStream(filename);
-			dataStream = new DataInputStream(wrappedStream);
+			DataInputStream dataStream = new DataInputStream(instance.getClass().getResourceAsStream(filename));
 
 			// Resource format: an int count followed by that many readUTF strings. If reading
 			// fails midway, the remaining entries stay null.
@@ -1575,7 +1565,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		}
 
 		// An index past the end gives a visible placeholder instead of throwing.
-		return (new StringBuffer()).append("No text: ").append(index).toString();
+		return "No text: " + index;
 	}
 
 	private static String formatString(int index, String[] values) {
@@ -1596,13 +1586,12 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 	private static String replaceFirst(String original, String find,
 			String replacement) {
-		String newString = null;
+		String newString;
 		int index = original.indexOf(find);
 
 		if (index != -1) {
-			newString = new StringBuffer().append(original.substring(0, index)).append(replacement)
-					.append(original.substring(index + find.length()))
-					.toString();
+			newString = original.substring(0, index) + replacement
+					+ original.substring(index + find.length());
 		} else {
 			newString = original;
 		}
@@ -1621,7 +1610,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 		do {
 			end = pos;
-			int dot = text.indexOf('|', end);
+			int barPos = text.indexOf('|', end);
 
 			do {
 				int oldEnd = end;
@@ -1629,24 +1618,24 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				end = nextBreak(text, end);
 
 				// A '|' before the next break point ends the line there.
-				if (dot > -1 && dot < end) {
-					end = dot;
+				if (barPos > -1 && barPos < end) {
+					end = barPos;
 				}
 
 				part = text.substring(pos, end).trim();
 				if (FontManager.stringWidth(font, part) > maxWidth) {
 					// A single word wider than maxWidth is cut at the longest prefix that fits.
 					if (oldEnd == pos) {
-						int re = part.length() - 1;
+						int prefixLength = part.length() - 1;
 
-						while (re > 0) {
-							String test = part.substring(0, re);
+						while (prefixLength > 0) {
+							String test = part.substring(0, prefixLength);
 							if (FontManager.stringWidth(font, test) <= maxWidth) {
-								end = oldEnd + re;
+								end = oldEnd + prefixLength;
 								part = test;
 								break;
 							}
-							re--;
+							prefixLength--;
 						}
 
 						break;
@@ -1658,7 +1647,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 					break;
 				}
 
-				if (end == dot) {
+				if (end == barPos) {
 					// Step past the '|' so it does not start the next line.
 					end++;
 					break;
@@ -1928,8 +1917,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		}
 
 		try {
-			int mapping = GameView.keyFlag(key);
-			pressedKeys &= ~mapping;
+			pressedKeys &= ~GameView.keyFlag(key);
 		} catch (Exception e) {
 		}
 	}
@@ -1940,8 +1928,8 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 	 * continues.
 	 */
 	public static void repaintNow() {
-		((Canvas) instance).repaint();
-		((Canvas) instance).serviceRepaints();
+		instance.repaint();
+		instance.serviceRepaints();
 	}
 
 	private static void handlePause() {
@@ -2100,18 +2088,18 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 			readPos = 0;
 
-			// Frames are stored in the slot named by p, not in read order, so p must be below
-			// frameCount.
+			// Frames are stored in the slot named by frameSlot, not in read order, so frameSlot must
+			// be below frameCount.
 			int frameCount = fileBufferFrames[readPos++];
 
-			byte[][] sprites = new byte[frameCount][];
+			byte[][] framePieces = new byte[frameCount][];
 
 			for (int frame = 0; frame < frameCount; frame++) {
-				byte p = fileBufferFrames[readPos++];
-				byte s = fileBufferFrames[readPos++];
+				byte frameSlot = fileBufferFrames[readPos++];
+				byte framePieceCount = fileBufferFrames[readPos++];
 
 				// With multipleFrames false, every frame must hold exactly one piece.
-				if (s != 1 && multipleFrames == false) {
+				if (framePieceCount != 1 && !multipleFrames) {
 						// The handler below catches this like any other failure, so callers get
 						// null rather than an exception.
 						throw new Exception(
@@ -2120,13 +2108,11 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				}
 
 				// Each frame keeps (piece index, transform) byte pairs.
-				sprites[p] = new byte[s << 1];
+				framePieces[frameSlot] = new byte[framePieceCount << 1];
 
-				for (int piece = 0; piece < s; piece++) {
-					byte rm = fileBufferFrames[readPos++];
-					byte rn = fileBufferFrames[readPos++];
-					sprites[p][piece << 1] = rm;
-					sprites[p][(piece << 1) + 1] = rn;
+				for (int piece = 0; piece < framePieceCount; piece++) {
+					framePieces[frameSlot][piece << 1] = fileBufferFrames[readPos++];
+					framePieces[frameSlot][(piece << 1) + 1] = fileBufferFrames[readPos++];
 				}
 			}
 
@@ -2134,13 +2120,13 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 				DeviceImage[][] spritesGrid = new DeviceImage[frameCount][];
 
 				for (int frame = 0; frame < frameCount; frame++) {
-					int count = sprites[frame].length >> 1;
+					int count = framePieces[frame].length >> 1;
 					spritesGrid[frame] = new DeviceImage[count];
 					int t = 0;
 
 					for (int piece = 0; piece < count; piece++) {
-						byte pieceIndex = sprites[frame][t++];
-						byte transform = sprites[frame][t++];
+						byte pieceIndex = framePieces[frame][t++];
+						byte transform = framePieces[frame][t++];
 
 						// Transform 0 shares the piece object itself; any other value builds a new
 						// DeviceImage from it.
@@ -2154,20 +2140,20 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 
 				out = spritesGrid;
 			} else {
-				DeviceImage[] sprites2 = new DeviceImage[frameCount];
+				DeviceImage[] frames = new DeviceImage[frameCount];
 
 				for (int frame = 0; frame < frameCount; frame++) {
-					byte pieceIndex = sprites[frame][0];
-					byte transform = sprites[frame][1];
+					byte pieceIndex = framePieces[frame][0];
+					byte transform = framePieces[frame][1];
 
 					if (transform == 0) {
-						sprites2[frame] = pieces[pieceIndex];
+						frames[frame] = pieces[pieceIndex];
 					} else {
-						sprites2[frame] = new DeviceImage(pieces[pieceIndex], transform);
+						frames[frame] = new DeviceImage(pieces[pieceIndex], transform);
 					}
 				}
 
-				out = sprites2;
+				out = frames;
 			}
 
 		} catch (Exception e) {

@@ -3,7 +3,6 @@ package unnamed;
 import TALVORIA.TALVORIA_2;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
 Menu helpers — demo and upsell settings read from the application properties.
@@ -17,7 +16,7 @@ public final class Menu {
     public static String upSellUrl;
     public static String demoUrl;
     public static int skPos = 0;
-    public static boolean flag = false;
+    public static boolean demoOver = false;
     public static boolean cheatsEnabled = false;
     public static boolean devCreditDisabled = false;
 
@@ -96,14 +95,14 @@ public final class Menu {
 
     private static String getProperty(String name) {
         // Returns null when the attribute is missing from the descriptor or manifest.
-        return ((MIDlet)TALVORIA_2.instance).getAppProperty(name);
+        return TALVORIA_2.instance.getAppProperty(name);
     }
 
     public static boolean openUrl(String url) {
         try {
             // platformRequest returns true when the MIDlet must exit before the request is served.
             // An exception also yields true.
-            return ((MIDlet)TALVORIA_2.instance).platformRequest(url);
+            return TALVORIA_2.instance.platformRequest(url);
         }
         catch(Exception e)
         {
@@ -141,7 +140,7 @@ public final class Menu {
         }
     }
 
-    public static final void resetMenuLabel () {
+    public static final void setDemoQuitLabel () {
         MainCanvas.stringTable[24] = MainCanvas.stringTable[53];
     }
 
@@ -156,18 +155,18 @@ public final class Menu {
 
     // Draws the demo screen text; demo mode 2 adds two more lines
     public static void drawDemoMenu(final Graphics graphics) {
-        // With a 12 px font, n = 31, the extra lines start at 60 and 84. Demo mode 0 also draws
+        // With a 12 px font, line2Y = 31, the extra lines start at 60 and 84. Demo mode 0 also draws
         // only the first two lines.
-        final int n = 55 - (GameView.FONT_HEIGHT << 1);
+        final int line2Y = 55 - (GameView.FONT_HEIGHT << 1);
         MainCanvas.drawFontText(GameView.FONT_BOLD, graphics, MainCanvas.stringTable[46], 64, 2, 17, -1118482, -15378944);
-        MainCanvas.drawFontText(GameView.FONT_BOLD, graphics, MainCanvas.stringTable[47], 64, n, 17, -1118482, -15378944);
+        MainCanvas.drawFontText(GameView.FONT_BOLD, graphics, MainCanvas.stringTable[47], 64, line2Y, 17, -1118482, -15378944);
         if (Menu.demoMode == 1) {
             return;
         }
         if (Menu.demoMode == 2) {
-            int n2 = n + ((GameView.FONT_HEIGHT << 1) + 5);
-            MainCanvas.drawFontText(GameView.FONT_PLAIN, graphics, MainCanvas.stringTable[48], 64, n2, 17, -1118482, -15378944);
-            MainCanvas.drawFontText(GameView.FONT_PLAIN, graphics, MainCanvas.stringTable[49], 64, n2 + (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
+            int extraLinesY = line2Y + ((GameView.FONT_HEIGHT << 1) + 5);
+            MainCanvas.drawFontText(GameView.FONT_PLAIN, graphics, MainCanvas.stringTable[48], 64, extraLinesY, 17, -1118482, -15378944);
+            MainCanvas.drawFontText(GameView.FONT_PLAIN, graphics, MainCanvas.stringTable[49], 64, extraLinesY + (GameView.FONT_HEIGHT << 1), 17, -1118482, -15378944);
         }
     }
 }

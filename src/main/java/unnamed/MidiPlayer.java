@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -10,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 // MIDI audio player. Fully static — only one MIDI track plays at a time.
 // Uses JSR-135 Manager.createPlayer().
 
-public final class MidiPlayer implements Constants {
+public final class MidiPlayer {
 
     public static Player player;
 
@@ -60,7 +59,7 @@ public final class MidiPlayer implements Constants {
                 player.start();
 
                 /// VOLUME CONTROL
-                MidiPlayer.volumeControl = (VolumeControl)((Controllable)MidiPlayer.player).getControl("VolumeControl");
+                MidiPlayer.volumeControl = (VolumeControl)MidiPlayer.player.getControl("VolumeControl");
                 // Settings 1 and 2 both give level 70.
                 if (MidiPlayer.volumeControl != null) {
                     MidiPlayer.volumeControl.setLevel(VOLUME_LEVELS[MainCanvas.soundSetting]);
@@ -83,7 +82,7 @@ public final class MidiPlayer implements Constants {
     public static void updateVolume() {
         if (player != null)
                     {
-                        volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                        volumeControl = (VolumeControl)player.getControl("VolumeControl");
                         if(volumeControl != null){
                             volumeControl.setLevel(VOLUME_LEVELS[MainCanvas.soundSetting]);
                         }
@@ -106,8 +105,7 @@ public final class MidiPlayer implements Constants {
     // CHECK IF STARTED
     private static boolean isStarted() {
         if (player != null) {
-            // 400 is Player.STARTED.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 return true;
             }
         }
@@ -118,8 +116,6 @@ public final class MidiPlayer implements Constants {
     }
 
     static {
-        MidiPlayer.currentTrack = -1;
-        MidiPlayer.firstTrackStarted = false;
         // Tracks 1 and 2 share one id, as do tracks 3 and 4. They differ only in index.
         MidiPlayer.trackIds = new int[] { 89, 90, 90, 92, 92, 94 };
         MidiPlayer.trackLoop = new boolean[] { false, true, true, true, true, true };
