@@ -1,7 +1,7 @@
 /*
  * Loads and releases level data in layers, all held in static fields. The layers are sprites
  * shared by every level, per-stage graphics and tables, the per-lap tile grid, and per-run entity
- * records. loadLevel compares the requested level and lap with levelId, currentLap and lastStage
+ * records. loadLevel compares the requested level and lap with levelId, currentAct and lastStage
  * to decide which layers to rebuild, so a repeat call for the same level and lap loads nothing.
  * releaseLevel drops layers from the widest scope down, and releaseCaches drops only the entity
  * tables. startLevel restarts timers and race state and then forces a full redraw, so it needs a
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameBoard implements GameConstants {
 
   /**
-   * Only releaseCaches writes this, resetting it to zero.
+   * The act's state, which runStateMachine switches on; releaseCaches resets it to zero.
    */
   public static int progress = 0; 
     
@@ -27,42 +27,42 @@ public final class GameBoard implements GameConstants {
     private static short[] tileShorts;
     private static short[] tileGrid;
     private static int mapWidth, mapHeight;
-    private static int pixelWidth;
-    private static int pixelHeight;
+    private static int cellColumns;
+    private static int cellRows;
 
-    private static final int[][] constantTable = {
+    private static final int[][] backgroundColors = {
             {2621483, 2621483},
             {3632, 3632},
             {2181631, 2181631}
     };
     private static int cameraX, cameraY;
 
-    private static int lapCount;
+    private static int lookOffset;
 
-    private static int frameIndex2;
+    private static int jumpStartRow;
 
-    private static int lastAction;
-    public static int stepCount = 0;
-    public static int ticks;
+    private static int cameraEaseY;
+    public static int viewRight = 0;
+    public static int viewBottom;
 
     /**
      * Set by loadMapData to 128 units per map cell minus 128, so a 20-cell-wide map gives
      * 20*128-128 = 2432.
      */
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int maxCameraX;
+    public static int maxCameraY;
 
     /**
      * Loaded once per initialization in initSpritesOnce, with every frame prepared straight after
      * loading.
      */
-    private static DeviceImage[][] cellSprites;
+    private static DeviceImage[][] playerSprites;
 
     private static int playerIndex;
 
     private static int distanceAccum;
 
-    private static int bonus2;
+    private static int playerMode;
 
     private static int hintCount;
 
@@ -71,56 +71,56 @@ public final class GameBoard implements GameConstants {
 
     private static int lastWorldX;
     private static int lastWorldY;
-    private static int gridTop;
-    private static int fallCounter;
+    private static int groundSpeed;
+    private static int airSpeedX;
 
-    private static int highScore;
+    private static int airSpeedY;
 
     private static int direction;
-    private static boolean resetPending;
+    private static boolean overSpeed;
 
     private static int activeIndex;
     private static int activeEntityIndex;
 
-    private static int colorIndex;
+    private static int sagOffsetY;
 
-    private static final int[][] bonusLayout = {{4,34,4,44},{3,20,4,48,5,18},{1,10}};
-    private static int delay = 12;
+    private static final int[][] startPositions = {{4,34,4,44},{3,20,4,48,5,18},{1,10}};
+    private static int walkStartSpeed = 12;
 
-    private static int cycleLength = 3 * 512;
+    private static int maxWalkSpeed = 3 * 512;
 
-    private static int layerA = 1792;
-    private static int layerB = 1792;
+    private static int dashSpeed = 1792;
+    private static int maxOverSpeed = 1792;
 
-    private static int bestTime = 0;
-    private static int ammo;
-    private static int lives;
-    private static boolean needsSetup;
-    private static int idleTicks;
+    private static int lives = 0;
+    private static int rings;
+    private static int score;
+    private static boolean scoreDirty;
+    private static int comboCount;
     private static long startMillis;
     private static long elapsedMillis;
     private static long timerMark = -1;
-    private static long frameMark;
-    private static boolean finishedFlag;
-    private static long bestRaceTime;
-    private static boolean boostActive;
-    private static int boostTimer;
-    private static boolean flagA;
-    private static int attempts;
-    private static boolean finishing;
-    private static int bonus;
-    private static int penaltyB;
-    private static int entityDataOffset;
+    private static long waitStart;
+    private static boolean timedOut;
+    private static long finishTime;
+    private static boolean hurtInvulnerable;
+    private static int hurtTimer;
+    private static boolean invincible;
+    private static int invincibleTimer;
+    private static boolean hasShield;
+    private static int timeBonus;
+    private static int ringBonus;
+    private static int checkpointRecord;
     private static boolean boardDirty;
 
-    private static final short[] bonusPoints = {0, 0, 344, -1, 16, -1, 350, 350, 10, 10, 0, 338, 22};
-    private static byte[] entityData;
-    private static byte[] layerBytes;
+    private static final short[] slopeAngles = {0, 0, 344, -1, 16, -1, 350, 350, 10, 10, 0, 338, 22};
+    private static byte[] tileProfiles;
+    private static byte[] tileHeights;
 
-    private static DeviceImage[][] tileSprites;
+    private static DeviceImage[][] objectSprites;
 
-    private static DeviceImage[][] doorSprites;
-    private static DeviceImage[][] gateSprites;
+    private static DeviceImage[][] zoneObjectSprites;
+    private static DeviceImage[][] bossSprites;
     /**
      * For each map cell, the byte offset in cellData of that cell's first 9-byte entity record;
      * cellCounts holds how many records the cell has.
@@ -129,14 +129,14 @@ public final class GameBoard implements GameConstants {
     private static byte[] cellCounts;
     private static byte[] cellData;
     private static final int[] bounceOffsets = {0,2,4,6,4,2,0};
-    private static int baseOffset = 0;
+    private static int monitorHeight = 0;
     /**
      * Three entries per type-61 entity, each filled from MainCanvas.randomInt(6) when the entity tables
      * are built.
      */
     private static byte[] lookupBytes;
 
-    private static DeviceImage playerSprite;
+    private static DeviceImage spikeSprite;
 
     /**
      * For each levelId, the positions in resourceIds whose tile-code streams loadTileCodes reads;
@@ -168,7 +168,7 @@ public final class GameBoard implements GameConstants {
      */
     private static final int DONT_GET_MAP_TILE = -1;
 
-    private static final int[] commandWeights = {128, 32, 32, 32, 32, 32, 32, -1, 16, 32, 32, 32, 48, 48, 48, 32, 16, 96, 128, 192, 24, 24, 32,
+    private static final int[] objectWidths = {128, 32, 32, 32, 32, 32, 32, -1, 16, 32, 32, 32, 48, 48, 48, 32, 16, 96, 128, 192, 24, 24, 32,
             64, 32, 32, 16, 32, 32, 32, 64};
 
     static {
@@ -198,15 +198,15 @@ public final class GameBoard implements GameConstants {
     public static int[] tileIndexList;
     private static DeviceImage[][] animFrames;
 
-    private static DeviceImage[][] animations;
+    private static DeviceImage[][] enemySprites;
 
     /**
      * Twelve ints per type-10 entity; slot 0 of each group starts at -1.
      */
-    private static int[] altFrameTable;
+    private static int[] enemies;
 
-    private static int frameIndex;
-    private static int altFrameIndex;
+    private static int ringAnimSlot;
+    private static int monitorAnimSlot;
 
     private static final byte[] pieceMasks = {
             0, 1, 3, 4
@@ -215,11 +215,11 @@ public final class GameBoard implements GameConstants {
             (1),(1 << 1),(1)+(1 << 1),(1)+(1 << 1),(1)+(1 << 1),(1)+(1 << 1),(1 << 1),(1)
     };
     private static final byte[] cellStates = new byte[8];
-    private static int[] checkpointData = new int[128];
-    private static int checkpointCount;
-    private static int checkpointStep;
-    private static int effectTimer;
-    private static int rowMarkIndex;
+    private static int[] lostRings = new int[128];
+    private static int lostRingCount;
+    private static int lastLostRing;
+    private static int lostRingTimer;
+    private static int ringHeight;
     private static DeviceImage[] numberSprites;
     private static DeviceImage livesSprite;
     private static DeviceImage ringSprite;
@@ -227,11 +227,11 @@ public final class GameBoard implements GameConstants {
     private static boolean needsRedraw;
     private static boolean initialized = false;
     /**
-     * A value of -1 here, in currentLap or in lastStage means that layer is not loaded, which
+     * A value of -1 here, in currentAct or in lastStage means that layer is not loaded, which
      * makes loadLevel rebuild it.
      */
     private static int levelId = -1;
-    private static int currentLap = -1;
+    private static int currentAct = -1;
     private static int lastStage = -1;
 
     /**
@@ -246,18 +246,18 @@ public final class GameBoard implements GameConstants {
             {10526880, 14737632, 8421504}, {8421504, 14737632, 14737632}};
     private static final int[][] bottomColors = {{3158064, 6316128, 8421504}, {2105376, 8421504, 6316128},
             {6316128, 10526880, 4210752}, {4210752, 10526880, 10526880}};
-    private static boolean hudDirty;
+    private static boolean ringsDirty;
 
-    private static boolean hudDirty2;
+    private static boolean livesDirty;
 
-    private static boolean mapDirty;
+    private static boolean clockDirty;
 
     /**
      * Filled by loadAssets for types 74 and 75: the slot is the record's byte 1 and the value is
      * the record's offset in cellData, so byte 1 must lie in 0..9. A later record with the same
      * byte 1 overwrites an earlier one.
      */
-    private static int[] queue = new int[10];
+    private static int[] linkedRecords = new int[10];
     private static final Random random = new Random();
 
     private static final int[] arrowOffsets = new int[8];
@@ -280,13 +280,13 @@ public final class GameBoard implements GameConstants {
             {0, 37, 2, 37}
     };
 
-    private static int difficulty = 14;
-    private static int anchorX = 0;
-    private static int bubbleBaseX = 0;
-    private static int anchorX2 = 0;
-    private static int bubbleBaseY = 0;
-    private static int shakeTimer = 0;
-    private static int hopTimer = 0;
+    private static int bossPhase = 14;
+    private static int bossX = 0;
+    private static int bossTargetX = 0;
+    private static int bossY = 0;
+    private static int bossTargetY = 0;
+    private static int bossStepX = 0;
+    private static int bossStepY = 0;
     private static int animPhase = 0;
     private static int facing;
     private static int powerupTimer = 0;
@@ -304,18 +304,18 @@ public final class GameBoard implements GameConstants {
     private static int fallTimer = 0;
 
     private static final short[] bonusTable = {60, 50, 85, 10, 90, 5, 120, 4, 180, 3, 240, 2, 32767, 1};
-    private static final short[] speedTable = {100, 200, 500, 1000};
+    private static final short[] comboScores = {100, 200, 500, 1000};
 
-    private static int lastTimerSample;
+    private static int lastScore;
 
     private static long startTicks;
     private static long frameStamp;
-    public static Vector eventQueue = new Vector(6);
+    public static Vector cheatKeys = new Vector(6);
 
     /**
      * Each entry is 100 divided by 50 or 25, which gives 2 or 4.
      */
-    public static int[] frameDelays = {
+    public static int[] cheatSequence = {
             (100) / (50),
             (100) / (50),
             (100) / (25),
@@ -369,7 +369,7 @@ public final class GameBoard implements GameConstants {
         boolean levelChange = levelId != level;
         // True when the level or the lap differs, because the grid belongs to one lap of one
         // level.
-        boolean lapChange = (levelId == level && currentLap == lap) ? false : true;
+        boolean lapChange = (levelId == level && currentAct == lap) ? false : true;
         // Also true when lastStage is -1, so entity tables cleared by releaseCaches are rebuilt
         // even though the map is kept.
         boolean firstLoad = (!lapChange && lastStage != -1) ? false : true;
@@ -377,7 +377,7 @@ public final class GameBoard implements GameConstants {
         // These must be set before the loaders run, because loadTileCodes reads levelId to choose
         // its resources.
         levelId = level;
-        currentLap = lap;
+        currentAct = lap;
         lastStage = lap;
         MainCanvas.repaintNow();
 
@@ -403,8 +403,8 @@ public final class GameBoard implements GameConstants {
         return true;
     }
   /**
-   * Loads the sprites that every level shares. playerSprite, baseOffset and rowMarkIndex are read
-   * from tileSprites, so sets 0, 1 and 6 must exist after the load.
+   * Loads the sprites that every level shares. spikeSprite, monitorHeight and ringHeight are read
+   * from objectSprites, so sets 0, 1 and 6 must exist after the load.
    */
   private static void initSpritesOnce() throws Exception{
         livesSprite = new DeviceImage(2,"lives");
@@ -419,19 +419,19 @@ public final class GameBoard implements GameConstants {
         // copy it instead of redrawing it.
         drawStripes(g = hudSprite.getGraphics(),0,25);
 
-        cellSprites = MainCanvas.loadSpriteGrid(8, 9, 40, -1);
+        playerSprites = MainCanvas.loadSpriteGrid(8, 9, 40, -1);
         MainCanvas.repaintNow();
-        for (int i = 0; i < cellSprites.length; i++) {
-            for (int j = 0; j < cellSprites[i].length; j++) {
-                cellSprites[i][j].applyTransform();
+        for (int i = 0; i < playerSprites.length; i++) {
+            for (int j = 0; j < playerSprites[i].length; j++) {
+                playerSprites[i][j].applyTransform();
             }
         }
 
-        tileSprites = MainCanvas.loadSpriteGrid(10, 11, 12, -1);
+        objectSprites = MainCanvas.loadSpriteGrid(10, 11, 12, -1);
         MainCanvas.repaintNow();
-        playerSprite = tileSprites[0][0];
-        baseOffset = tileSprites[1][0].height;
-        rowMarkIndex = tileSprites[6][0].height;
+        spikeSprite = objectSprites[0][0];
+        monitorHeight = objectSprites[1][0].height;
+        ringHeight = objectSprites[6][0].height;
 
         animFrames = MainCanvas.loadSpriteGrid(13, 14, 15, -1);
         MainCanvas.repaintNow();
@@ -452,15 +452,15 @@ public final class GameBoard implements GameConstants {
         MainCanvas.repaintNow();
         loadTileShorts(stage); System.gc(); Thread.yield();
         MainCanvas.repaintNow();
-        loadEntityData(stage); System.gc(); Thread.yield();
+        loadTileProfiles(stage); System.gc(); Thread.yield();
         MainCanvas.repaintNow();
-        loadLayers(stage); System.gc(); Thread.yield();
+        loadTileHeights(stage); System.gc(); Thread.yield();
         MainCanvas.repaintNow();
         loadTileCodes(); System.gc(); Thread.yield();
         MainCanvas.repaintNow();
-        loadDoors(stage); System.gc(); Thread.yield();
+        loadEnemySprites(stage); System.gc(); Thread.yield();
         MainCanvas.repaintNow();
-        loadBorders(stage);
+        loadObjectSprites(stage);
     }
 
   private static void loadSprites(int stage) throws Exception{
@@ -485,12 +485,12 @@ public final class GameBoard implements GameConstants {
         tileShorts = ResourceLoader.loadShorts(68+stage);
     }
 
-  private static void loadEntityData(int stage) throws Exception{
-        entityData = ResourceLoader.load(71+stage);
+  private static void loadTileProfiles(int stage) throws Exception{
+        tileProfiles = ResourceLoader.load(71+stage);
     }
 
-  private static void loadLayers(int stage) throws Exception{
-        layerBytes = ResourceLoader.load(74+stage);
+  private static void loadTileHeights(int stage) throws Exception{
+        tileHeights = ResourceLoader.load(74+stage);
     }
 
   private static void loadTileCodes() throws Exception{
@@ -518,10 +518,10 @@ public final class GameBoard implements GameConstants {
         }
     }
 
-  private static void loadDoors(int stage) throws Exception{
-        // Stage 2 loads no animation sets and leaves animations as it was.
+  private static void loadEnemySprites(int stage) throws Exception{
+        // Stage 2 loads no animation sets and leaves enemySprites as it was.
         if (stage != 2) {
-            animations = MainCanvas.loadSpriteGrid(22+stage, 25+stage, 28+stage,
+            enemySprites = MainCanvas.loadSpriteGrid(22+stage, 25+stage, 28+stage,
                     Constants.ANIMATION_PIECE_BASE_IDS[stage]);
         }
     }
@@ -530,11 +530,11 @@ public final class GameBoard implements GameConstants {
    * Stage 0 loads four door sets, stage 2 loads two door sets plus the gate sets, and stage 1
    * loads neither.
    */
-  private static void loadBorders(int stage) throws Exception{
-        if(stage==0) doorSprites = MainCanvas.loadSpriteGrid(31, 34, 37, -1);
+  private static void loadObjectSprites(int stage) throws Exception{
+        if(stage==0) zoneObjectSprites = MainCanvas.loadSpriteGrid(31, 34, 37, -1);
         if(stage==2){
-            doorSprites = MainCanvas.loadSpriteGrid(33, 36, 39, -1);
-            gateSprites = MainCanvas.loadSpriteGrid(96, 97, 95, -1);
+            zoneObjectSprites = MainCanvas.loadSpriteGrid(33, 36, 39, -1);
+            bossSprites = MainCanvas.loadSpriteGrid(96, 97, 95, -1);
         }
     }
 
@@ -550,11 +550,11 @@ public final class GameBoard implements GameConstants {
         mapHeight = map[1];
         tileGrid = new short[mapWidth*mapHeight];
         System.arraycopy(map, 2, tileGrid, 0, tileGrid.length);
-        pixelWidth  = mapWidth  << 3;
-        pixelHeight = mapHeight << 3;
+        cellColumns  = mapWidth  << 3;
+        cellRows = mapHeight << 3;
 
-        worldWidth  = (mapWidth  << 7) - 128;
-        worldHeight = (mapHeight << 7) - 78;
+        maxCameraX  = (mapWidth  << 7) - 128;
+        maxCameraY = (mapHeight << 7) - 78;
     }
 
   /**
@@ -567,11 +567,11 @@ public final class GameBoard implements GameConstants {
         AnimationPlayer.reset();
         MainCanvas.repaintNow();
         playerIndex = AnimationPlayer.allocate();
-        altFrameIndex = AnimationPlayer.allocate();
-        AnimationPlayer.setFrameCount(altFrameIndex ,2);
+        monitorAnimSlot = AnimationPlayer.allocate();
+        AnimationPlayer.setFrameCount(monitorAnimSlot ,2);
         MainCanvas.repaintNow();
-        frameIndex = AnimationPlayer.allocate();
-        AnimationPlayer.setFrameCount(frameIndex ,tileSprites[6].length);
+        ringAnimSlot = AnimationPlayer.allocate();
+        AnimationPlayer.setFrameCount(ringAnimSlot ,objectSprites[6].length);
         MainCanvas.repaintNow();
 
         DataInputStream dis;
@@ -613,7 +613,7 @@ public final class GameBoard implements GameConstants {
             cellData[i+8] = (byte)(Y);
             byte eID = 0;
             // Byte 5 gets a per-type id. The listed types share one running counter, which later
-            // indexes animTable; type 10 counts into altFrameTable and type 61 into lookupBytes.
+            // indexes animTable; type 10 counts into enemies and type 61 into lookupBytes.
             // Type 79 derives its id from a negative byte 1, so -2 gives 64.
             switch (cellData[i+0]){
                 case 3:
@@ -660,9 +660,9 @@ public final class GameBoard implements GameConstants {
             i+=9;
             maxToFill--;
         }
-        altFrameTable = new int[zombieCount*12];
-        for(int j = 0 ; j < altFrameTable.length ; j+=12){
-            altFrameTable[j+0] = (-1);
+        enemies = new int[zombieCount*12];
+        for(int j = 0 ; j < enemies.length ; j+=12){
+            enemies[j+0] = (-1);
         }
         animTable = new int[bypCount*7];
         Vector bypBoy = new Vector();
@@ -717,7 +717,7 @@ public final class GameBoard implements GameConstants {
                 }break;
                 case 74:
                 case 75:
-                    queue[cellData[j+1]] = j;
+                    linkedRecords[cellData[j+1]] = j;
                     break;
                 case 78:
                     tile = 26;
@@ -757,8 +757,8 @@ public final class GameBoard implements GameConstants {
 
     /**
      * Target 0 frees everything, 1 frees the stage and map layers, and 2 frees only the map.
-     * Resetting levelId and currentLap makes the next loadLevel reload the freed layers. A cleared
-     * currentLap also makes it rebuild the entity tables.
+     * Resetting levelId and currentAct makes the next loadLevel reload the freed layers. A cleared
+     * currentAct also makes it rebuild the entity tables.
      */
     public static void releaseLevel(int target) {
 
@@ -767,9 +767,9 @@ public final class GameBoard implements GameConstants {
             ringSprite = null;
             numberSprites = null;
             hudSprite = null;
-            cellSprites = null;
-            tileSprites = null;
-            playerSprite = null;
+            playerSprites = null;
+            objectSprites = null;
+            spikeSprite = null;
             animFrames = null;
             initialized = false;
         }
@@ -777,11 +777,11 @@ public final class GameBoard implements GameConstants {
             sprites = null;
             tileData = null;
             tileShorts = null;
-            entityData = null;
-            layerBytes = null;
-            animations = null;
-            doorSprites = null;
-            gateSprites = null;
+            tileProfiles = null;
+            tileHeights = null;
+            enemySprites = null;
+            zoneObjectSprites = null;
+            bossSprites = null;
             tileFrames = null;
             tileColumns = null;
             tileRows = null;
@@ -789,7 +789,7 @@ public final class GameBoard implements GameConstants {
         }
         if(target <= 2) {
             tileGrid = null;
-            currentLap = -1;
+            currentAct = -1;
         }
 
 
@@ -807,7 +807,7 @@ public final class GameBoard implements GameConstants {
          System.gc();
           cellData = null;
         System.gc();
-        altFrameTable = null;
+        enemies = null;
         System.gc();
         animTable = null;
         System.gc();
@@ -818,16 +818,16 @@ public final class GameBoard implements GameConstants {
 
     /**
      * When continuing, only the entity data is rebuilt for the current level and lap, and the
-     * timer restarts while finishedFlag and entityDataOffset are kept. Otherwise those are reset
+     * timer restarts while timedOut and checkpointRecord are kept. Otherwise those are reset
      * along with the mode and race state. An exception from loadAssets is caught, and loading
      * still returns to false.
      */
     private static void startLevel(boolean continuing) {
-			bonus2 = 0;
+			playerMode = 0;
         if (continuing) {
             loading = true;
             try {
-                loadAssets(levelId, currentLap);
+                loadAssets(levelId, currentAct);
             } catch (Exception e) {
             }
             loading = false;
@@ -838,20 +838,20 @@ public final class GameBoard implements GameConstants {
             startMillis = System.currentTimeMillis();
             elapsedMillis = 0;
             timerMark = -1;
-            finishedFlag = false;
-            entityDataOffset = 0;
+            timedOut = false;
+            checkpointRecord = 0;
 
             setMode(0);
             reset();
         }
-        // Both branches reset the camera; the difficulty reset matches the field's starting value
+        // Both branches reset the camera; the bossPhase reset matches the field's starting value
         // of 14.
-        resetCameraPosition();
+        placePlayer();
 
-        difficulty = 14;
-        lastAction = 0;
-        frameIndex2 = 0;
-        lapCount = 0;
+        bossPhase = 14;
+        cameraEaseY = 0;
+        jumpStartRow = 0;
+        lookOffset = 0;
 
         // The camera is recomputed after the position reset, and then every redraw flag is raised.
         // The zone's music track comes from levelId, so a level must be loaded.
@@ -863,49 +863,49 @@ public final class GameBoard implements GameConstants {
     /**
      * Makes the zone's track, the one startLevel plays, the track that MidiPlayer.resume restarts.
      */
-    public static void selectColors() {
+    public static void selectZoneTrack() {
         MidiPlayer.currentTrack = MidiPlayer.trackSet[levelId];
     }
 
     /**
-     * Raises every redraw flag plus needsSetup, so the next frame repaints the board, map and HUD
+     * Raises every redraw flag plus scoreDirty, so the next frame repaints the board, map and HUD
      * in full.
      */
     public static void setDirtyFlags() {
         needsRedraw = true;
-        hudDirty2 = true;
-        hudDirty = true;
-        mapDirty = true;
-        needsSetup = true;
+        livesDirty = true;
+        ringsDirty = true;
+        clockDirty = true;
+        scoreDirty = true;
     }
 
 /*
  * Renders one frame of a scrolling race level and places the player at a start point. Positions
- * use fixed point: playerX, playerY and the values in bonusLayout and animTable are shifted
+ * use fixed point: playerX, playerY and the values in startPositions and animTable are shifted
  * right by 7 to get pixels, while cameraX and cameraY are already in pixels. draw() runs the
  * passes in a fixed order: background, tile layer (drawTiles), an entity pass (drawGrid with
  * boardDirty true), the player and its markers, a second grid pass for overlays, and then the HUD.
  * drawGrid walks map cells and hands each cell's run of 9-byte records in cellData to drawCell and
- * then drawEntity, which switches on the record's type byte. resetCameraPosition seeds the player
+ * then drawEntity, which switches on the record's type byte. placePlayer seeds the player
  * position either from the per-level table or from a start entity's record.
  */
     /**
      * Clears state through reset() and then places the player. Without a start entity, the
      * position comes from the level/lap table. With one, it comes from that entity's cell and
-     * in-cell offset, pushed down by the height of tileSprites[4][0] plus 2 pixels.
+     * in-cell offset, pushed down by the height of objectSprites[4][0] plus 2 pixels.
      */
-    private static void resetCameraPosition() 
+    private static void placePlayer() 
     {
         reset();
         
         // Zero is the marker for having no start entity, so a record stored at cellData offset 0
         // can never be used as a start point.
-        if (entityDataOffset == 0) 
+        if (checkpointRecord == 0) 
         {
             // 기본 시작 위치
-            playerX = bonusLayout[levelId][currentLap << 1];
+            playerX = startPositions[levelId][currentAct << 1];
             // Example: a table value of 3 becomes 3 << 11 = 6144, and 6144 >> 7 = 48 pixels.
-            playerY = bonusLayout[levelId][(currentLap << 1) + 1];
+            playerY = startPositions[levelId][(currentAct << 1) + 1];
             
             playerX = playerX << 11;             
             playerY = playerY << 11;
@@ -918,21 +918,21 @@ public final class GameBoard implements GameConstants {
         else 
         {
             // 엔터티로 지정된 시작 위치
-            byte sMapX = cellData[entityDataOffset + 7];
+            byte sMapX = cellData[checkpointRecord + 7];
             // The cell coordinates are signed bytes, so a map larger than 127 cells in either
             // direction cannot be addressed from here.
-            byte sMapY = cellData[entityDataOffset + 8];
+            byte sMapY = cellData[checkpointRecord + 8];
             // The in-cell offset is masked with 255 so that offsets of 128 to 255 pixels stay
             // positive. Cell * 128 + offset gives pixels, and the following << 7 converts that to
             // fixed point.
-            playerX = (sMapX << 7) + (cellData[entityDataOffset + 2] & 255);
+            playerX = (sMapX << 7) + (cellData[checkpointRecord + 2] & 255);
             playerX = playerX << 7;
             
-            playerY = (sMapY << 7) + (cellData[entityDataOffset + 3] & 255);
+            playerY = (sMapY << 7) + (cellData[checkpointRecord + 3] & 255);
             playerY = playerY << 7;        
             // The height is added in pixels and then shifted, which moves the player's y below the
             // start object's sprite.
-            playerY += (tileSprites[4][0].height + 2) << 7; 
+            playerY += (objectSprites[4][0].height + 2) << 7; 
             
             lastWorldX = playerX;
             // The previous-position pair starts at the player, with y 16 pixels higher.
@@ -947,11 +947,11 @@ public final class GameBoard implements GameConstants {
      * Moves the last clock sample on by the time spent away from play, so that time is left off
      * the race clock; acts only while progress is 2.
      */
-    public static void addTime( long ticks ) 
+    public static void addTime( long millis ) 
     {
         if (progress == 2) 
         {
-            timerMark += ticks;
+            timerMark += millis;
             setDirtyFlags();
         }
     }
@@ -964,7 +964,7 @@ public final class GameBoard implements GameConstants {
             // MainCanvas.drawModeSelect with a 1-based lap number, and nothing of the level is drawn.
             if ( loading || progress == 6) 
             {
-                MainCanvas.drawModeSelect(g, levelId, currentLap + 1, false);
+                MainCanvas.drawModeSelect(g, levelId, currentAct + 1, false);
                 return;
             }
 
@@ -976,40 +976,40 @@ public final class GameBoard implements GameConstants {
             drawBackground(g);
             drawTiles(g);
             // These give the player's screen position in pixels. The sprite is drawn at 13 pixels
-            // left and 24 pixels up from it, plus colorIndex.
+            // left and 24 pixels up from it, plus sagOffsetY.
             int offX = (playerX >> 7) - cameraX;
             int offY = (playerY >> 7) - cameraY;
             // The first drawGrid pass draws the entities behind the player. The second pass, after
             // boardDirty is cleared, draws only the creature overlays in front of it.
             boardDirty = true;
             drawGrid(g);
-            drawObjects(g);
+            drawEnemies(g);
             // currentFrames holds the current frame of each animation slot, and that value picks the
             // frame of the player sprite.
             int playerframe = AnimationPlayer.currentFrames[playerIndex];
             if (progress == 2) 
             {
                 //  부스트 중에는 깜빡임
-                if (!boostActive || (boostTimer & 1) == 0) 
+                if (!hurtInvulnerable || (hurtTimer & 1) == 0) 
                 {
-                    // While boost is active the player is hidden on odd boostTimer values, which
+                    // While boost is active the player is hidden on odd hurtTimer values, which
                     // gives the blink.
-                    AnimationPlayer.frames[playerIndex][playerframe].draw(g, offX - 13, offY + colorIndex - 24);
+                    AnimationPlayer.frames[playerIndex][playerframe].draw(g, offX - 13, offY + sagOffsetY - 24);
                 }
-                // The two markers exclude each other: flagA suppresses marker 22. Both use
+                // The two markers exclude each other: invincible suppresses marker 22. Both use
                 // MainCanvas.frameCounter & 1 to switch between two frames.
-                if (finishing && !flagA) 
+                if (hasShield && !invincible) 
                 {
-                    cellSprites[22][MainCanvas.frameCounter & 1].draw(g, offX - 13, offY + colorIndex - 24);
+                    playerSprites[22][MainCanvas.frameCounter & 1].draw(g, offX - 13, offY + sagOffsetY - 24);
                 }
-                if (flagA) {
-                    cellSprites[21][MainCanvas.frameCounter & 1].draw(g, offX - 13, offY + colorIndex - 24);
+                if (invincible) {
+                    playerSprites[21][MainCanvas.frameCounter & 1].draw(g, offX - 13, offY + sagOffsetY - 24);
                 }
             }
             
-            if (checkpointCount > 0) 
+            if (lostRingCount > 0) 
             {
-                drawMarkers(g);
+                drawLostRings(g);
             }
             boardDirty = false;
             drawGrid(g);
@@ -1036,7 +1036,7 @@ public final class GameBoard implements GameConstants {
     private static void drawBackground( Graphics g) 
     {
         // Fills exactly the play area set up in draw, not the HUD strip.
-        g.setColor(constantTable[levelId][0]);
+        g.setColor(backgroundColors[levelId][0]);
         g.fillRect(0, 0, 128, 78);
     }
 
@@ -1168,12 +1168,12 @@ public final class GameBoard implements GameConstants {
     // 셀 단위로 엔터티들을 그린다
     private static void drawGrid(Graphics g) 
     {
-        // stepCount and ticks are read as pixel bounds of the view, and shifting them by 7
+        // viewRight and viewBottom are read as pixel bounds of the view, and shifting them by 7
         // gives the last visible cell.
         int mX = cameraX >> 7;
         int mY = cameraY >> 7;             
-        int maxX = stepCount >> 7;
-        int maxY = ticks >> 7;                         
+        int maxX = viewRight >> 7;
+        int maxY = viewBottom >> 7;                         
         // Gives the screen position of the first cell's top-left corner, which is 0 or negative.
         int offX = -(cameraX % 128);
         int offY = -(cameraY % 128);        
@@ -1320,14 +1320,14 @@ public final class GameBoard implements GameConstants {
         // width and a full height of set 0.
         if (!boardDirty) 
         {
-            if (difficulty == 7 || difficulty == 12) {
-                offX = (playerX >> 7) - cameraX - (gateSprites[11][0].width / 2);
-                offY = (playerY >> 7) - cameraY - 15 - (gateSprites[11][0].height / 2);
-                gateSprites[11][animPhase & 1].draw(g, offX, offY);
-            } else if (difficulty == 8 || difficulty == 13) {
-                offX = bubbleBaseX - cameraX + (gateSprites[0][0].width >> 1);
-                offY = bubbleBaseY - cameraY + gateSprites[0][0].height;
-                gateSprites[11][0].draw(g, offX, offY);
+            if (bossPhase == 7 || bossPhase == 12) {
+                offX = (playerX >> 7) - cameraX - (bossSprites[11][0].width / 2);
+                offY = (playerY >> 7) - cameraY - 15 - (bossSprites[11][0].height / 2);
+                bossSprites[11][animPhase & 1].draw(g, offX, offY);
+            } else if (bossPhase == 8 || bossPhase == 13) {
+                offX = bossTargetX - cameraX + (bossSprites[0][0].width >> 1);
+                offY = bossTargetY - cameraY + bossSprites[0][0].height;
+                bossSprites[11][0].draw(g, offX, offY);
             }
             return;
         }
@@ -1345,8 +1345,8 @@ public final class GameBoard implements GameConstants {
                     eColor = 7;
                 }
             
-                // All items share the animation frame of frameIndex, so they flash together.
-                int colorIndex = AnimationPlayer.currentFrames[frameIndex];
+                // All items share the animation frame of ringAnimSlot, so they flash together.
+                int ringFrame = AnimationPlayer.currentFrames[ringAnimSlot];
                 int cy = eColor;
                 // Each bit, from the lowest, is one item slot 12 pixels to the right of the last.
                 // Example: 5 = 101 draws at offX and offX + 24 and leaves the middle slot empty.
@@ -1354,7 +1354,7 @@ public final class GameBoard implements GameConstants {
                 {
                     if ((cy & 1) > 0) 
                     {
-                        tileSprites[6][colorIndex].draw(g, offX, offY);
+                        objectSprites[6][ringFrame].draw(g, offX, offY);
                     }
                     cy >>= 1;
                     offX += 12;
@@ -1372,13 +1372,13 @@ public final class GameBoard implements GameConstants {
                     eColor = 7;
                 }
             
-                int colorIndex = AnimationPlayer.currentFrames[frameIndex];
+                int ringFrame = AnimationPlayer.currentFrames[ringAnimSlot];
                 int cy = eColor;
                 while (cy > 0) 
                 {
                     if ((cy & 1) > 0) 
                     {
-                        tileSprites[6][colorIndex].draw(g, offX, offY);
+                        objectSprites[6][ringFrame].draw(g, offX, offY);
                     }
                     cy >>= 1;
                     offY += 12;
@@ -1388,8 +1388,8 @@ public final class GameBoard implements GameConstants {
 
             case 2:
                 // Variants 0 and 1 draw the frame and then either the frame-0 face
-                // (tileSprites[3]) or the colour face 1+eColor, depending on the sign animation.
-                // Every other variant draws tileSprites[2] instead.
+                // (objectSprites[3]) or the colour face 1+eColor, depending on the sign animation.
+                // Every other variant draws objectSprites[2] instead.
                 if ( eVariant == 0 || eVariant == 1  ) 
                 {
                     // Only variant 0 uses byte 5 here, as an index into bounceOffsets, to lift the
@@ -1398,30 +1398,30 @@ public final class GameBoard implements GameConstants {
                     {
                         offY -= bounceOffsets[(cellData[entityPtr + 5])];
                     }
-                    tileSprites[1][0].draw(g, offX, offY);
-                    if (AnimationPlayer.currentFrames[altFrameIndex] == 0) 
+                    objectSprites[1][0].draw(g, offX, offY);
+                    if (AnimationPlayer.currentFrames[monitorAnimSlot] == 0) 
                     {
-                        tileSprites[3][0].draw(g, offX, offY);
+                        objectSprites[3][0].draw(g, offX, offY);
                     } 
                     else 
                     {
-                        tileSprites[1][1 + eColor].draw(g, offX, offY);
+                        objectSprites[1][1 + eColor].draw(g, offX, offY);
                     }
                 } 
                 else 
                 {
-                    tileSprites[2][0].draw(g, offX, offY);
+                    objectSprites[2][0].draw(g, offX, offY);
                 }
                 // Variant 3 lifts the colour face by the value of byte 5 and variant 4 lifts it by
-                // a fixed 28 pixels, both on top of tileSprites[2].
+                // a fixed 28 pixels, both on top of objectSprites[2].
                 if (eVariant == 3) 
                 {
-                    tileSprites[1][1 + eColor].draw(g, offX, offY - eDir) ;
+                    objectSprites[1][1 + eColor].draw(g, offX, offY - eDir) ;
                     return;
                 } 
                 if (eVariant == 4) 
                 {
-                    tileSprites[1][1 + eColor].draw(g, offX, offY - 28);
+                    objectSprites[1][1 + eColor].draw(g, offX, offY - 28);
                     return;
                 }
                 break;
@@ -1432,7 +1432,7 @@ public final class GameBoard implements GameConstants {
                 MainCanvas.clipRect(g , offX, offY, 24, 16);
                 for (int i = 0; i < 3; i++) 
                 {
-                    playerSprite.draw(g, offX, offY);
+                    spikeSprite.draw(g, offX, offY);
                     offX += 8;                    
                 }
                 g.setClip( 0 , 0 , 128 , 78);
@@ -1440,7 +1440,7 @@ public final class GameBoard implements GameConstants {
 
             case 4:
                 // The low two bits of the colour choose one of the sprite sets 16 to 19.
-                tileSprites[(16 + (eColor & 3))][0].draw(g, offX, offY);
+                objectSprites[(16 + (eColor & 3))][0].draw(g, offX, offY);
                 return;
 
             case 5:
@@ -1470,12 +1470,12 @@ public final class GameBoard implements GameConstants {
                 break;
 
             case 8:
-                // The base sprite is always drawn, and variant 1 adds tileSprites[5] over it at
+                // The base sprite is always drawn, and variant 1 adds objectSprites[5] over it at
                 // the same point.
-                tileSprites[4][0].draw(g, offX, offY);
+                objectSprites[4][0].draw(g, offX, offY);
                 if (eVariant == 1) 
                 {
-                    tileSprites[(5)][0].draw(g, offX, offY);
+                    objectSprites[(5)][0].draw(g, offX, offY);
                     return;
                 }
                 break;
@@ -1483,16 +1483,16 @@ public final class GameBoard implements GameConstants {
             case 9:
                 if (eVariant == 1) 
                 {
-                    tileSprites[(8)][0].draw(g, offX, offY);
+                    objectSprites[(8)][0].draw(g, offX, offY);
                     return;
                 } 
-                tileSprites[(7)][0].draw(g, offX, offY);
+                objectSprites[(7)][0].draw(g, offX, offY);
                 return;
 
             case 15:
                 // The colour byte picks the sprite set, starting from 12, so eColor is used as an
                 // offset and not as a frame.
-                tileSprites[(12 + eColor)][0].draw(g, offX, offY);
+                objectSprites[(12 + eColor)][0].draw(g, offX, offY);
                 return;
 
             // 삼각형 배치
@@ -1509,7 +1509,7 @@ public final class GameBoard implements GameConstants {
                 // is shifted 6 pixels left so the triangle stays centred. Example with 63: row 1
                 // at offX+12; row 2 at offX+6 and offX+18; row 3 at offX, offX+12 and offX+24.
                 int replaceImagepoint = offX + 12;
-                int colorIndex = AnimationPlayer.currentFrames[frameIndex];
+                int ringFrame = AnimationPlayer.currentFrames[ringAnimSlot];
                 int rCount = 1;                
                 int cy = eColor;
                 
@@ -1522,7 +1522,7 @@ public final class GameBoard implements GameConstants {
                     {
                         if (  (cy & 1) != 0 ) 
                         {
-                            tileSprites[6][colorIndex].draw(g, offbkX, offY);
+                            objectSprites[6][ringFrame].draw(g, offbkX, offY);
                         }
                         cy >>= 1;
                         offbkX += 12;                            
@@ -1541,10 +1541,10 @@ public final class GameBoard implements GameConstants {
                 int iPptr = cellData[entityPtr + 5] * 7;
                 int pX = offX + (animTable[iPptr + 3] >> 7);
                 int pY = offY + (animTable[iPptr + 4] >> 7);
-                doorSprites[ 4 ][0].draw( g , pX, pY );
-                doorSprites[ 4 ][1].draw( g , pX + 16, pY );
-                doorSprites[ 4 ][2].draw( g , pX, pY + 16);
-                doorSprites[ 4 ][3].draw( g , pX + 16, pY + 16);
+                zoneObjectSprites[ 4 ][0].draw( g , pX, pY );
+                zoneObjectSprites[ 4 ][1].draw( g , pX + 16, pY );
+                zoneObjectSprites[ 4 ][2].draw( g , pX, pY + 16);
+                zoneObjectSprites[ 4 ][3].draw( g , pX + 16, pY + 16);
                 return;
             }
 
@@ -1563,7 +1563,7 @@ public final class GameBoard implements GameConstants {
                     // They are rotated about the pivot (offX, offY+64), so at angle zero they run
                     // from offY up to offY+56.
                     int pY = 64 - k * 8;
-                    doorSprites[ 0 ][0].draw( g ,offX + ((pX * cx - pY * cy) >> 10), offY + 64 - ((pX * cy + pY * cx) >> 10));
+                    zoneObjectSprites[ 0 ][0].draw( g ,offX + ((pX * cx - pY * cy) >> 10), offY + 64 - ((pX * cy + pY * cx) >> 10));
                 }       
                 return;
             }
@@ -1572,11 +1572,11 @@ public final class GameBoard implements GameConstants {
             {
                 // The three pieces are stacked top to bottom, each placed under the previous one
                 // by that sprite's own frame height.
-                doorSprites[1][0].draw(g, offX, offY);
-                int iTemp = doorSprites[1][0].height;
-                doorSprites[2][0].draw(g, offX, offY + iTemp);
-                iTemp += doorSprites[2][0].height;
-                doorSprites[3][0].draw(g, offX, offY + iTemp);
+                zoneObjectSprites[1][0].draw(g, offX, offY);
+                int iTemp = zoneObjectSprites[1][0].height;
+                zoneObjectSprites[2][0].draw(g, offX, offY + iTemp);
+                iTemp += zoneObjectSprites[2][0].height;
+                zoneObjectSprites[3][0].draw(g, offX, offY + iTemp);
                 return;
             }
 
@@ -1604,13 +1604,13 @@ public final class GameBoard implements GameConstants {
                 // stacked upward every 16 pixels until cy reaches -32 or less. Example: 32 draws
                 // piece 3 at 32, then 2 at 16, 1 at 0, 2 at -16 and 1 at -32.
                 int cy = cellData[entityPtr + 5];
-                doorSprites[3][0].draw(g, offX, offY + cy);
+                zoneObjectSprites[3][0].draw(g, offX, offY + cy);
                 cy -= 16;
                 while ( cy > - 32) 
                 {
-                    doorSprites[2][0].draw( g ,offX, offY + cy);
+                    zoneObjectSprites[2][0].draw( g ,offX, offY + cy);
                     cy -= 16;
-                    doorSprites[1][0].draw(g, offX, offY + cy);
+                    zoneObjectSprites[1][0].draw(g, offX, offY + cy);
                     cy -= 16;
                 }
                 return;
@@ -1620,24 +1620,24 @@ public final class GameBoard implements GameConstants {
             {
                 // State 3 clips the creature at 256 minus cameraY. The clip is replaced again at
                 // the end of this case.
-                if (difficulty == 3 ) 
+                if (bossPhase == 3 ) 
                 {
                     g.setClip(0, 0, 128, 256 - cameraY );
                 }
             
                 // The creature is drawn from the shared anchor fields and not from the record's
                 // cell position, so its record only has to be in a visited cell for it to appear.
-                int baseX = anchorX - cameraX;
-                int baseY = anchorX2 - cameraY;
+                int baseX = bossX - cameraX;
+                int baseY = bossY - cameraY;
             
-                if ( difficulty == 4 || difficulty == 5) 
+                if ( bossPhase == 4 || bossPhase == 5) 
                 {
                     baseY += bobOffset;
                 }
             
-                // An odd blinkPhase hides the whole creature for that frame, except when bonus2
+                // An odd blinkPhase hides the whole creature for that frame, except when playerMode
                 // is 11.
-                if ((blinkPhase & 1) == 1 && bonus2 != 11) 
+                if ((blinkPhase & 1) == 1 && playerMode != 11) 
                 {
                     return;
                 }
@@ -1645,10 +1645,10 @@ public final class GameBoard implements GameConstants {
                 // States 1, 8 and 13 skip the back part. States 3, 6, 11 and 15 draw an inner
                 // sprite (6 or 14) first and then use body set 3 or 13; other states use 2 or 12.
                 // anchorOffsets holds x,y pairs per frame.
-                if (difficulty != 1 && difficulty != 8 && difficulty != 13) 
+                if (bossPhase != 1 && bossPhase != 8 && bossPhase != 13) 
                 {
                     int bodyIdx;
-                    if ( difficulty != 6 && difficulty != 11 && difficulty != 3 && difficulty != 15) 
+                    if ( bossPhase != 6 && bossPhase != 11 && bossPhase != 3 && bossPhase != 15) 
                     {
                         bodyIdx = (facing == 0 ? 2 : 12);
                     }
@@ -1656,31 +1656,31 @@ public final class GameBoard implements GameConstants {
                     {
                         int innerIdx = (facing == 0 ? 6 : 14);                            
                         int frame = (animPhase & 1);
-                        gateSprites[innerIdx][frame].draw(g, baseX + anchorOffsets[innerIdx][2 * frame], baseY + anchorOffsets[innerIdx][2 * frame + 1]);
+                        bossSprites[innerIdx][frame].draw(g, baseX + anchorOffsets[innerIdx][2 * frame], baseY + anchorOffsets[innerIdx][2 * frame + 1]);
                         bodyIdx = (facing == 0 ? 3 : 13);
                     }
                     int frame = (animPhase & 1);
-                    gateSprites[bodyIdx][frame].draw(g, baseX + anchorOffsets[bodyIdx][frame * 2], baseY + anchorOffsets[bodyIdx][frame * 2 + 1]);
+                    bossSprites[bodyIdx][frame].draw(g, baseX + anchorOffsets[bodyIdx][frame * 2], baseY + anchorOffsets[bodyIdx][frame * 2 + 1]);
                 }
 
-                if (difficulty == 10) 
+                if (bossPhase == 10) 
                 {
                     // While decayTimer is 1 or 2, the two frames of set 5 alternate. Otherwise the
                     // set 4 sprite is shown at the bonusTimer, arcY offset.
                     if (decayTimer > 0 && decayTimer < 3) 
                     {
                         int frame = (decayTimer & 1);
-                        gateSprites[(5)][1 - frame].draw(g, baseX + bonusTimer, baseY + arcY);
+                        bossSprites[(5)][1 - frame].draw(g, baseX + bonusTimer, baseY + arcY);
                     } 
                     else 
                     {
-                        gateSprites[4][0].draw(g, baseX + bonusTimer, baseY + arcY);
+                        bossSprites[4][0].draw(g, baseX + bonusTimer, baseY + arcY);
                     }
                 }
                         
                 // 위아래 흔들림
                 int bobLeft = 0;
-                if (difficulty == 4 || difficulty == 5) 
+                if (bossPhase == 4 || bossPhase == 5) 
                 {
                     // This is a triangle wave with period 20 and range -5 to 5. Example: animPhase
                     // 3 gives |3 - 10| - 5 = 2. The two limbs below use +bobLeft and -bobLeft, so
@@ -1691,13 +1691,13 @@ public final class GameBoard implements GameConstants {
                 // State 9 moves the second limb by bonusTimer and state 16 moves the first. Facing
                 // 0 mirrors the movement to the left.
                 int iPathX = 0;
-                if (difficulty == 9) 
+                if (bossPhase == 9) 
                 {
                     iPathX = bonusTimer;
                 }
             
                 int iPathY = 0;
-                if (difficulty == 16) 
+                if (bossPhase == 16) 
                 {
                     iPathY = bonusTimer;
                 }
@@ -1710,50 +1710,50 @@ public final class GameBoard implements GameConstants {
             
                 int tP1 = (facing == 0 ? 9 : 10);
                 // The first limb is drawn before the body, so the body covers it.
-                int outCapture = anchorX + anchorOffsets[tP1][0] + bobLeft + iPathY;
-                int outPathY = anchorX2 + anchorOffsets[tP1][1] + bobOffset;
+                int outCapture = bossX + anchorOffsets[tP1][0] + bobLeft + iPathY;
+                int outPathY = bossY + anchorOffsets[tP1][1] + bobOffset;
                 // In state 16 the moved limb also shifts vertically by a quarter of its horizontal
                 // move: up when hasBonus is set, down otherwise.
-                if (difficulty == 16) 
+                if (bossPhase == 16) 
                 {
                     outPathY += (hasBonus ? -Math.abs(iPathY / 4) : Math.abs(iPathY / 4));
                 }
-                gateSprites[tP1][0].draw(g, outCapture - cameraX, outPathY - cameraY);
+                bossSprites[tP1][0].draw(g, outCapture - cameraX, outPathY - cameraY);
 
                 // 몸통
                 int ctype = (facing == 0 ? 0 : 1);
-                gateSprites[ctype][0].draw(g, baseX, baseY);
+                bossSprites[ctype][0].draw(g, baseX, baseY);
 
                 tP1 = (facing == 0 ? 9 : 10);
                 // The second limb is drawn after the body, with the opposite bob and its own path
                 // offset, so it appears in front.
-                outCapture = anchorX + anchorOffsets[tP1][0] - bobLeft + iPathX;
-                outPathY = anchorX2 + anchorOffsets[tP1][1] + bobOffset;
-                if (difficulty == 9) 
+                outCapture = bossX + anchorOffsets[tP1][0] - bobLeft + iPathX;
+                outPathY = bossY + anchorOffsets[tP1][1] + bobOffset;
+                if (bossPhase == 9) 
                 {
                     outPathY += (hasBonus ? -Math.abs(iPathX / 4) : Math.abs(iPathX / 4));
                 }
-                gateSprites[tP1][0].draw(g, outCapture - cameraX, outPathY - cameraY);
+                bossSprites[tP1][0].draw(g, outCapture - cameraX, outPathY - cameraY);
             
                 // State 1 adds sprite 7 or 8. The first pair of set 5 markers appears once
                 // fallTimer passes 0, and a second pair at the other arrowOffsets after 30.
-                if (difficulty == 1)
+                if (bossPhase == 1)
                 {
                     tP1 = (facing == 0 ? 7 : 8);
-                    gateSprites[tP1][0].draw(g, baseX + anchorOffsets[tP1][0], baseY + anchorOffsets[tP1][1]);
+                    bossSprites[tP1][0].draw(g, baseX + anchorOffsets[tP1][0], baseY + anchorOffsets[tP1][1]);
                     if (fallTimer > 0) 
                     {
-                        gateSprites[(5)][0].draw(g, baseX + arrowOffsets[0], baseY + arrowOffsets[1]);
-                        gateSprites[(5)][1].draw(g, baseX + arrowOffsets[2], baseY + arrowOffsets[3]);
+                        bossSprites[(5)][0].draw(g, baseX + arrowOffsets[0], baseY + arrowOffsets[1]);
+                        bossSprites[(5)][1].draw(g, baseX + arrowOffsets[2], baseY + arrowOffsets[3]);
                     }
 
                     if (fallTimer > 30) 
                     {
-                        gateSprites[(5)][0].draw(g, baseX + arrowOffsets[4], baseY + arrowOffsets[5]);
-                        gateSprites[(5)][1].draw(g, baseX + arrowOffsets[6], baseY + arrowOffsets[7]);
+                        bossSprites[(5)][0].draw(g, baseX + arrowOffsets[4], baseY + arrowOffsets[5]);
+                        bossSprites[(5)][1].draw(g, baseX + arrowOffsets[6], baseY + arrowOffsets[7]);
                     }
                 }         
-                if (difficulty == 3 ) 
+                if (bossPhase == 3 ) 
                 {
                     g.setClip(0, 0, 128, 128 );
                 }
@@ -1766,8 +1766,8 @@ public final class GameBoard implements GameConstants {
                 // animTable entry 2 divided by 5 picks the panel stage, so values 0 to 19 map to
                 // colorIdx 0 to 3. Entry 4 moves the panel vertically.
                 int iPptr = cellData[entityPtr + 5] * 7;
-                int colorIndex = animTable[iPptr + 2] / 5;
-                drawPanel( g, offX, offY + (animTable[iPptr + 4] >> 7) , colorIndex  );                        
+                int colorIdx = animTable[iPptr + 2] / 5;
+                drawPanel( g, offX, offY + (animTable[iPptr + 4] >> 7) , colorIdx  );                        
                 return;
             }
 
@@ -1775,7 +1775,7 @@ public final class GameBoard implements GameConstants {
                 // The piece is clipped to a 32-pixel strip starting at the entity's top, and byte
                 // 5 moves it down inside that strip. The clip is then reset to 128x128.
                 g.setClip( 0 , offY, 128, 32) ;                
-                doorSprites[0][0].draw(g, offX , offY + cellData[entityPtr + 5]);
+                zoneObjectSprites[0][0].draw(g, offX , offY + cellData[entityPtr + 5]);
                 g.setClip( 0 , 0, 128 , 128);
                 return;
 
@@ -1796,15 +1796,15 @@ public final class GameBoard implements GameConstants {
  */
 
 	// entity records are 12 ints each; positions carry 7 fraction bits
-	private static void drawObjects(Graphics g) {
-		for (int k = 0; k < altFrameTable.length; k += 12) {
+	private static void drawEnemies(Graphics g) {
+		for (int k = 0; k < enemies.length; k += 12) {
 			int type;
-			if ((type = altFrameTable[k + 0]) != -1) {
-				int i1 = (altFrameTable[k + 2] >> 7) - cameraX;
-				int j1 = (altFrameTable[k + 3] >> 7) - cameraY;
+			if ((type = enemies[k + 0]) != -1) {
+				int i1 = (enemies[k + 2] >> 7) - cameraX;
+				int j1 = (enemies[k + 3] >> 7) - cameraY;
 				// Slot 9 is the entity's AnimationPlayer index; its current frame supplies the
 				// sprite most types draw.
-				int k1 = altFrameTable[k + 9];
+				int k1 = enemies[k + 9];
 				int l1 = AnimationPlayer.currentFrames[k1];
 				DeviceImage sprite = AnimationPlayer.frames[k1][l1];
 				switch (type) {
@@ -1814,9 +1814,9 @@ public final class GameBoard implements GameConstants {
 
 				case 11:
 				{
-					DeviceImage sprite1 = animations[2][0];
-					int i2 = (altFrameTable[k + 11] >> 7) - cameraX;
-					int j2 = (altFrameTable[k + 1] >> 7) - cameraY;
+					DeviceImage sprite1 = enemySprites[2][0];
+					int i2 = (enemies[k + 11] >> 7) - cameraX;
+					int j2 = (enemies[k + 1] >> 7) - cameraY;
 					// Eight links are spaced 1/6 of the span apart, starting at the anchor in
 					// slots 11 and 1, and are clamped so none passes the entity. Example: anchor x
 					// 60, entity x 0 gives a step of 10, so links fall at 60, 50 ... 0, and link 7
@@ -1848,55 +1848,55 @@ public final class GameBoard implements GameConstants {
 					sprite.draw(g, i1, j1);
 					// Flashes on every even value of slot 8 while slot 6 is 2; the circle grows by
 					// 4 pixels per unit of slot 7 from a base of 10.
-					if (altFrameTable[k + 6] == 2 && altFrameTable[k + 8] % 2 == 0) {
+					if (enemies[k + 6] == 2 && enemies[k + 8] % 2 == 0) {
 						g.setColor(0x00FFFF00);
-						g.fillArc(i1, j1, 10 + (altFrameTable[k + 7] << 2), 10 + (altFrameTable[k + 7] << 2), 0, 360);
+						g.fillArc(i1, j1, 10 + (enemies[k + 7] << 2), 10 + (enemies[k + 7] << 2), 0, 360);
 					}
 					break;
 				}
 
 				case 13:
 				{
-					animations[0][0].draw(g, i1, j1);
-					short i = animations[1][0].width;
-					for (int j = 0; j < altFrameTable[k + 7]; j++) {
+					enemySprites[0][0].draw(g, i1, j1);
+					short i = enemySprites[1][0].width;
+					for (int j = 0; j < enemies[k + 7]; j++) {
 						// With j starting at 0, the first copy lands one sprite width right of i1
 						// and each next copy one width further left.
-						animations[1][0].draw(g, i1 - (j - 1) * i, j1);
+						enemySprites[1][0].draw(g, i1 - (j - 1) * i, j1);
 					}
 
-					animations[2][0].draw(g, i1 - frameOffset(k), j1);
+					enemySprites[2][0].draw(g, i1 - frameOffset(k), j1);
 					break;
 				}
 
 				case 14:
 				{
-					animations[3][0].draw(g, i1, j1);
-					if (altFrameTable[k + 6] != 2) {
-						int i3 = altFrameTable[k + 7];
-						int l3 = altFrameTable[k + 8];
-						int i4 = i3 - animations[4][0].width;
+					enemySprites[3][0].draw(g, i1, j1);
+					if (enemies[k + 6] != 2) {
+						int i3 = enemies[k + 7];
+						int l3 = enemies[k + 8];
+						int i4 = i3 - enemySprites[4][0].width;
 						int j4 = l3;
 						// Both copies share a frame picked by |slot 8| mod 4. The second copy sits
 						// one sprite width left of slot 7, at the same height.
 						int k4 = Math.abs(l3) % 4;
-						animations[4][k4].draw(g, i1 + i3, j1 + l3);
-						animations[4][k4].draw(g, i1 + i4, j1 + j4);
+						enemySprites[4][k4].draw(g, i1 + i3, j1 + l3);
+						enemySprites[4][k4].draw(g, i1 + i4, j1 + j4);
 					}
 					break;
 				}
 
 				case 15:
 				{
-					animations[5][0].draw(g, i1, j1);
-					if (altFrameTable[k + 6] != 2) {
-						int j3 = altFrameTable[k + 7];
-						int i4 = altFrameTable[k + 8];
-						int j4 = j3 - animations[6][0].width;
+					enemySprites[5][0].draw(g, i1, j1);
+					if (enemies[k + 6] != 2) {
+						int j3 = enemies[k + 7];
+						int i4 = enemies[k + 8];
+						int j4 = j3 - enemySprites[6][0].width;
 						int k4 = i4;
 						int l4 = Math.abs(i4) % 4;
-						animations[6][l4].draw(g, i1 + j3, j1 + i4);
-						animations[6][l4].draw(g, i1 + j4, j1 + k4);
+						enemySprites[6][l4].draw(g, i1 + j3, j1 + i4);
+						enemySprites[6][l4].draw(g, i1 + j4, j1 + k4);
 					}
 					break;
 				}
@@ -2033,16 +2033,16 @@ public final class GameBoard implements GameConstants {
 			g.setClip(0, 0, 128, 128);
 	}
 
-	private static void drawMarkers(Graphics g) {
-		// The inclusive bound means checkpointStep is the offset of the last record, a multiple of
+	private static void drawLostRings(Graphics g) {
+		// The inclusive bound means lastLostRing is the offset of the last record, a multiple of
 		// 4, not a count. All markers share one animation frame.
-		for (int j = 0; j <= checkpointStep; j += 4) {
+		for (int j = 0; j <= lastLostRing; j += 4) {
 			int y;
-			if ((y = checkpointData[j + 1]) != 0) {
-				int i1 = (checkpointData[j + 0] >> 7) - cameraX;
+			if ((y = lostRings[j + 1]) != 0) {
+				int i1 = (lostRings[j + 0] >> 7) - cameraX;
 				int j1 = (y >> 7) - cameraY;
-				int l1 = AnimationPlayer.currentFrames[frameIndex];
-				tileSprites[6][l1].draw(g, i1, j1);
+				int l1 = AnimationPlayer.currentFrames[ringAnimSlot];
+				objectSprites[6][l1].draw(g, i1, j1);
 			}
 		}
 	}
@@ -2097,19 +2097,19 @@ public final class GameBoard implements GameConstants {
 	{
 		g.setClip( 0, 0, 128 , 128 );
 		hudSprite.draw( g, 64, 103 );
-		// Bottom-right panel: the bonus count is right-aligned 8 pixels left of the soft key, and
+		// Bottom-right panel: the score is right-aligned 8 pixels left of the soft key, and
 		// the soft key is hidden in state 5.
-		drawText(g, lives+"", 120  - MainCanvas.backIcon.width - 8, 113, Graphics.RIGHT );
+		drawText(g, score+"", 120  - MainCanvas.backIcon.width - 8, 113, Graphics.RIGHT );
 		g.setClip( 0, 0, 128, 128 );
 		if( progress != 5 )
 			MainCanvas.backIcon.drawAt(g, 120, 120, 40 );
-		needsSetup = false;
+		scoreDirty = false;
 
 		g.setClip( 0, 0, 128, 128 );
 		hudSprite.draw( g, 0, 0 );
 		ringSprite.draw(g, 8, 8);
-		drawText(g, String.valueOf(ammo), 8 + ringSprite.width + 5, 8, Graphics.TOP | Graphics.LEFT);
-		hudDirty = false;
+		drawText(g, String.valueOf(rings), 8 + ringSprite.width + 5, 8, Graphics.TOP | Graphics.LEFT);
+		ringsDirty = false;
 
 		g.setClip( 0, 0, 128, 128 );
 		hudSprite.draw( g, 0, 103 );
@@ -2118,22 +2118,22 @@ public final class GameBoard implements GameConstants {
 		livesSprite.draw(g, 8, 120 - livesSprite.height );
 		// Lives are shown clamped at 0 so a negative count never prints a minus sign, which has no
 		// digit glyph.
-		drawText( g, Math.max( bestTime , 0 )+"", 8 + iconWidth + 8, 113, Graphics.LEFT );
-		hudDirty2 = false;
+		drawText( g, Math.max( lives , 0 )+"", 8 + iconWidth + 8, 113, Graphics.LEFT );
+		livesDirty = false;
 
 		g.setClip( 0, 0, 128, 128 );
 		hudSprite.draw( g, 64, 0 );
 		String timeText;
 		// The clock is capped at 1199000 ms, which formats as "19:59". In mode 12 it shows
-		// bestRaceTime instead of the running elapsedMillis.
+		// finishTime instead of the running elapsedMillis.
 		if( elapsedMillis >= 1199000L )
 			timeText = formatTime( 1199000 );
-		else if( bonus2 == 12 )
-			timeText = formatTime( (int)bestRaceTime );
+		else if( playerMode == 12 )
+			timeText = formatTime( (int)finishTime );
 		else
 			timeText = formatTime( (int)elapsedMillis );
 		drawText(g, timeText, 120, 8, Graphics.RIGHT );
-		mapDirty = false;
+		clockDirty = false;
 	}
 	private static void drawStatus( final Graphics g )
 	{
@@ -2142,7 +2142,7 @@ public final class GameBoard implements GameConstants {
 		{
 			int ofs = 0;
 			// State 4 shows one of two texts, chosen by whether the race ended with lives left.
-			if( finishedFlag && bestTime > 0 )
+			if( timedOut && lives > 0 )
 				MainCanvas.drawLabel(g, MainCanvas.stringTable[ 29 ], 64, 39, 0x11 );
 			else
 				MainCanvas.drawLabel(g, MainCanvas.stringTable[ 30 ], 64, 39, 0x11 );
@@ -2156,7 +2156,7 @@ public final class GameBoard implements GameConstants {
 			MainCanvas.drawLabel(g,  MainCanvas.stringTable[ 28 ], 64, iy, 0x11 );
 			iy += iyd;
 			MainCanvas.drawLabel(g,  MainCanvas.stringTable[ 35 ]
-							+ " " + (currentLap + 1), 64, iy , 0x11 );
+							+ " " + (currentAct + 1), 64, iy , 0x11 );
 			iy += iyd;
 			int it = iy;
 
@@ -2169,80 +2169,80 @@ public final class GameBoard implements GameConstants {
 			MainCanvas.drawLabel( g, MainCanvas.stringTable[ 27 ], 10, iy, 0x14 );
 
 			iy = it;
-			MainCanvas.drawLabel( g, lives+"", 118, iy,
+			MainCanvas.drawLabel( g, score+"", 118, iy,
 			                0x18 );
 			iy += iyd;
-			MainCanvas.drawLabel( g, bonus+"", 118, iy,
+			MainCanvas.drawLabel( g, timeBonus+"", 118, iy,
 			                0x18 );
 			iy += iyd;
-			MainCanvas.drawLabel( g, penaltyB+"", 118, iy,
+			MainCanvas.drawLabel( g, ringBonus+"", 118, iy,
 			                0x18 );
 		}
 	}
 
 	private static void setMode(int newMode) {
-		if (bonus2 == 12) {
+		if (playerMode == 12) {
 			return;
 		}
-		// Right-facing modes use the lower cellSprites index and left-facing ones mostly the index
+		// Right-facing modes use the lower playerSprites index and left-facing ones mostly the index
 		// plus 10. Modes without a case, such as 5, keep the current animation and only change the
 		// mode number.
 		switch (newMode) {
 		case 0:
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 4 : 14)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 4 : 14)], 1);
 			break;
 
 		case 1:
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 5 : 15)], 4);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 5 : 15)], 4);
 			break;
 
 		case 2:
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 1 : 11)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 1 : 11)], 1);
 			break;
 
 		case 3:
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 0 : 10)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 0 : 10)], 1);
 			break;
 
 		case 6:
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 9 : 19)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 9 : 19)], 1);
 			break;
 		case 7: {
 			activeIndex = -1;
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 6 : 16)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 6 : 16)], 1);
 			break;
 		}
 		case 8: {
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 9 : 19)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 9 : 19)], 1);
 			break;
 		}
 		case 9:
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 3 : 13)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 3 : 13)], 1);
 			break;
 		case 10: {
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 2 : 12)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 2 : 12)], 1);
 			break;
 		}
 		case 11: {
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[20], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[20], 1);
 			break;
 		}
 		case 13: {
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 24 : 23)], 1);
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 24 : 23)], 1);
 			break;
 		}
 		case 15:
 			// Mode 15 also zeroes speed and both fall values, so it starts from rest.
-			AnimationPlayer.setAnimation(playerIndex, cellSprites[(direction == 1 ? 25 : 26)], 1);
-			fallCounter = 0;
-			highScore = 0;
-			gridTop = 0;
+			AnimationPlayer.setAnimation(playerIndex, playerSprites[(direction == 1 ? 25 : 26)], 1);
+			airSpeedX = 0;
+			airSpeedY = 0;
+			groundSpeed = 0;
 			break;
 		default:
 			break;
 		}
 
-		bonus2 = newMode;
+		playerMode = newMode;
 		hintCount = 0;
 	}
 
@@ -2251,14 +2251,14 @@ public final class GameBoard implements GameConstants {
 			direction = dir;
 			// Re-applying the current mode swaps in the animation for the new facing; in mode 12
 			// this does nothing because setMode returns early.
-			setMode(bonus2);
+			setMode(playerMode);
 		}
 	}
 
 	private static void update() {
 		lastWorldX = playerX;
 		lastWorldY = playerY;
-		colorIndex = 0;
+		sagOffsetY = 0;
 		hintCount++;
 
 		boolean keyLeft = MainCanvas.isKeyDown(4);
@@ -2270,7 +2270,7 @@ public final class GameBoard implements GameConstants {
 			keyRight = false;
 			keyLeft = false;
 		}
-		if (bonus2 != 10 && bonus2 != 15) {
+		if (playerMode != 10 && playerMode != 15) {
 			if (keyLeft)
 				setDirection(-1);
 
@@ -2279,25 +2279,25 @@ public final class GameBoard implements GameConstants {
 		}
 
 		// In modes below 7 and in mode 15, a pressed 1, 0x100 or 0x200 key is handed to
-		// applyThrottle and ends the tick.
-		if (bonus2 < 7 || bonus2 == 15) {
+		// jump and ends the tick.
+		if (playerMode < 7 || playerMode == 15) {
 			if (MainCanvas.wasKeyPressed(1))
 			{
-				applyThrottle(1);
+				jump(1);
 				return;
 			}
 			if (MainCanvas.wasKeyPressed(0x100))
 			{
-				applyThrottle(0);
+				jump(0);
 				return;
 			}
 			if (MainCanvas.wasKeyPressed(0x200))
 			{
-				applyThrottle(2);
+				jump(2);
 				return;
 			}
 		}
-		switch (bonus2) {
+		switch (playerMode) {
 		case 0:
 			if (handleSpecialInput()) return;
 			// After 30 idle ticks, mode 0 becomes mode 1 and runs mode 1's checks in the same
@@ -2315,15 +2315,15 @@ public final class GameBoard implements GameConstants {
 				setMode(2);
 				adjustTilt(1);
 			} else if (keyLeft) {
-				// Starts walking at delay and re-runs update() so the walking branch acts in
+				// Starts walking at walkStartSpeed and re-runs update() so the walking branch acts in
 				// this same tick. The nested call repeats the tick bookkeeping, so hintCount ends
 				// at 1.
-				gridTop = -delay;
+				groundSpeed = -walkStartSpeed;
 				setMode(5);
 				update();
 				return;
 			} else if (keyRight) {
-				gridTop = delay;
+				groundSpeed = walkStartSpeed;
 				setMode(5);
 				update();
 				return;
@@ -2355,72 +2355,72 @@ public final class GameBoard implements GameConstants {
 				return;
 			}
 
-			if (gridTop > 0 || (gridTop == 0 && direction > 0))
+			if (groundSpeed > 0 || (groundSpeed == 0 && direction > 0))
 			{
 				// Holding the travel direction accelerates by 48 per tick and the opposite key
 				// brakes eight times harder (384), which can flip the sign of speed. Example:
 				// speed 200 braked once gives -184, so the next tick runs the negative branch.
 				if (keyRight)
-					gridTop += 48;
+					groundSpeed += 48;
 				else if (keyLeft)
-					gridTop -= 384;
+					groundSpeed -= 384;
 				else
 				{
 					// With no direction held, the player coasts down by 48 per tick and returns to
 					// mode 0 at zero.
-					gridTop -= 48;
-					if (gridTop <= 0)
+					groundSpeed -= 48;
+					if (groundSpeed <= 0)
 					{
-						gridTop = 0;
+						groundSpeed = 0;
 						setMode(0);
 						return;
 					}
 				}
 
-				// After a boost, the higher cap applies until speed falls below cycleLength, which
+				// After a boost, the higher cap applies until speed falls below maxWalkSpeed, which
 				// clears the flag.
-				if (!resetPending) {
-					if (gridTop > cycleLength)
-						gridTop = cycleLength;
+				if (!overSpeed) {
+					if (groundSpeed > maxWalkSpeed)
+						groundSpeed = maxWalkSpeed;
 				} else {
-					if (gridTop > layerB)
-						gridTop = layerB;
+					if (groundSpeed > maxOverSpeed)
+						groundSpeed = maxOverSpeed;
 
-					if (gridTop < cycleLength)
-						resetPending = false;
+					if (groundSpeed < maxWalkSpeed)
+						overSpeed = false;
 				}
-			} else if (gridTop < 0 || (gridTop == 0 && direction < 0)) {
+			} else if (groundSpeed < 0 || (groundSpeed == 0 && direction < 0)) {
 				if (keyLeft)
-					gridTop -= 48;
+					groundSpeed -= 48;
 				else if (keyRight)
-					gridTop += 384;
+					groundSpeed += 384;
 				else
 				{
-					gridTop += 48;
-					if (gridTop >= 0)
+					groundSpeed += 48;
+					if (groundSpeed >= 0)
 					{
-						gridTop = 0;
+						groundSpeed = 0;
 						setMode(0);
 						return;
 					}
 				}
 
-				if (!resetPending) {
-					if (gridTop < -cycleLength)
-						gridTop = -cycleLength;
+				if (!overSpeed) {
+					if (groundSpeed < -maxWalkSpeed)
+						groundSpeed = -maxWalkSpeed;
 				} else {
-					if (gridTop < -layerB)
-						gridTop = -layerB;
+					if (groundSpeed < -maxOverSpeed)
+						groundSpeed = -maxOverSpeed;
 
-					if (gridTop > -cycleLength)
-						resetPending = false;
+					if (groundSpeed > -maxWalkSpeed)
+						overSpeed = false;
 				}
 			}
-			int spdUpAnimate = gridTop > 0 ? gridTop : -gridTop;
-			if (spdUpAnimate >= cycleLength)
-				AnimationPlayer.switchAnimation(playerIndex, cellSprites[(direction == 1 ? 8 : 18)], 1);
+			int spdUpAnimate = groundSpeed > 0 ? groundSpeed : -groundSpeed;
+			if (spdUpAnimate >= maxWalkSpeed)
+				AnimationPlayer.switchAnimation(playerIndex, playerSprites[(direction == 1 ? 8 : 18)], 1);
 			else
-				AnimationPlayer.switchAnimation(playerIndex, cellSprites[(direction == 1 ? 6 : 16)], 1);
+				AnimationPlayer.switchAnimation(playerIndex, playerSprites[(direction == 1 ? 6 : 16)], 1);
 
 			updateMovement();
 			break;
@@ -2429,17 +2429,17 @@ public final class GameBoard implements GameConstants {
 		case 6: // slow down to a stand
 		{
 			boolean flag = false;
-			if (gridTop > 0 || (gridTop == 0 && direction > 0)) {
-				gridTop -= 48;
-				if (gridTop <= 0)
+			if (groundSpeed > 0 || (groundSpeed == 0 && direction > 0)) {
+				groundSpeed -= 48;
+				if (groundSpeed <= 0)
 					flag = true;
-			} else if (gridTop < 0 || (gridTop == 0 && direction < 0)) {
-				gridTop += 48;
-				if (gridTop >= 0)
+			} else if (groundSpeed < 0 || (groundSpeed == 0 && direction < 0)) {
+				groundSpeed += 48;
+				if (groundSpeed >= 0)
 					flag = true;
 			}
 			if (flag) {
-				gridTop = 0;
+				groundSpeed = 0;
 				if (MainCanvas.isKeyDown(2))
 					setMode(2);
 				else
@@ -2450,9 +2450,9 @@ public final class GameBoard implements GameConstants {
 		}
 
 		case 9:
-			// Mode 9 turns into mode 7 once highScore goes positive, then moves in the same tick
+			// Mode 9 turns into mode 7 once airSpeedY goes positive, then moves in the same tick
 			// as the other airborne modes.
-			if (highScore > 0) {
+			if (airSpeedY > 0) {
 				setMode(7);
 				AnimationPlayer.playModes[playerIndex] = 2;
 			}
@@ -2465,39 +2465,39 @@ public final class GameBoard implements GameConstants {
 
 		case 11: {
 			// The ticks test uses the position from before this tick's move. With lives left
-			// and no race end it goes to state 3, otherwise it records frameMark and goes to
+			// and no race end it goes to state 3, otherwise it records waitStart and goes to
 			// state 4.
-			if ((playerY >> 7) - 15 > ticks)
+			if ((playerY >> 7) - 15 > viewBottom)
 			{
-				if (bestTime > 0 && !finishedFlag) {
+				if (lives > 0 && !timedOut) {
 					progress = 3;
 				} else {
-					frameMark = System.currentTimeMillis();
+					waitStart = System.currentTimeMillis();
 					progress = 4;
 				}
 			}
-			playerY += highScore;
+			playerY += airSpeedY;
 			// Falling speed grows by 224 per tick, so the drop accelerates each tick.
-			highScore += 224;
+			airSpeedY += 224;
 			break;
 		}
 		case 12: {
 			setDirection(1);
 			// In mode 12 the speed grows with no cap; the fast animation takes over once it
-			// reaches cycleLength.
-			if (bonus2 == 12)
-				gridTop += 48;
+			// reaches maxWalkSpeed.
+			if (playerMode == 12)
+				groundSpeed += 48;
 
-			if (gridTop >= cycleLength) {
-				AnimationPlayer.switchAnimation(playerIndex, cellSprites[8], 1);
+			if (groundSpeed >= maxWalkSpeed) {
+				AnimationPlayer.switchAnimation(playerIndex, playerSprites[8], 1);
 			} else
-				AnimationPlayer.switchAnimation(playerIndex, cellSprites[6], 1);
+				AnimationPlayer.switchAnimation(playerIndex, playerSprites[6], 1);
 			updateMovement();
 
 			// past the last column: level exit
-			if (playerX > (pixelWidth + 1) << 11)
+			if (playerX > (cellColumns + 1) << 11)
 			{
-				frameMark = System.currentTimeMillis();
+				waitStart = System.currentTimeMillis();
 				progress = 5;
 			}
 			break;
@@ -2505,10 +2505,10 @@ public final class GameBoard implements GameConstants {
 
 		case 13:
 			// The mode holds while any of its keys stays down. On release the player launches at
-			// layerA in the facing direction and slows down through mode 6.
+			// dashSpeed in the facing direction and slows down through mode 6.
 			if (!MainCanvas.isKeyDown(0x400) && !MainCanvas.isKeyDown(0x800) && !MainCanvas.isKeyDown(0x2)) {
-				resetPending = true;
-				gridTop = layerA * direction;
+				overSpeed = true;
+				groundSpeed = dashSpeed * direction;
 				setMode(6);
 				return;
 			}
@@ -2518,16 +2518,16 @@ public final class GameBoard implements GameConstants {
 			break;
 		}
 
-		if (bonus2 != 5 && bonus2 != 6)
+		if (playerMode != 5 && playerMode != 6)
 		{
 			AnimationPlayer.advance(playerIndex);
 			return;
 		}
 		// walking frame follows the distance travelled
-		int v = Math.max(gridTop, cycleLength >> 1);
+		int v = Math.max(groundSpeed, maxWalkSpeed >> 1);
 		distanceAccum += Math.abs(v);
-		distanceAccum %= cycleLength * 12;
-		int frameNo = distanceAccum / cycleLength;
+		distanceAccum %= maxWalkSpeed * 12;
+		int frameNo = distanceAccum / maxWalkSpeed;
 		AnimationPlayer.setFrame(playerIndex, frameNo);
 	}
 
@@ -2552,23 +2552,23 @@ public final class GameBoard implements GameConstants {
 	}
 
 	private static void reset() {
-		finishing = false;
-		boostActive = false;
-		flagA = false;
-		checkpointCount = 0;
-		idleTicks = 0;
-		setDistance(0);
-		resetPending = false;
+		hasShield = false;
+		hurtInvulnerable = false;
+		invincible = false;
+		lostRingCount = 0;
+		comboCount = 0;
+		setRings(0);
+		overSpeed = false;
 		activeIndex = -1;
 		activeEntityIndex = -1;
-		colorIndex = 0;
+		sagOffsetY = 0;
 		// Matching lastWorldX/Y to the current position makes the first tick after reset see no
 		// movement.
 		lastWorldX = playerX;
 		lastWorldY = playerY;
-		fallCounter = 0;
-		highScore = 0;
-		gridTop = 0;
+		airSpeedX = 0;
+		airSpeedY = 0;
+		groundSpeed = 0;
 		// This re-applies the animation only if the player was facing left.
 		setDirection(1);
 	}
@@ -2580,11 +2580,11 @@ public final class GameBoard implements GameConstants {
  * map cell, and 128 units to each of a cell's 16 height columns. updateMovement, stepSegment and
  * clampAndMove each move the player in one kind of state, while tryLockTile and setEntityType put it
  * onto a tile or an object. moveCheck and probeWall answer collision queries through tileAt and
- * tileRef, and every method shares playerX/playerY, gridTop, fallCounter, highScore and
+ * tileRef, and every method shares playerX/playerY, groundSpeed, airSpeedX, airSpeedY and
  * activeIndex.
  */
 
-    // p4's own flag, not the boss phase difficulty; used only by setEntityType (kind 18 width).
+    // Not the boss phase; used only by setEntityType (kind 18 width).
     private static int kindDifficulty;
     // Used only by probeWall (0: moving up onto a floor tile blocks in the air).
     private static int collisionMode;
@@ -2604,12 +2604,12 @@ public final class GameBoard implements GameConstants {
         int cellY = playerY >> 11;
         int pixelInCellX = playerX - (playerCellX << 11);
 
-        // When gridTop is 0, direction is -1 and stepsRemaining is 0, so the loop only snaps the
+        // When groundSpeed is 0, direction is -1 and stepsRemaining is 0, so the loop only snaps the
         // height once. Example: pixelInCellX 500 moving right gives 2048-501 = 1547 steps to the
         // cell's last unit; moving left gives 500 steps.
-        int stepsDirection = gridTop > 0 ? 1 : -1;
-        int stepsRemaining = gridTop * stepsDirection;
-        int stepsInCell = gridTop < 0 ? pixelInCellX : 2048 - (pixelInCellX + 1);
+        int stepsDirection = groundSpeed > 0 ? 1 : -1;
+        int stepsRemaining = groundSpeed * stepsDirection;
+        int stepsInCell = groundSpeed < 0 ? pixelInCellX : 2048 - (pixelInCellX + 1);
 
         boolean keepScanning = true;
         while (keepScanning) {
@@ -2630,9 +2630,9 @@ public final class GameBoard implements GameConstants {
                         // starting downward speed of 224; continue then rescans with the new
                         // cellY.
                         playerX += stepsDirection;
-                        fallCounter = gridTop;
-                        highScore = 224;
-                        if (bonus2 == 6) {
+                        airSpeedX = groundSpeed;
+                        airSpeedY = 224;
+                        if (playerMode == 6) {
                             setMode(8);
                         } else {
                             setMode(7);
@@ -2651,20 +2651,20 @@ public final class GameBoard implements GameConstants {
             // back by 128 from the cell top; e.g. profile 5 and offset 2 put playerY 7*128 = 896
             // below the cell top.
             if (pixelXInCell >= 0 && pixelXInCell < 2048) {
-                playerY = cellBasePixelY + ((floorColumns[pixelXInCell >> 7] + layerBytes[currentTileCode]) << 7);
+                playerY = cellBasePixelY + ((floorColumns[pixelXInCell >> 7] + tileHeights[currentTileCode]) << 7);
 
                 // A nonzero slope changes the speed. In one pair of angle and direction cases the
                 // speed is scaled by getSin/1024; in the other pair it gains 24 in its own
                 // direction.
-                int slopeAngle = bonusPoints[slopeCode];
+                int slopeAngle = slopeAngles[slopeCode];
                 if (slopeAngle != 0) {
                     slopeAngle += 90;
                     if ((slopeAngle > 180 && direction == 1) || (slopeAngle < 180 && direction == -1)) {
-                        gridTop = (getSin(slopeAngle) * gridTop) >> 10;
+                        groundSpeed = (getSin(slopeAngle) * groundSpeed) >> 10;
                     } else if (slopeAngle > 180 && direction == -1) {
-                        gridTop -= 24;
+                        groundSpeed -= 24;
                     } else if (slopeAngle < 180 && direction == 1) {
-                        gridTop += 24;
+                        groundSpeed += 24;
                     }
                 }
             }
@@ -2681,21 +2681,21 @@ public final class GameBoard implements GameConstants {
                 playerX += stepsInCell * stepsDirection;
                 pixelXInCell += stepsInCell * stepsDirection;
                 stepsRemaining -= stepsInCell;
-                playerY = cellBasePixelY + ((floorColumns[pixelXInCell >> 7] + layerBytes[currentTileCode]) << 7);
+                playerY = cellBasePixelY + ((floorColumns[pixelXInCell >> 7] + tileHeights[currentTileCode]) << 7);
 
                 int moveResult = moveCheck(playerX, playerY, stepsDirection, 0, true);
                 // With 0 the path is blocked and movement stops. With -1 there is no floor beyond,
                 // so the player falls. Otherwise the next cell gives a full 2048 steps.
                 switch (moveResult) {
                     case 0:
-                        gridTop = 0;
+                        groundSpeed = 0;
                         stepsRemaining = 0;
                         break;
                     case -1:
                         playerX += stepsDirection;
-                        fallCounter = gridTop;
-                        highScore = 224;
-                        if (bonus2 == 6) {
+                        airSpeedX = groundSpeed;
+                        airSpeedY = 224;
+                        if (playerMode == 6) {
                             setMode(8);
                         } else {
                             setMode(7);
@@ -2755,7 +2755,7 @@ public final class GameBoard implements GameConstants {
             case 10: {
                 int altIdx = cellData[activeIndex + 5];
                 altIdx *= 12;
-                segCmdKind = altFrameTable[altIdx + 7];
+                segCmdKind = enemies[altIdx + 7];
                 break;
             }
             case 74: case 75:
@@ -2771,21 +2771,21 @@ public final class GameBoard implements GameConstants {
             }
         }
 
-        // Width from commandWeights, given in columns and converted to position units.
+        // Width from objectWidths, given in columns and converted to position units.
         if (segWeight == -1) {
-            segWeight = commandWeights[segCmdKind];
+            segWeight = objectWidths[segCmdKind];
             segWeight = segWeight << 7;
         }
 
         // Steps cell by cell like updateMovement, but tiles only block or catch the player; the
         // height comes from the object's profile at the end.
-        int moveStepsDirection = gridTop > 0 ? 1 : -1;
-        int moveAmount = gridTop * moveStepsDirection;
+        int moveStepsDirection = groundSpeed > 0 ? 1 : -1;
+        int moveAmount = groundSpeed * moveStepsDirection;
 
         while (moveAmount > 0) {
             int segCellX = playerX >> 11;
             int pixelInCell = playerX - (segCellX << 11);
-            int stepsInCell = gridTop < 0 ? pixelInCell : 2048 - (pixelInCell + 1);
+            int stepsInCell = groundSpeed < 0 ? pixelInCell : 2048 - (pixelInCell + 1);
 
             if (moveAmount > stepsInCell) {
                 playerX += stepsInCell * moveStepsDirection;
@@ -2796,7 +2796,7 @@ public final class GameBoard implements GameConstants {
                 // result nudges the player one unit past the cell boundary.
                 switch (moveCheck(playerX, playerY, moveStepsDirection, 0, true)) {
                     case 0:
-                        gridTop = 0;
+                        groundSpeed = 0;
                         moveAmount = 0;
                         break;
                     case 1:
@@ -2820,9 +2820,9 @@ public final class GameBoard implements GameConstants {
         // keeping its ground speed as air speed.
         if (playerX < segStartX || playerX > segStartX + segWeight) {
             activeIndex = -1;
-            fallCounter = gridTop;
-            highScore = 224;
-            if (bonus2 == 6) {
+            airSpeedX = groundSpeed;
+            airSpeedY = 224;
+            if (playerMode == 6) {
                 setMode(8);
             } else {
                 setMode(7);
@@ -2838,10 +2838,10 @@ public final class GameBoard implements GameConstants {
     }
 
     /** Jumps off the current ground, along the slope the player stands on. */
-    private static void applyThrottle(int powerLevel) {
+    private static void jump(int powerLevel) {
         short slopeAngle;
         // On tiles, the slope comes from the tile under the player.
-        if (activeIndex < 0 && bonus2 != 15) {
+        if (activeIndex < 0 && playerMode != 15) {
             int tileX = playerX >> 11;
             int tileY = playerY >> 11;
             int tileCode = tileAt(tileX, tileY);
@@ -2853,14 +2853,14 @@ public final class GameBoard implements GameConstants {
                 // and a tile below with no floor gives -1; those jump as from flat ground.
                 tileRefCode = tileRef(belowCode);
             }
-            slopeAngle = tileRefCode < 0 ? bonusPoints[0] : bonusPoints[tileRefCode];
+            slopeAngle = tileRefCode < 0 ? slopeAngles[0] : slopeAngles[tileRefCode];
         } else {
             // standing on an object or in mode 15: use the first slope entry
-            slopeAngle = bonusPoints[0];
+            slopeAngle = slopeAngles[0];
         }
 
         // Mode 15 lifts the player 1280 units (10 columns) before the jump.
-        if (bonus2 == 15) {
+        if (playerMode == 15) {
             playerY -= 1280;
         }
         launch(powerLevel, slopeAngle, 1664);
@@ -2869,20 +2869,20 @@ public final class GameBoard implements GameConstants {
     private static void launch(int powerLevel, int slopeAngle, int speed) {
         // Speed is split by the slope angle. Horizontal speed adds getSin*speed/1024 to the ground
         // speed, and vertical speed is -getCos*speed/1024. With getSin 0 and getCos 1024 this
-        // gives fallCounter = gridTop and highScore = -1664.
+        // gives airSpeedX = groundSpeed and airSpeedY = -1664.
         int sinAngle = getSin(slopeAngle);
         int cosAngle = getCos(slopeAngle);
         int scaled = (sinAngle * speed) >> 10;
-        fallCounter = gridTop + scaled;
+        airSpeedX = groundSpeed + scaled;
         scaled = (cosAngle * speed) >> 10;
-        highScore = -scaled;
+        airSpeedY = -scaled;
 
         // Power 0 takes 96 off the horizontal speed and power 2 adds 96; any other value leaves it
         // as is.
         if (powerLevel == 0) {
-            fallCounter -= 96;
+            airSpeedX -= 96;
         } else if (powerLevel == 2) {
-            fallCounter += 96;
+            airSpeedX += 96;
         }
 
         // Leaves any ridden object and makes the first airborne step at once.
@@ -2898,8 +2898,8 @@ public final class GameBoard implements GameConstants {
      */
     private static void clampAndMove() {
         // Reaching the last map row ends the run through phase 4.
-        if (playerY >= (pixelHeight - 1) << 11) {
-            setPhase(4);
+        if (playerY >= (cellRows - 1) << 11) {
+            hurtPlayer(4);
             return;
         }
 
@@ -2918,17 +2918,17 @@ public final class GameBoard implements GameConstants {
             setDirection(1);
         }
 
-        // Outside modes 9/10/11 and while not resetPending: once vertical speed is at or above -896,
+        // Outside modes 9/10/11 and while not overSpeed: once vertical speed is at or above -896,
         // keys 1, 256 and 512 are released. While rising faster than that with none of them held,
         // rising speed is cut to -896.
-        if (bonus2 != 10 && bonus2 != 11) {
-            if (bonus2 != 9 && !resetPending) {
-                if (-(7 * 128) <= highScore) {
+        if (playerMode != 10 && playerMode != 11) {
+            if (playerMode != 9 && !overSpeed) {
+                if (-(7 * 128) <= airSpeedY) {
                     MainCanvas.clearKey(1);
                     MainCanvas.clearKey(256);
                     MainCanvas.clearKey(512);
                 } else if (!MainCanvas.isKeyDown(1) && !MainCanvas.isKeyDown(256) && !MainCanvas.isKeyDown(512)) {
-                    highScore = -(7 * 128);
+                    airSpeedY = -(7 * 128);
                 }
             }
 
@@ -2936,42 +2936,42 @@ public final class GameBoard implements GameConstants {
             // reversing. Example: 100 with left gives 100-96 = 4, still positive, so it becomes
             // -188.
             if (rotLeft) {
-                if (fallCounter == 0) {
-                    fallCounter -= 2 * 96;
+                if (airSpeedX == 0) {
+                    airSpeedX -= 2 * 96;
                 } else {
-                    fallCounter -= 96;
-                    if (fallCounter > 0) {
-                        fallCounter -= 2 * 96;
+                    airSpeedX -= 96;
+                    if (airSpeedX > 0) {
+                        airSpeedX -= 2 * 96;
                     }
                 }
             } else if (rotRight) {
-                if (fallCounter == 0) {
-                    fallCounter += 2 * 96;
+                if (airSpeedX == 0) {
+                    airSpeedX += 2 * 96;
                 } else {
-                    fallCounter += 96;
-                    if (fallCounter < 0) {
-                        fallCounter += 2 * 96;
+                    airSpeedX += 96;
+                    if (airSpeedX < 0) {
+                        airSpeedX += 2 * 96;
                     }
                 }
             }
         }
 
-        // cap horizontal speed, with a different limit while resetPending
-        if (fallCounter > cycleLength && !resetPending) {
-            fallCounter = cycleLength;
-        } else if (fallCounter > layerB && resetPending) {
-            fallCounter = layerB;
+        // cap horizontal speed, with a different limit while overSpeed
+        if (airSpeedX > maxWalkSpeed && !overSpeed) {
+            airSpeedX = maxWalkSpeed;
+        } else if (airSpeedX > maxOverSpeed && overSpeed) {
+            airSpeedX = maxOverSpeed;
         }
-        if (fallCounter < -cycleLength && !resetPending) {
-            fallCounter = -cycleLength;
-        } else if (fallCounter < -layerB && resetPending) {
-            fallCounter = -layerB;
+        if (airSpeedX < -maxWalkSpeed && !overSpeed) {
+            airSpeedX = -maxWalkSpeed;
+        } else if (airSpeedX < -maxOverSpeed && overSpeed) {
+            airSpeedX = -maxOverSpeed;
         }
 
         int startPixelX = playerX;
         int startPixelY = playerY;
         // While rising, the trace starts 1920 units above the player.
-        if (highScore < 0) {
+        if (airSpeedY < 0) {
             startPixelY -= 1920;
         }
         int curTileX = startPixelX >> 11;
@@ -2980,17 +2980,17 @@ public final class GameBoard implements GameConstants {
         int pixelInTileY = startPixelY - (curTileY << 11);
 
         // Distances to the next cell edge on each axis, in the direction of travel.
-        int stepsLeftX = fallCounter > 0 ? 2048 - (pixelInTileX + 1) : pixelInTileX;
-        int stepsLeftY = highScore > 0 ? 2048 - (pixelInTileY + 1) : pixelInTileY;
-        int stepDirX = fallCounter == 0 ? 0 : (fallCounter < 0 ? -1 : 1);
-        int stepDirY = highScore == 0 ? 0 : (highScore < 0 ? -1 : 1);
+        int stepsLeftX = airSpeedX > 0 ? 2048 - (pixelInTileX + 1) : pixelInTileX;
+        int stepsLeftY = airSpeedY > 0 ? 2048 - (pixelInTileY + 1) : pixelInTileY;
+        int stepDirX = airSpeedX == 0 ? 0 : (airSpeedX < 0 ? -1 : 1);
+        int stepDirY = airSpeedY == 0 ? 0 : (airSpeedY < 0 ? -1 : 1);
 
-        int deltaX = fallCounter < 0 ? -fallCounter : fallCounter;
-        int deltaY = highScore < 0 ? -highScore : highScore;
+        int deltaX = airSpeedX < 0 ? -airSpeedX : airSpeedX;
+        int deltaY = airSpeedY < 0 ? -airSpeedY : airSpeedY;
 
         int pendingMove = 0;
         // Already falling onto a floor at the start, so the player lands before any movement.
-        if (highScore > 0 && probeWall(playerX, playerY, 0, 1, false) == 1) {
+        if (airSpeedY > 0 && probeWall(playerX, playerY, 0, 1, false) == 1) {
             pendingMove = 1;
         }
 
@@ -3034,7 +3034,7 @@ public final class GameBoard implements GameConstants {
                 int moveResult = moveCheck(playerX, playerY, stepDirX, 0, false);
                 if (moveResult == 0) {
                     deltaX = 0;
-                    fallCounter = 0;
+                    airSpeedX = 0;
                 } else if (moveResult == 1) {
                     pendingMove = 1;
                     playerX += stepDirX;
@@ -3054,11 +3054,11 @@ public final class GameBoard implements GameConstants {
                 int moveResult = moveCheck(playerX, playerY, 0, stepDirY, false);
                 if (moveResult == 0) {
                     deltaY = 0;
-                    highScore = 0;
+                    airSpeedY = 0;
                 } else if (moveResult == 1) {
                     pendingMove = 1;
                     playerY += stepDirY;
-                    gridTop = fallCounter;
+                    groundSpeed = airSpeedX;
                     updateMovement();
                 }
             }
@@ -3066,7 +3066,7 @@ public final class GameBoard implements GameConstants {
 
         // Gravity of 224 per update, applied only when no landing happened.
         if (pendingMove == 0) {
-            highScore += 7 * 32;
+            airSpeedY += 7 * 32;
         }
     }
 
@@ -3086,69 +3086,69 @@ public final class GameBoard implements GameConstants {
         // in the tile (0 to 15) and playerY becomes tileY*2048 + height*128.
         int xOffset = (playerX >> 7) - (tileX << 7 - 3);
         byte surfaceHeight = GameConstants.slopeProfiles[slopeCode][xOffset];
-        playerY = (tileY << 7 - 3) + (layerBytes[tileCode] + surfaceHeight);
+        playerY = (tileY << 7 - 3) + (tileHeights[tileCode] + surfaceHeight);
         playerY = playerY << 7;
         updateScrollOffset();
-        idleTicks = 0;
+        comboCount = 0;
         return true;
     }
 
-    private static void setPhase(int phase) {
+    private static void hurtPlayer(int phase) {
         // Higher phases clear more of the flags, and phase 4 also resets the distance.
         if (phase == 1) {
-            boostActive = false;
+            hurtInvulnerable = false;
         }
         if (phase == 2) {
-            boostActive = false;
-            flagA = false;
+            hurtInvulnerable = false;
+            invincible = false;
         }
         if (phase == 3 || phase == 4) {
-            boostActive = false;
-            flagA = false;
-            finishing = false;
+            hurtInvulnerable = false;
+            invincible = false;
+            hasShield = false;
         }
         if (phase == 4) {
-            setDistance(0);
+            setRings(0);
         }
 
-        // While flagA or a boost is still active after the clearing above, nothing else
+        // While invincible or a boost is still active after the clearing above, nothing else
         // happens.
-        if (flagA || boostActive) {
+        if (invincible || hurtInvulnerable) {
             return;
         }
 
         // A pause is used once: the player is knocked back opposite its facing with upward speed
         // 1024, a 35-tick boost and mode 10.
-        if (finishing) {
-            finishing = false;
-            fallCounter = -512 * direction;
-            highScore = -(1024);
-            boostActive = true;
-            boostTimer = 35;
+        if (hasShield) {
+            hasShield = false;
+            airSpeedX = -512 * direction;
+            airSpeedY = -(1024);
+            hurtInvulnerable = true;
+            hurtTimer = 35;
             activeIndex = -1;
             setMode(10);
             update();
             return;
         }
 
-        idleTicks = 0;
-        // With no ammo, a lap is taken and a reset and a redraw are flagged.
-        if (ammo == 0) {
-            bestTime--;
+        comboCount = 0;
+        // With no rings, a life is taken and a reset and a redraw are flagged.
+        if (rings == 0) {
+            lives--;
             needsRedraw = true;
-            hudDirty2 = true;
-            boostActive = false;
-            fallCounter = 0;
-            highScore = -(10 * 136);
+            livesDirty = true;
+            hurtInvulnerable = false;
+            airSpeedX = 0;
+            airSpeedY = -(10 * 136);
             setMode(11);
         } else {
-            // At most 32 entries; checkpointStep is the offset of the last 4-int record.
-            int carCount = ammo;
+            // At most 32 entries; lastLostRing is the offset of the last 4-int record.
+            int carCount = rings;
             if (carCount > 32) {
                 carCount = 32;
             }
-            checkpointCount = carCount;
-            checkpointStep = 4 * (carCount - 1);
+            lostRingCount = carCount;
+            lastLostRing = 4 * (carCount - 1);
 
             int idx = 0;
             for (int i = 0; i < carCount; ++i) {
@@ -3176,20 +3176,20 @@ public final class GameBoard implements GameConstants {
 
                 // Every entry starts just beside the player, with the table values as its
                 // velocity.
-                checkpointData[idx + 0] = playerX - 128;
-                checkpointData[idx + 1] = playerY - 1920 - 512;
-                checkpointData[idx + 2] = carX;
-                checkpointData[idx + 3] = -carY;
+                lostRings[idx + 0] = playerX - 128;
+                lostRings[idx + 1] = playerY - 1920 - 512;
+                lostRings[idx + 2] = carX;
+                lostRings[idx + 3] = -carY;
                 idx += 4;
             }
-            effectTimer = 60;
+            lostRingTimer = 60;
 
             activeIndex = -1;
-            setDistance(0);
-            boostActive = true;
-            boostTimer = 35;
-            fallCounter = -512 * direction;
-            highScore = -1024;
+            setRings(0);
+            hurtInvulnerable = true;
+            hurtTimer = 35;
+            airSpeedX = -512 * direction;
+            airSpeedY = -1024;
             setDirection(direction * -1);
             setMode(10);
         }
@@ -3202,11 +3202,11 @@ public final class GameBoard implements GameConstants {
      */
     private static int tileAt(int worldX, int worldY) {
         // Returns -2 for a negative column or a row outside the map.
-        if (worldX < 0 || worldY < 0 || worldY >= pixelHeight) {
+        if (worldX < 0 || worldY < 0 || worldY >= cellRows) {
             return -2;
         }
-        // Columns at or past pixelWidth recurse two columns back until they fall below it.
-        if (worldX >= pixelWidth) {
+        // Columns at or past cellColumns recurse two columns back until they fall below it.
+        if (worldX >= cellColumns) {
             return tileAt(worldX - 2, worldY);
         }
 
@@ -3244,13 +3244,13 @@ public final class GameBoard implements GameConstants {
      * for outside the map.
      */
     private static int tileRef(int tileId) {
-        if (tileId >= entityData.length) {
+        if (tileId >= tileProfiles.length) {
             return -1;
         }
         if (tileId < 0) {
             return tileId;
         }
-        return entityData[tileId];
+        return tileProfiles[tileId];
     }
 
     /** Probes the point one step away; 0 when blocked, else the result of the lower probe (-1 when not made). */
@@ -3316,7 +3316,7 @@ public final class GameBoard implements GameConstants {
             if (yOffset == 0) {
                 int ty = tileAt(curBlockX, curBlockY - 1);
                 int tr = tileRef(ty);
-                if (tr >= 0 && tr < 13 && layerBytes[ty] >= 0) {
+                if (tr >= 0 && tr < 13 && tileHeights[ty] >= 0) {
                     tileId = ty;
                     tileRefVal = tr;
                     yOffset += 16;
@@ -3324,7 +3324,7 @@ public final class GameBoard implements GameConstants {
             } else {
                 int ty = tileAt(curBlockX, curBlockY + 1);
                 int tr = tileRef(ty);
-                if (tr >= 0 && tr < 13 && layerBytes[ty] <= 0) {
+                if (tr >= 0 && tr < 13 && tileHeights[ty] <= 0) {
                     tileId = ty;
                     tileRefVal = tr;
                     yOffset -= 16;
@@ -3339,7 +3339,7 @@ public final class GameBoard implements GameConstants {
                 return -1;
             }
             // Surface height of this tile at this column, in columns.
-            int surfaceY = layerBytes[tileId] + GameConstants.slopeProfiles[tileRef][xOffset];
+            int surfaceY = tileHeights[tileId] + GameConstants.slopeProfiles[tileRef][xOffset];
 
             // On the ground, any tile above blocks. The lower probe counts as on the floor within
             // 6 columns below the surface. The upper probe is blocked only below the surface.
@@ -3370,12 +3370,12 @@ public final class GameBoard implements GameConstants {
             }
             // The lower probe lands only while falling, and only within 6 columns below the
             // surface.
-            if (yOffset <= surfaceY + 6 && 0 < highScore) {
+            if (yOffset <= surfaceY + 6 && 0 < airSpeedY) {
                 return 1;
             }
             // Not falling: the upper-style result is returned unless the tile below has profile 0,
             // which blocks.
-            if (highScore <= 0 && tileBelow != 0) {
+            if (airSpeedY <= 0 && tileBelow != 0) {
                 return probeResult;
             }
         }
@@ -3411,11 +3411,11 @@ public final class GameBoard implements GameConstants {
                 break;
             }
             case 8:
-                widthAndSuch = commandWeights[type];
+                widthAndSuch = objectWidths[type];
                 widthAndSuch = widthAndSuch << 7;
                 break;
             case 18:
-                widthAndSuch = commandWeights[type];
+                widthAndSuch = objectWidths[type];
                 widthAndSuch = widthAndSuch << 7;
                 // On kindDifficulty 1, kind 18 is three times as wide.
                 if (kindDifficulty == 1) {
@@ -3424,17 +3424,17 @@ public final class GameBoard implements GameConstants {
                 baseY += animTable[cellData[objIdx + 5] * 7 + 4];
                 break;
             case 19:
-                widthAndSuch = commandWeights[type];
+                widthAndSuch = objectWidths[type];
                 widthAndSuch = widthAndSuch << 7;
                 break;
             case 23:
-                widthAndSuch = commandWeights[type];
+                widthAndSuch = objectWidths[type];
                 widthAndSuch = widthAndSuch << 7;
                 break;
             case 30: {
                 int idx = cellData[objIdx + 5];
                 idx *= 7;
-                widthAndSuch = commandWeights[type];
+                widthAndSuch = objectWidths[type];
                 widthAndSuch = widthAndSuch << 7;
                 // Kind 30 loses the size of its x offset from its width, and is shifted by that
                 // offset only when config is 1.
@@ -3445,7 +3445,7 @@ public final class GameBoard implements GameConstants {
                 break;
             }
             default: {
-                widthAndSuch = commandWeights[type];
+                widthAndSuch = objectWidths[type];
                 widthAndSuch = widthAndSuch << 7;
                 int idx = cellData[objIdx + 5];
                 idx *= 7;
@@ -3493,19 +3493,19 @@ public final class GameBoard implements GameConstants {
         playerY = objTileY;
         // Except in modes 5 and 6, horizontal air speed carries over as ground speed along the
         // object.
-        if (bonus2 != 5 && bonus2 != 6) {
-            gridTop = fallCounter;
+        if (playerMode != 5 && playerMode != 6) {
+            groundSpeed = airSpeedX;
         }
         activeIndex = objIdx;
         updateScrollOffset();
-        idleTicks = 0;
+        comboCount = 0;
         int collType = behaviorType[type];
         // For behaviour kinds 1, 5 and 6, byte 4 of the record is set on the first landing.
         if ((collType == 1 || collType == 5 || collType == 6) && cellData[objIdx + 4] == 0) {
             cellData[objIdx + 4] = 1;
         }
         if (type == 20 || type == 21) {
-            if (bonus2 != 8) {
+            if (playerMode != 8) {
                 setMode(8);
             }
         } else if (type == 16 || type == 9) {
@@ -3529,7 +3529,7 @@ public final class GameBoard implements GameConstants {
             return 256;
         }
         if (type == 18) {
-            return layerBytes[30] << 7;
+            return tileHeights[30] << 7;
         }
         if (type == 6 || type == 4) {
             return 256;
@@ -3545,7 +3545,7 @@ public final class GameBoard implements GameConstants {
         int columnInTile = pixelColumn >> 4 << 4;
         int xOffset = pixelColumn - columnInTile;
         int heightValue = GameConstants.slopeProfiles[tileCode][xOffset];
-        heightValue += layerBytes[tile];
+        heightValue += tileHeights[tile];
         return heightValue << 7;
     }
 
@@ -3657,7 +3657,7 @@ public final class GameBoard implements GameConstants {
 			case 0:
 				playerY = baseY - 0;
 				if (reset) {
-						highScore = 0;
+						airSpeedY = 0;
 						return;
 				}
 				break;
@@ -3665,8 +3665,8 @@ public final class GameBoard implements GameConstants {
 				// The left edge sits 1152 behind playerX, so this puts that edge at baseX+offX.
 				playerX = baseX + offX - -1152;
 				if (reset) {
-						fallCounter = 0;
-						gridTop = 0;
+						airSpeedX = 0;
+						groundSpeed = 0;
 						return;
 				}
 				break;
@@ -3674,15 +3674,15 @@ public final class GameBoard implements GameConstants {
 				playerY = baseY + offY - -1920;
 				if (reset) {
 						// Keeps three quarters and flips the sign: 400 becomes -300.
-						highScore = -(highScore - (highScore >> 2));
+						airSpeedY = -(airSpeedY - (airSpeedY >> 2));
 						return;
 				}
 				break;
 			case 3:
 				playerX = baseX - 896;
 				if (reset) {
-						fallCounter = 0;
-						gridTop = 0;
+						airSpeedX = 0;
+						groundSpeed = 0;
 				}
 				break;
 			default:
@@ -3691,24 +3691,24 @@ public final class GameBoard implements GameConstants {
 	}
 
 	private static void landOrFall(boolean landFlag) {
-		// Both branches set highScore to -1664 and call setMode(8) and then clampAndMove. Only
-		// fallCounter differs: ±832 by facing, or clamped to ±416.
+		// Both branches set airSpeedY to -1664 and call setMode(8) and then clampAndMove. Only
+		// airSpeedX differs: ±832 by facing, or clamped to ±416.
 		if (landFlag) {
 			if (facing == 0) {
-				fallCounter = -832;
+				airSpeedX = -832;
 			} else if (facing == 1) {
-				fallCounter = 832;
+				airSpeedX = 832;
 			}
-			highScore = -1664;
+			airSpeedY = -1664;
 			setMode(8);
 			clampAndMove();
 		} else {
 			// limit the horizontal speed
-			if (fallCounter < 0)
-				fallCounter = Math.max(fallCounter, -0x1A0);
-			else if (fallCounter > 0)
-				fallCounter = Math.min(fallCounter, +0x1A0);
-			highScore = -1664;
+			if (airSpeedX < 0)
+				airSpeedX = Math.max(airSpeedX, -0x1A0);
+			else if (airSpeedX > 0)
+				airSpeedX = Math.min(airSpeedX, +0x1A0);
+			airSpeedY = -1664;
 			setMode(8);
 			clampAndMove();
 		}
@@ -3717,8 +3717,8 @@ public final class GameBoard implements GameConstants {
 	private static void refreshVisibleTiles() {
 		int left = cameraX >> 7;
 		int top = cameraY >> 7;
-		int right = stepCount >> 7;
-		int bottom = ticks >> 7;
+		int right = viewRight >> 7;
+		int bottom = viewBottom >> 7;
 
 		final int margin = 4;
 		// Widens the camera's cell range by four cells on each side. Clamping then keeps the loops
@@ -3763,8 +3763,8 @@ public final class GameBoard implements GameConstants {
 			else
 				updateEntity(activeEntityIndex, cellData[activeEntityIndex + 7] << 7, cellData[activeEntityIndex + 8] << 7);
 		}
-		AnimationPlayer.advance(frameIndex);
-		AnimationPlayer.advance(altFrameIndex);
+		AnimationPlayer.advance(ringAnimSlot);
+		AnimationPlayer.advance(monitorAnimSlot);
 	}
 
 private static void refreshCell(int cellX, int cellY) {
@@ -3792,9 +3792,9 @@ private static void refreshCell(int cellX, int cellY) {
  * rows, a falling block, push zones, extending platforms, rotating barriers, moving platforms and
  * a multi-phase enemy. Each entity is a run of bytes in cellData found by its offset, with
  * positions taken relative to the caller's origin. The method reads those bytes, tests boxes with
- * probeWallScaled and answers through setWorldPosition, setMode, setPhase or setEntityType, then
+ * probeWallScaled and answers through setWorldPosition, setMode, hurtPlayer or setEntityType, then
  * writes state back into the same record. All other state is static and shared: the player
- * position, the velocity-like fields gridTop, fallCounter and highScore, the camera rectangle, the
+ * position, the velocity-like fields groundSpeed, airSpeedX and airSpeedY, the camera rectangle, the
  * engaged entity in activeIndex, and the enemy phase fields.
  */
 
@@ -3820,7 +3820,7 @@ private static void refreshCell(int cellX, int cellY) {
       // Horizontal row of items, one bit of entityProp1 per item
       case 0: {
         // In mode 10 nothing can be collected.
-        if (bonus2 == 10)
+        if (playerMode == 10)
           return;
         int x = entityX + 4;
         final int y = entityY + 4;
@@ -3832,14 +3832,14 @@ private static void refreshCell(int cellX, int cellY) {
         int shift = 1;
         while (mask > 0) {
           // mask walks the remaining bits while shift tracks the bit under test; an item within 14
-          // of the player by approxDistance is taken, and ammo + 1 is passed to setDistance.
+          // of the player by approxDistance is taken, and rings + 1 is passed to setRings.
           if ((mask & 1) > 0 && approxDistance(playerCenterX - x, playerCenterY - y) < 14) {
             // Clearing the last bit marks the record removed, so later calls return at the type
             // check.
             if ((entityProp1 &= ~shift) == 0) {
               cellData[index + 0] = -1;
             }
-            setDistance(ammo + 1);
+            setRings(rings + 1);
           }
           mask >>= 1;
           shift <<= 1;
@@ -3851,7 +3851,7 @@ private static void refreshCell(int cellX, int cellY) {
       }
       // Vertical row of items, one bit of entityProp1 per item
       case 1: {
-        if (bonus2 == 10)
+        if (playerMode == 10)
           return;
         final int x = entityX + 4;
         int y = entityY + 4;
@@ -3865,7 +3865,7 @@ private static void refreshCell(int cellX, int cellY) {
             if ((entityProp1 &= ~shift) == 0) {
               cellData[index + 0] = -1;
             }
-            setDistance(ammo + 1);
+            setRings(rings + 1);
           }
           mask >>= 1;
           shift <<= 1;
@@ -3885,14 +3885,14 @@ private static void refreshCell(int cellX, int cellY) {
             boolean doAction = false;
             // In modes 10 and 7, or while another entity is engaged, type 8 is offered to
             // setEntityType; if that leaves an entity engaged the tick ends.
-            if (bonus2 == 10 || bonus2 == 7 || activeIndex != -1) {
+            if (playerMode == 10 || playerMode == 7 || activeIndex != -1) {
               setEntityType(index, 8, entityX, entityY);
               if (activeIndex != -1)
                 return;
             }
             // Codes 0 and -2 always trigger, after landOrFall(false). Codes 1 and 3 trigger in mode
-            // 6, or when the absolute fallCounter exceeds 256, which also halves fallCounter and
-            // sets highScore to -1664; mode 5 zeroes gridTop instead.
+            // 6, or when the absolute airSpeedX exceeds 256, which also halves airSpeedX and
+            // sets airSpeedY to -1664; mode 5 zeroes groundSpeed instead.
             if (collisionEntity != 0 && collisionEntity != -2) {
               if (collisionEntity != 3 && collisionEntity != 1) {
                 if (collisionEntity == 2) {
@@ -3900,14 +3900,14 @@ private static void refreshCell(int cellX, int cellY) {
                   // spends one tick at a time.
                   cellData[index + 5] = (byte) (bounceOffsets.length - 1);
                 }
-              } else if (bonus2 == 5) {
-                gridTop = 0;
-              } else if (bonus2 == 6) {
+              } else if (playerMode == 5) {
+                groundSpeed = 0;
+              } else if (playerMode == 6) {
                 doAction = true;
-              } else if (Math.abs(fallCounter) > 256) {
+              } else if (Math.abs(airSpeedX) > 256) {
                 doAction = true;
-                fallCounter >>= 1;
-                highScore = -1664;
+                airSpeedX >>= 1;
+                airSpeedY = -1664;
               }
             } else {
               landOrFall(false);
@@ -3923,12 +3923,12 @@ private static void refreshCell(int cellX, int cellY) {
             } else {
               if (collisionEntity == -2) {
                 // Pick the side from the dominant velocity axis
-                final int absX = Math.abs(fallCounter);
-                final int absY = Math.abs(highScore);
+                final int absX = Math.abs(airSpeedX);
+                final int absY = Math.abs(airSpeedY);
                 if (absX >= absY) {
-                  collisionEntity = fallCounter < 0 ? 1 : 3;
+                  collisionEntity = airSpeedX < 0 ? 1 : 3;
                 } else {
-                  collisionEntity = highScore < 0 ? 2 : 0;
+                  collisionEntity = airSpeedY < 0 ? 2 : 0;
                 }
               }
               setWorldPosition(collisionEntity, entityX, entityY, 16, 16, false);
@@ -3966,7 +3966,7 @@ private static void refreshCell(int cellX, int cellY) {
           // Reaching a cell whose code is 0 to 12 snaps the y offset to that cell's top and
           // returns to state 0 with no step.
           if ((cell = tileRef(tileAt(mapX, mapY))) >= 0 && cell < 13) {
-            cellData[index + 3] = (byte) ((mapY << 4) - originY - baseOffset);
+            cellData[index + 3] = (byte) ((mapY << 4) - originY - monitorHeight);
 
             cellData[index + 4] = 0;
             cellData[index + 5] = 0;
@@ -3997,23 +3997,23 @@ private static void refreshCell(int cellX, int cellY) {
         break;
       }
       case 3: {
-        // With flagA or boostActive set and nothing engaged, type 7 is offered to setEntityType.
-        if ((flagA || boostActive) && activeIndex == -1)
+        // With invincible or hurtInvulnerable set and nothing engaged, type 7 is offered to setEntityType.
+        if ((invincible || hurtInvulnerable) && activeIndex == -1)
           setEntityType(index, 7, entityX, entityY);
-        // Losing both flags while engaged with this record calls setPhase(0) and ends the tick.
-        if (!flagA && !boostActive && activeIndex == index) {
-          setPhase(0);
+        // Losing both flags while engaged with this record calls hurtPlayer(0) and ends the tick.
+        if (!invincible && !hurtInvulnerable && activeIndex == index) {
+          hurtPlayer(0);
           return;
         }
         final int height = 20;
         final int width = 16;
         int collisionEntity;
-        // Contact is ignored in mode 11; codes 0 and -2 without boost call setPhase(0), and every
+        // Contact is ignored in mode 11; codes 0 and -2 without boost call hurtPlayer(0), and every
         // other code goes to setWorldPosition.
-        if ((collisionEntity = probeWallScaled(entityX, entityY, height, width)) != -1 && bonus2 != 11) {
-          final boolean doAction = (collisionEntity == 0 || collisionEntity == -2) && !boostActive;
-          if (doAction && bonus2 != 11) {
-            setPhase(0);
+        if ((collisionEntity = probeWallScaled(entityX, entityY, height, width)) != -1 && playerMode != 11) {
+          final boolean doAction = (collisionEntity == 0 || collisionEntity == -2) && !hurtInvulnerable;
+          if (doAction && playerMode != 11) {
+            hurtPlayer(0);
             break;
           }
           setWorldPosition(collisionEntity, entityX, entityY, height, width, true);
@@ -4026,18 +4026,18 @@ private static void refreshCell(int cellX, int cellY) {
         // The >= 0 test ignores both -1 and -2.
         if ((collisionEntity = probeWallScaled(entityX, entityY, 16, 16)) >= 0) {
           // Bit 1 of the parameter blocks the launch; bits 0 and 2 are summed to pick its
-          // strength. Example: parameter 5 gives field1 0 and field2 2, so highScore becomes -3300
+          // strength. Example: parameter 5 gives field1 0 and field2 2, so airSpeedY becomes -3300
           // before setMode(9).
           final int field1 = (entityProp1 >> 1) & 0x01;
           final int field2 = (entityProp1 & 0x01) + ((entityProp1 >> 2) & 0x01);
           setWorldPosition(collisionEntity, entityX, entityY, 16, 16, true);
           if (collisionEntity == 0 && field1 == 0) {
             if (field2 == 0) {
-              highScore = -2200;
+              airSpeedY = -2200;
             } else if (field2 == 1) {
-              highScore = -2750;
+              airSpeedY = -2750;
             } else {
-              highScore = -3300;
+              airSpeedY = -3300;
             }
             setMode(9);
           }
@@ -4070,9 +4070,9 @@ private static void refreshCell(int cellX, int cellY) {
               distanceMod = edgeCodes[i];
             cellStates[i] = pieceMasks[distanceMod];
 
-            // The player's own column also sets colorIndex.
+            // The player's own column also sets sagOffsetY.
             if (i == column)
-              colorIndex = pieceMasks[distanceMod];
+              sagOffsetY = pieceMasks[distanceMod];
           }
           return;
         }
@@ -4117,13 +4117,13 @@ private static void refreshCell(int cellX, int cellY) {
         break;
       }
       case 8: {
-        if (bonus2 != 10) {
-          if (bonus2 == 11)
+        if (playerMode != 10) {
+          if (playerMode == 11)
             return;
-          // Contact outside state 1 stores this record in entityDataOffset and latches state 1;
+          // Contact outside state 1 stores this record in checkpointRecord and latches state 1;
           // modes 10 and 11 skip the check.
           if (entityProp2 != 1 && probeWallScaled(entityX, entityY, 8, 26) != -1) {
-            entityDataOffset = index;
+            checkpointRecord = index;
             cellData[index + 4] = 1;
             return;
           }
@@ -4139,10 +4139,10 @@ private static void refreshCell(int cellX, int cellY) {
         if (playerX >> 7 > entityX && distY < 70) {
           cellData[index + 4] = 1;
         }
-        if (bonus2 < 7 && cellData[index + 4] == 1) {
+        if (playerMode < 7 && cellData[index + 4] == 1) {
           setMode(12);
           direction = 1;
-          bestRaceTime = elapsedMillis;
+          finishTime = elapsedMillis;
           return;
         }
         break;
@@ -4153,8 +4153,8 @@ private static void refreshCell(int cellX, int cellY) {
         // +5 picks a 12-int spawn slot; respawnEntity receives the position in fixed point.
         final int slot = cellData[index + 5] * 12;
         // Respawn only while the entity is outside the visible area
-        if (altFrameTable[slot + 0] == -1
-            && (entityX + 16 < cameraX || entityX > stepCount || entityY + 16 < cameraY || entityY > ticks)) {
+        if (enemies[slot + 0] == -1
+            && (entityX + 16 < cameraX || entityX > viewRight || entityY + 16 < cameraY || entityY > viewBottom)) {
           respawnEntity(entityX << 7, entityY << 7, slot, index);
           return;
         }
@@ -4164,7 +4164,7 @@ private static void refreshCell(int cellX, int cellY) {
         if (activeIndex == -1)
           setEntityType(index, 8, entityX, entityY);
         // Bit 1 picks the push side, 0 left and 1 right, and bit 0 doubles the speed. Example:
-        // parameter 3 pushes right with gridTop 5632.
+        // parameter 3 pushes right with groundSpeed 5632.
         final int side = (entityProp1 >> 1) & 1;
         final int speed = (entityProp1 & 1) == 0 ? 2816 : 5632;
         int collisionEntity;
@@ -4172,12 +4172,12 @@ private static void refreshCell(int cellX, int cellY) {
         // nothing is engaged.
         if (activeIndex == -1) {
           if ((collisionEntity = probeWallScaled(entityX, entityY, 8, 16)) == 3 && side == 0) {
-            gridTop = -speed;
-            resetPending = true;
+            groundSpeed = -speed;
+            overSpeed = true;
             setDirection(-1);
           } else if (collisionEntity == 1 && side == 1) {
-            gridTop = speed;
-            resetPending = true;
+            groundSpeed = speed;
+            overSpeed = true;
             setDirection(1);
           }
         }
@@ -4188,15 +4188,15 @@ private static void refreshCell(int cellX, int cellY) {
               && (activeIndex != index || collisionEntity != -2)) {
             break;
           }
-          gridTop = -speed;
-          resetPending = true;
+          groundSpeed = -speed;
+          overSpeed = true;
           setDirection(-1);
           return;
         }
         if (side == 1 && ((collisionEntity = probeWallScaled(entityX + 16, entityY, 8, 16)) == 0
             || activeIndex == index && collisionEntity == -2)) {
-          gridTop = speed;
-          resetPending = true;
+          groundSpeed = speed;
+          overSpeed = true;
           setDirection(1);
           return;
         }
@@ -4209,8 +4209,8 @@ private static void refreshCell(int cellX, int cellY) {
         if (entityProp2 == 2) {
           final int posX = (cellData[index + 7] << 7) + cellData[index + 2];
           final int posY = (cellData[index + 8] << 7) + cellData[index + 3];
-          final boolean outside = !(posX >= cameraX - 64 && posX <= stepCount + 64
-              && posY >= cameraY - 64 && posY <= ticks);
+          final boolean outside = !(posX >= cameraX - 64 && posX <= viewRight + 64
+              && posY >= cameraY - 64 && posY <= viewBottom);
           if (outside) {
             cellData[index + 4] = 0;
             return;
@@ -4218,15 +4218,15 @@ private static void refreshCell(int cellX, int cellY) {
           break;
         }
         if (activeIndex == -1) {
-          // bonus2 is saved because the call may change it. If the player's cell has code 1 to 12
-          // the engagement is undone by restoring bonus2 and clearing activeIndex; otherwise state
+          // playerMode is saved because the call may change it. If the player's cell has code 1 to 12
+          // the engagement is undone by restoring playerMode and clearing activeIndex; otherwise state
           // 1 starts.
-          final int savedMode = bonus2;
+          final int savedMode = playerMode;
           setEntityType(index, entityType == 21 ? 24 : 25, entityX, entityY);
           if (activeIndex != -1) {
             int code;
             if ((code = tileRef(tileAt(playerX >> 11, playerY >> 11))) >= 1 && code < 13) {
-              bonus2 = savedMode;
+              playerMode = savedMode;
               activeIndex = -1;
             } else {
               cellData[index + 4] = 1;
@@ -4269,9 +4269,9 @@ private static void refreshCell(int cellX, int cellY) {
       case 25: {
         final int index0 = cellData[index + 5] * 7;
         final int index5 = animTable[index0 + 0];
-        // commandWeights gives the box width for the type; the box is 80 tall and shifted by the
+        // objectWidths gives the box width for the type; the box is 80 tall and shifted by the
         // record's fixed-point slots 3 and 4.
-        final int width = commandWeights[index5];
+        final int width = objectWidths[index5];
         if (activeIndex == -1)
           setEntityType(index, index5, entityX, entityY);
         stepObject(index, entityProp1, entityX, entityY);
@@ -4282,9 +4282,9 @@ private static void refreshCell(int cellX, int cellY) {
           final int callY = entityY + (animTable[index0 + 4] >> 7);
           final int collisionEntity = probeWallScaled(callX, callY, width, 80);
           int velocity;
-          // The velocity is gridTop below mode 7 and fallCounter from mode 7 up; a velocity of 0
+          // The velocity is groundSpeed below mode 7 and airSpeedX from mode 7 up; a velocity of 0
           // gets no response.
-          if ((velocity = bonus2 < 7 ? gridTop : fallCounter) > 0) {
+          if ((velocity = playerMode < 7 ? groundSpeed : airSpeedX) > 0) {
             if (collisionEntity == 3) {
               setWorldPosition(collisionEntity, callX, callY, width, 16, true);
               return;
@@ -4314,7 +4314,7 @@ private static void refreshCell(int cellX, int cellY) {
       }
       // Triangle of items: row n holds n items, one bit of entityProp1 each
       case 50: {
-        if (bonus2 == 10)
+        if (playerMode == 10)
           return;
         if (entityProp1 == 0)
           entityProp1 = 0x3f;
@@ -4331,7 +4331,7 @@ private static void refreshCell(int cellX, int cellY) {
               if ((entityProp1 &= ~shift) == 0) {
                 cellData[index + 0] = -1;
               }
-              setDistance(ammo + 1);
+              setRings(rings + 1);
             }
             shift <<= 1;
             mask >>= 1;
@@ -4377,14 +4377,14 @@ private static void refreshCell(int cellX, int cellY) {
               break;
           }
           // Code 2, or -2 with the player below: from mode 7 the player is placed 16 pixels under
-          // the box bottom (15 pixels plus 128 units) with highScore 224; below mode 7 setPhase(4)
+          // the box bottom (15 pixels plus 128 units) with airSpeedY 224; below mode 7 hurtPlayer(4)
           // is called.
-          if (bonus2 >= 7) {
-            highScore = 224;
+          if (playerMode >= 7) {
+            airSpeedY = 224;
             playerY = (callY + height + 15 << 7) + 128;
             break;
           }
-          setPhase(4);
+          hurtPlayer(4);
         }
         break;
       }
@@ -4423,19 +4423,19 @@ private static void refreshCell(int cellX, int cellY) {
           setWorldPosition(collisionEntity, hitX, callY, height, width, true);
           activeIndex = -1;
           // 1920 units are 15 pixels, so this reads the cell 15 pixels above the player; any cell
-          // there below mode 10 calls setPhase(4).
-          if (bonus2 < 10 && tileRef(tileAt(playerX >> 11, (playerY - 1920) >> 11)) != -1) {
-            setPhase(4);
+          // there below mode 10 calls hurtPlayer(4).
+          if (playerMode < 10 && tileRef(tileAt(playerX >> 11, (playerY - 1920) >> 11)) != -1) {
+            hurtPlayer(4);
             break;
           }
-          // Outside modes 7 and 8, a free cell one row lower starts a fall: fallCounter takes
-          // gridTop, highScore becomes 224, and the mode becomes 7, or 8 when it was 6.
-          if (bonus2 != 8 && bonus2 != 7) {
+          // Outside modes 7 and 8, a free cell one row lower starts a fall: airSpeedX takes
+          // groundSpeed, airSpeedY becomes 224, and the mode becomes 7, or 8 when it was 6.
+          if (playerMode != 8 && playerMode != 7) {
             if (tileRef(tileAt(playerX >> 11, ((playerY - 1920) >> 11) + 1)) != -1)
               break;
-            fallCounter = gridTop;
-            highScore = 224;
-            if (bonus2 != 6) {
+            airSpeedX = groundSpeed;
+            airSpeedY = 224;
+            if (playerMode != 6) {
               setMode(7);
               break;
             }
@@ -4452,15 +4452,15 @@ private static void refreshCell(int cellX, int cellY) {
         }
         if (activeIndex == index) {
           // While engaged, the player drifts 200 units per tick to the side chosen by the
-          // parameter and gridTop moves 24 the same way; the drift applies only when moveCheck
+          // parameter and groundSpeed moves 24 the same way; the drift applies only when moveCheck
           // returns non-zero, and subtracting -200 adds 200.
           int p1 = playerX;
           if (entityProp1 == 0) {
             p1 -= 200;
-            gridTop -= 24;
+            groundSpeed -= 24;
           } else {
             p1 += 200;
-            gridTop += 24;
+            groundSpeed += 24;
           }
           if (moveCheck(p1, playerY, -1, 0, true) != 0) {
             if (entityProp1 == 0)
@@ -4469,7 +4469,7 @@ private static void refreshCell(int cellX, int cellY) {
               playerX -= -200;
           }
           // stepSegment runs on each engaged tick except in mode 5.
-          if (bonus2 != 5)
+          if (playerMode != 5)
             stepSegment();
         }
         int collisionEntity;
@@ -4482,25 +4482,25 @@ private static void refreshCell(int cellX, int cellY) {
         break;
       }
       case 74: {
-        // Reads the record linked by queue. Once its state is 1, set by case 76, its +5
+        // Reads the record linked by linkedRecords. Once its state is 1, set by case 76, its +5
         // swings by 8 toward 90 and is capped, so 0 reaches 90 in 12 ticks; at 90, type 23 is
         // offered 64 pixels left and 64 below.
-        if (cellData[queue[entityProp1] + 4] == 1) {
-          if (cellData[queue[entityProp1] + 5] < 90) {
-            cellData[queue[entityProp1] + 5] += 8;
-            if (cellData[queue[entityProp1] + 5] > 90)
-              cellData[queue[entityProp1] + 5] = 90;
+        if (cellData[linkedRecords[entityProp1] + 4] == 1) {
+          if (cellData[linkedRecords[entityProp1] + 5] < 90) {
+            cellData[linkedRecords[entityProp1] + 5] += 8;
+            if (cellData[linkedRecords[entityProp1] + 5] > 90)
+              cellData[linkedRecords[entityProp1] + 5] = 90;
           } else if (activeIndex == -1) {
             setEntityType(index, 23, entityX - 64, entityY + 64);
           }
         }
         // Until 90 is reached the 8 by 64 box blocks: code 0 is answered as code 1 and other codes
         // as they are.
-        if (cellData[queue[entityProp1] + 5] < 90) {
+        if (cellData[linkedRecords[entityProp1] + 5] < 90) {
           int collisionEntity;
           if ((collisionEntity = probeWallScaled(entityX, entityY, 8, 64)) != -1) {
             if (collisionEntity == 0) {
-              if (fallCounter > 0) {
+              if (airSpeedX > 0) {
               }
               setWorldPosition(1, entityX, entityY, 8, 64, true);
               break;
@@ -4513,20 +4513,20 @@ private static void refreshCell(int cellX, int cellY) {
       }
       case 75: {
         // Mirror of case 74: swings toward -90 and offers type 23 8 pixels right and 64 below.
-        if (cellData[queue[entityProp1] + 4] == 1) {
-          if (cellData[queue[entityProp1] + 5] > -90) {
-            cellData[queue[entityProp1] + 5] -= 8;
-            if (cellData[queue[entityProp1] + 5] < -90)
-              cellData[queue[entityProp1] + 5] = -90;
+        if (cellData[linkedRecords[entityProp1] + 4] == 1) {
+          if (cellData[linkedRecords[entityProp1] + 5] > -90) {
+            cellData[linkedRecords[entityProp1] + 5] -= 8;
+            if (cellData[linkedRecords[entityProp1] + 5] < -90)
+              cellData[linkedRecords[entityProp1] + 5] = -90;
           } else if (activeIndex == -1) {
             setEntityType(index, 23, entityX + 8, entityY + 64);
           }
         }
-        if (cellData[queue[entityProp1] + 5] > -90) {
+        if (cellData[linkedRecords[entityProp1] + 5] > -90) {
           int collisionEntity;
           if ((collisionEntity = probeWallScaled(entityX, entityY, 8, 64)) != -1) {
             if (collisionEntity == 0) {
-              if (fallCounter > 0) {
+              if (airSpeedX > 0) {
               }
               setWorldPosition(1, entityX, entityY, 8, 64, true);
               break;
@@ -4540,15 +4540,15 @@ private static void refreshCell(int cellX, int cellY) {
       case 76: {
         // The box sits at the bottom of three stacked frame sprites: the heights of frames 1 and
         // 2, then frame 3, less 8.
-        final int stackHeight = doorSprites[1][0].height + doorSprites[2][0].height;
-        final short p3 = doorSprites[3][0].height;
-        final short p4 = doorSprites[3][0].width;
+        final int stackHeight = zoneObjectSprites[1][0].height + zoneObjectSprites[2][0].height;
+        final short p3 = zoneObjectSprites[3][0].height;
+        final short p4 = zoneObjectSprites[3][0].width;
         int collisionEntity;
         // Any contact other than -2 sets the linked record's state to 1, which cases 74 and 75
         // watch, enters mode 15 and puts the player at the centre of frame 3, 15 pixels below it.
         if ((collisionEntity = probeWallScaled(entityX, entityY + stackHeight + p3 - 8, p4, 8)) != -1
             && collisionEntity != -2) {
-          cellData[queue[entityProp1] + 4] = 1;
+          cellData[linkedRecords[entityProp1] + 4] = 1;
           setMode(15);
 
           playerX = entityX + (p4 >> 1) << 7;
@@ -4559,22 +4559,22 @@ private static void refreshCell(int cellX, int cellY) {
       }
       case 78: {
         // A parameter byte of 0 gives -80, any other value 80.
-        moveSprite(entityX, entityY, cellData[index + 1] == 0 ? -80 : 80, index, 32, 288, 9);
+        movePlatform(entityX, entityY, cellData[index + 1] == 0 ? -80 : 80, index, 32, 288, 9);
 
         final int index0 = cellData[index + 5] * 7;
         final int index1 = animTable[index0 + 4] >> 7;
         int collisionEntity;
         // The 8 by 80 box follows animTable slot 4. Code 2, or -2 with the player below the box
-        // bottom, gives highScore 224 from mode 7 up except 13, else setPhase(4); codes 0, 1 and 3
+        // bottom, gives airSpeedY 224 from mode 7 up except 13, else hurtPlayer(4); codes 0, 1 and 3
         // go to setWorldPosition with width 16.
         switch (collisionEntity = probeWallScaled(entityX + 4, entityY + index1, 8, 80)) {
           case -2:
             if (playerY > entityY + 80 + index1 << 7) {
-              if (bonus2 >= 7 && bonus2 != 13) {
-                highScore = 224;
+              if (playerMode >= 7 && playerMode != 13) {
+                airSpeedY = 224;
                 break update;
               }
-              setPhase(4);
+              hurtPlayer(4);
               break update;
             }
             break;
@@ -4584,11 +4584,11 @@ private static void refreshCell(int cellX, int cellY) {
             setWorldPosition(collisionEntity, entityX, entityY + index1, 16, 80, true);
             break;
           case 2:
-            if (bonus2 >= 7 && bonus2 != 13) {
-              highScore = 224;
+            if (playerMode >= 7 && playerMode != 13) {
+              airSpeedY = 224;
               break update;
             }
-            setPhase(4);
+            hurtPlayer(4);
             break update;
           default:
             break;
@@ -4596,8 +4596,8 @@ private static void refreshCell(int cellX, int cellY) {
         return;
       }
       case 79: {
-        final short p3 = doorSprites[3][0].height;
-        final short p4 = doorSprites[3][0].width;
+        final short p3 = zoneObjectSprites[3][0].height;
+        final short p4 = zoneObjectSprites[3][0].width;
         int collisionEntity;
         // A contact other than -2 latches state 1 and mode 15; no contact (-1) clears the state,
         // and -2 leaves it as it is.
@@ -4643,21 +4643,21 @@ private static void refreshCell(int cellX, int cellY) {
         }
         return;
       }
-      // Multi-phase entity; difficulty holds its current phase
+      // Multi-phase entity; bossPhase holds its current phase
       case 80: {
         // Counts ticks for the enemy; bit 0 picks the part animation frame and the value drives
         // the wobble.
         animPhase++;
-        switch (difficulty) {
+        switch (bossPhase) {
           case 1: {
             // Phase 1 lasts the 120 ticks set when the hit counter reaches 0; in its last 90,
-            // anchorX2 grows by one while anchorX2 plus the sprite height is below 256, and at 0
+            // bossY grows by one while bossY plus the sprite height is below 256, and at 0
             // the stopwatch starts and the results screen is shown.
             fallTimer--;
-            if (fallTimer < 90 && anchorX2 + gateSprites[0][0].height < 256)
-              anchorX2++;
+            if (fallTimer < 90 && bossY + bossSprites[0][0].height < 256)
+              bossY++;
             if (fallTimer == 0) {
-              frameMark = System.currentTimeMillis();
+              waitStart = System.currentTimeMillis();
               MainCanvas.instance.returnToMenu(false, true);
               break;
             }
@@ -4666,14 +4666,14 @@ private static void refreshCell(int cellX, int cellY) {
             if (fallTimer > 0) {
               arrowOffsets[0] = arrowOffsets[2];
               arrowOffsets[1] = arrowOffsets[3];
-              arrowOffsets[2] = randomInt(gateSprites[0][0].width - gateSprites[5][0].width);
-              arrowOffsets[3] = randomInt(gateSprites[0][0].height - gateSprites[5][0].height);
+              arrowOffsets[2] = randomInt(bossSprites[0][0].width - bossSprites[5][0].width);
+              arrowOffsets[3] = randomInt(bossSprites[0][0].height - bossSprites[5][0].height);
             }
             if (fallTimer > 15) {
               arrowOffsets[4] = arrowOffsets[6];
               arrowOffsets[5] = arrowOffsets[7];
-              arrowOffsets[6] = randomInt(gateSprites[0][0].width - gateSprites[5][0].width);
-              arrowOffsets[7] = randomInt(gateSprites[0][0].height - gateSprites[5][0].height);
+              arrowOffsets[6] = randomInt(bossSprites[0][0].width - bossSprites[5][0].width);
+              arrowOffsets[7] = randomInt(bossSprites[0][0].height - bossSprites[5][0].height);
             }
             break;
           }
@@ -4681,12 +4681,12 @@ private static void refreshCell(int cellX, int cellY) {
           case 15: {
             // Phases 3 and 15 wait for arrival, then phase 4 moves 64 pixels toward the facing
             // side, one pixel per tick.
-            if (anchorX == bubbleBaseX && anchorX2 == bubbleBaseY) {
-              difficulty = 4;
-              hopTimer = 0;
-              shakeTimer = (facing == 0 ? -1 : 1) * 1;
-              bubbleBaseX = anchorX + (facing == 0 ? -1 : 1) * 4 * 16;
-              bubbleBaseY = anchorX2;
+            if (bossX == bossTargetX && bossY == bossTargetY) {
+              bossPhase = 4;
+              bossStepY = 0;
+              bossStepX = (facing == 0 ? -1 : 1) * 1;
+              bossTargetX = bossX + (facing == 0 ? -1 : 1) * 4 * 16;
+              bossTargetY = bossY;
               animPhase = 5;
             }
             break;
@@ -4695,50 +4695,50 @@ private static void refreshCell(int cellX, int cellY) {
             idleTimer += 15;
             bobOffset = 4 * getSin(idleTimer) >> 10;
             // Phase 4 then moves 16 pixels back the other way in phase 5.
-            if (anchorX == bubbleBaseX && anchorX2 == bubbleBaseY) {
-              difficulty = 5;
-              hopTimer = 0;
-              shakeTimer = (facing == 0 ? 1 : -1) * 1;
-              bubbleBaseX = anchorX + (facing == 0 ? 1 : -1) * 16;
-              bubbleBaseY = anchorX2;
+            if (bossX == bossTargetX && bossY == bossTargetY) {
+              bossPhase = 5;
+              bossStepY = 0;
+              bossStepX = (facing == 0 ? 1 : -1) * 1;
+              bossTargetX = bossX + (facing == 0 ? 1 : -1) * 16;
+              bossTargetY = bossY;
             }
             break;
           }
           case 5: {
             idleTimer += 15;
             bobOffset = 4 * getSin(idleTimer) >> 10;
-            // Phase 5 ends by rising 96 pixels with hopTimer -1; arrival there starts the 30-tick
+            // Phase 5 ends by rising 96 pixels with bossStepY -1; arrival there starts the 30-tick
             // wait of phase 7.
-            if (anchorX == bubbleBaseX && anchorX2 == bubbleBaseY) {
-              difficulty = 6;
-              hopTimer = -1;
-              shakeTimer = 0;
-              bubbleBaseX = anchorX;
-              bubbleBaseY = anchorX2 - 96;
+            if (bossX == bossTargetX && bossY == bossTargetY) {
+              bossPhase = 6;
+              bossStepY = -1;
+              bossStepX = 0;
+              bossTargetX = bossX;
+              bossTargetY = bossY - 96;
               bobOffset = 0;
             }
             break;
           }
           case 6: {
-            if (anchorX == bubbleBaseX && anchorX2 == bubbleBaseY) {
-              difficulty = 7;
-              shakeTimer = 0;
-              hopTimer = 0;
+            if (bossX == bossTargetX && bossY == bossTargetY) {
+              bossPhase = 7;
+              bossStepX = 0;
+              bossStepY = 0;
               menuTimer = 30;
             }
             break;
           }
           case 7: {
-            // After the wait the enemy lines up over the player, faces 0 when anchorX is past 576,
+            // After the wait the enemy lines up over the player, faces 0 when bossX is past 576,
             // and descends 4 per tick to 15 pixels above 256 minus its height.
             menuTimer--;
             if (menuTimer == 0) {
-              difficulty = 8;
-              anchorX = (playerX >> 7) - (gateSprites[0][0].width >> 1);
-              bubbleBaseX = anchorX;
-              facing = anchorX > 576 ? 0 : 1;
-              bubbleBaseY = 256 - gateSprites[0][0].height - 15;
-              hopTimer = 4;
+              bossPhase = 8;
+              bossX = (playerX >> 7) - (bossSprites[0][0].width >> 1);
+              bossTargetX = bossX;
+              facing = bossX > 576 ? 0 : 1;
+              bossTargetY = 256 - bossSprites[0][0].height - 15;
+              bossStepY = 4;
             }
             break;
           }
@@ -4746,29 +4746,29 @@ private static void refreshCell(int cellX, int cellY) {
             // On landing, a player behind the facing side starts phase 10; otherwise phase 9, with
             // hasBonus recording whether the player is above the reference point of
             // anchorOffsets[9] or [10].
-            if (anchorX2 >= bubbleBaseY) {
-              if ((playerX >> 7 > anchorX) && (facing == 0)
-                  || (playerX >> 7 < anchorX) && (facing == 1)) {
-                difficulty = 10;
+            if (bossY >= bossTargetY) {
+              if ((playerX >> 7 > bossX) && (facing == 0)
+                  || (playerX >> 7 < bossX) && (facing == 1)) {
+                bossPhase = 10;
                 bonusTimer = facing == 0 ? 42 : 2;
                 arcY = 14;
                 swingStep = (facing == 0 ? 2 : -2);
                 arcVelocity = -16;
-                shakeTimer = 0;
-                hopTimer = 0;
+                bossStepX = 0;
+                bossStepY = 0;
                 arcAccel = 4;
                 animPhase = 0;
                 break;
               }
-              difficulty = 9;
+              bossPhase = 9;
               bonusTimer = 0;
               arcY = 24;
               swingStep = (facing == 0 ? -8 : 8);
               arcVelocity = 0;
-              shakeTimer = 0;
-              hopTimer = 0;
+              bossStepX = 0;
+              bossStepY = 0;
               final int spriteReference = (facing == 0 ? 9 : 10);
-              final int finalNumericY = anchorX2 + anchorOffsets[spriteReference][1] + bobOffset;
+              final int finalNumericY = bossY + anchorOffsets[spriteReference][1] + bobOffset;
               if ((playerY >> 7) < finalNumericY) {
                 hasBonus = true;
                 break;
@@ -4783,9 +4783,9 @@ private static void refreshCell(int cellX, int cellY) {
             // 16 ticks, which ends the phase.
             bonusTimer = 64 - Math.abs(powerupTimer % 128 - 64);
             if (bonusTimer == 0) {
-              difficulty = 16;
+              bossPhase = 16;
               final int spriteReference = (facing == 0 ? 9 : 10);
-              final int finalNumericY = anchorX2 + anchorOffsets[spriteReference][1] + bobOffset;
+              final int finalNumericY = bossY + anchorOffsets[spriteReference][1] + bobOffset;
               if ((playerY >> 7) < finalNumericY) {
                 hasBonus = true;
                 break;
@@ -4800,11 +4800,11 @@ private static void refreshCell(int cellX, int cellY) {
             if (decayTimer > 0) {
               decayTimer--;
               if (decayTimer == 0) {
-                difficulty = 11;
-                hopTimer = -1;
-                shakeTimer = 0;
-                bubbleBaseX = anchorX;
-                bubbleBaseY = anchorX2 - 96;
+                bossPhase = 11;
+                bossStepY = -1;
+                bossStepX = 0;
+                bossTargetX = bossX;
+                bossTargetY = bossY - 96;
               }
               break;
             }
@@ -4814,21 +4814,21 @@ private static void refreshCell(int cellX, int cellY) {
             bonusTimer += swingStep;
             arcY += arcVelocity;
 
-            if (probeWallScaled(anchorX + bonusTimer, anchorX2 + arcY, gateSprites[4][0].width,
-                gateSprites[4][0].height) != -1) {
-              setPhase(0);
+            if (probeWallScaled(bossX + bonusTimer, bossY + arcY, bossSprites[4][0].width,
+                bossSprites[4][0].height) != -1) {
+              hurtPlayer(0);
             }
             // Reaching the floor at 256 stops all motion and moves arcY back by the overshoot.
-            if (anchorX2 + arcY + gateSprites[4][0].height > 256) {
+            if (bossY + arcY + bossSprites[4][0].height > 256) {
               swingStep = 0;
               arcVelocity = 0;
               arcAccel = 0;
-              arcY -= anchorX2 + arcY + gateSprites[4][0].height - 256;
+              arcY -= bossY + arcY + bossSprites[4][0].height - 256;
               decayTimer = 10;
               break;
             }
             // Horizontal motion stops once the part leaves the 448 to 704 band.
-            if (anchorX + bonusTimer >= 448 && anchorX + bonusTimer + gateSprites[4][0].width <= 704) {
+            if (bossX + bonusTimer >= 448 && bossX + bonusTimer + bossSprites[4][0].width <= 704) {
               break;
             }
             swingStep = 0;
@@ -4836,12 +4836,12 @@ private static void refreshCell(int cellX, int cellY) {
           }
           case 11: {
             // Phase 11 ends on arrival with a 30-tick wait in phase 12, lined up over the player.
-            if (anchorX == bubbleBaseX && anchorX2 == bubbleBaseY) {
-              difficulty = 12;
-              shakeTimer = 0;
-              hopTimer = 0;
-              anchorX = bubbleBaseX = (playerX >> 7) - (gateSprites[0][0].width >> 1);
-              facing = anchorX > 576 ? 0 : 1;
+            if (bossX == bossTargetX && bossY == bossTargetY) {
+              bossPhase = 12;
+              bossStepX = 0;
+              bossStepY = 0;
+              bossX = bossTargetX = (playerX >> 7) - (bossSprites[0][0].width >> 1);
+              facing = bossX > 576 ? 0 : 1;
               menuTimer = 30;
             }
             break;
@@ -4850,34 +4850,34 @@ private static void refreshCell(int cellX, int cellY) {
             // Phase 12 repeats phase 7's descent set-up but leads to phase 13.
             menuTimer--;
             if (menuTimer == 0) {
-              difficulty = 13;
-              anchorX = (playerX >> 7) - (gateSprites[0][0].width >> 1);
-              bubbleBaseX = anchorX;
-              facing = anchorX > 576 ? 0 : 1;
-              bubbleBaseY = 256 - gateSprites[0][0].height - 15;
-              hopTimer = 4;
+              bossPhase = 13;
+              bossX = (playerX >> 7) - (bossSprites[0][0].width >> 1);
+              bossTargetX = bossX;
+              facing = bossX > 576 ? 0 : 1;
+              bossTargetY = 256 - bossSprites[0][0].height - 15;
+              bossStepY = 4;
             }
             break;
           }
           case 13: {
             // Phase 13 on landing rises 16 pixels into phase 15, which leads back to phase 4.
-            if (anchorX2 >= bubbleBaseY) {
-              difficulty = 15;
-              hopTimer = -1;
-              bubbleBaseX = anchorX;
-              bubbleBaseY = anchorX2 - 16;
+            if (bossY >= bossTargetY) {
+              bossPhase = 15;
+              bossStepY = -1;
+              bossTargetX = bossX;
+              bossTargetY = bossY - 16;
             }
             break;
           }
           case 14: {
             // Phase 14 sets the enemy up from its record's map position and starts phase 3 once
-            // the player is less than 64 pixels left of anchorX.
-            anchorX = (cellData[index + 7] << 7) + cellData[index + 2];
-            bubbleBaseX = anchorX;
-            shakeTimer = 0;
-            anchorX2 = (cellData[index + 8] << 7) + cellData[index + 3];
-            bubbleBaseX = anchorX2;
-            hopTimer = 0;
+            // the player is less than 64 pixels left of bossX.
+            bossX = (cellData[index + 7] << 7) + cellData[index + 2];
+            bossTargetX = bossX;
+            bossStepX = 0;
+            bossY = (cellData[index + 8] << 7) + cellData[index + 3];
+            bossTargetX = bossY;
+            bossStepY = 0;
             facing = 0;
             bobOffset = 0;
             blinkPhase = 0;
@@ -4886,11 +4886,11 @@ private static void refreshCell(int cellX, int cellY) {
             powerupTimer = 0;
             decayTimer = 0;
             activeEntityIndex = index;
-            if ((playerX >> 7) + 64 > anchorX) {
-              difficulty = 3;
-              hopTimer = -1;
-              bubbleBaseX = anchorX;
-              bubbleBaseY = anchorX2 - (gateSprites[0][0].height + 48);
+            if ((playerX >> 7) + 64 > bossX) {
+              bossPhase = 3;
+              bossStepY = -1;
+              bossTargetX = bossX;
+              bossTargetY = bossY - (bossSprites[0][0].height + 48);
             }
             break;
           }
@@ -4898,11 +4898,11 @@ private static void refreshCell(int cellX, int cellY) {
             powerupTimer += 8;
             bonusTimer = 64 - Math.abs(powerupTimer % 128 - 64);
             if (bonusTimer == 0) {
-              difficulty = 11;
-              hopTimer = -1;
-              shakeTimer = 0;
-              bubbleBaseX = anchorX;
-              bubbleBaseY = anchorX2 - 96;
+              bossPhase = 11;
+              bossStepY = -1;
+              bossStepX = 0;
+              bossTargetX = bossX;
+              bossTargetY = bossY - 96;
             }
             break;
           }
@@ -4910,45 +4910,45 @@ private static void refreshCell(int cellX, int cellY) {
             break;
         }
         // Except in phase 1, the enemy's parts are tested each tick and any contact calls
-        // setPhase(0).
-        if (difficulty != 1) {
-          if (difficulty != 3) {
-            if (probeWallScaled(anchorX + 41, anchorX2 + bobOffset + 12, 12, 22) != -1) {
-              setPhase(0);
+        // hurtPlayer(0).
+        if (bossPhase != 1) {
+          if (bossPhase != 3) {
+            if (probeWallScaled(bossX + 41, bossY + bobOffset + 12, 12, 22) != -1) {
+              hurtPlayer(0);
             } else {
               int partHit = -1;
               // Phases 6, 11 and 15 test sprite 3 or 13; phases other than those and 8 and 13 test
               // sprite 2 or 12; the frame is animPhase & 1.
-              if (difficulty != 3 && difficulty != 6 && difficulty != 11 && difficulty != 15) {
-                if (difficulty != 1 && difficulty != 8 && difficulty != 13) {
+              if (bossPhase != 3 && bossPhase != 6 && bossPhase != 11 && bossPhase != 15) {
+                if (bossPhase != 1 && bossPhase != 8 && bossPhase != 13) {
                   final int spriteNumerator = facing == 0 ? 2 : 12;
                   final int colorWord = animPhase & 1;
-                  partHit = probeWallScaled(anchorX + anchorOffsets[spriteNumerator][2 * colorWord],
-                      anchorX2 + anchorOffsets[spriteNumerator][2 * colorWord + 1] + bobOffset,
-                      gateSprites[spriteNumerator][colorWord].width, gateSprites[spriteNumerator][colorWord].height);
+                  partHit = probeWallScaled(bossX + anchorOffsets[spriteNumerator][2 * colorWord],
+                      bossY + anchorOffsets[spriteNumerator][2 * colorWord + 1] + bobOffset,
+                      bossSprites[spriteNumerator][colorWord].width, bossSprites[spriteNumerator][colorWord].height);
                 }
               } else {
                 final int spriteNumerator = facing == 0 ? 3 : 13;
                 final int colorWord = animPhase & 1;
-                partHit = probeWallScaled(anchorX + anchorOffsets[spriteNumerator][2 * colorWord],
-                    anchorX2 + anchorOffsets[spriteNumerator][2 * colorWord + 1] + bobOffset,
-                    gateSprites[spriteNumerator][colorWord].width, gateSprites[spriteNumerator][colorWord].height);
+                partHit = probeWallScaled(bossX + anchorOffsets[spriteNumerator][2 * colorWord],
+                    bossY + anchorOffsets[spriteNumerator][2 * colorWord + 1] + bobOffset,
+                    bossSprites[spriteNumerator][colorWord].width, bossSprites[spriteNumerator][colorWord].height);
               }
               if (partHit != -1) {
-                setPhase(0);
+                hurtPlayer(0);
               } else {
                 // wobble is a 20-tick triangle from 5 down to -5 and back, used only in phases 4
                 // and 5.
                 int wobble = 0;
-                if (difficulty == 4 || difficulty == 5) {
+                if (bossPhase == 4 || bossPhase == 5) {
                   wobble = Math.abs(animPhase % 20 - 10) - 5;
                 }
                 int swingA = 0;
-                if (difficulty == 9) {
+                if (bossPhase == 9) {
                   swingA = bonusTimer;
                 }
                 int swingB = 0;
-                if (difficulty == 16) {
+                if (bossPhase == 16) {
                   swingB = bonusTimer;
                 }
                 // The swing offsets apply in phases 9 and 16, mirrored for facing 0; each limb box
@@ -4958,16 +4958,16 @@ private static void refreshCell(int cellX, int cellY) {
                   swingB = -swingB;
                 }
                 final int spriteReference = facing == 0 ? 9 : 10;
-                final int firstX = anchorX + anchorOffsets[spriteReference][0] + wobble + swingB;
-                final int firstBaseY = anchorX2 + anchorOffsets[spriteReference][1];
+                final int firstX = bossX + anchorOffsets[spriteReference][0] + wobble + swingB;
+                final int firstBaseY = bossY + anchorOffsets[spriteReference][1];
                 int firstY;
                 if (hasBonus) {
                   firstY = firstBaseY - Math.abs(swingB / 4);
                 } else {
                   firstY = firstBaseY + Math.abs(swingB / 4);
                 }
-                final int secondX = anchorX + anchorOffsets[spriteReference][0] - wobble + swingA;
-                final int secondBaseY = anchorX2 + anchorOffsets[spriteReference][1];
+                final int secondX = bossX + anchorOffsets[spriteReference][0] - wobble + swingA;
+                final int secondBaseY = bossY + anchorOffsets[spriteReference][1];
                 int secondY;
                 if (hasBonus) {
                   secondY = secondBaseY - Math.abs(swingA / 4);
@@ -4975,43 +4975,43 @@ private static void refreshCell(int cellX, int cellY) {
                   secondY = secondBaseY + Math.abs(swingA / 4);
                 }
                 if (probeWallScaled(firstX, firstY, 32, 12) != -1) {
-                  setPhase(0);
+                  hurtPlayer(0);
                 } else if (probeWallScaled(secondX, secondY, 32, 12) != -1) {
-                  setPhase(0);
+                  hurtPlayer(0);
                 }
               }
             }
           }
-          if (bonus2 != 11) {
+          if (playerMode != 11) {
             // The 41 by 45 body box: contact without boost outside phase 3 lowers the hit counter
             // in +5 at most once per 20-tick blinkPhase window and calls landOrFall(true); at zero
             // phase 1 begins.
-            final int collisionEntity = probeWallScaled(anchorX, anchorX2 + bobOffset, 41, 45);
-            if (!boostActive && difficulty != 3 && collisionEntity != -1 && collisionEntity != -2) {
+            final int collisionEntity = probeWallScaled(bossX, bossY + bobOffset, 41, 45);
+            if (!hurtInvulnerable && bossPhase != 3 && collisionEntity != -1 && collisionEntity != -2) {
               if (blinkPhase == 0) {
                 cellData[index + 5]--;
                 blinkPhase = 20;
               }
               landOrFall(true);
               if (cellData[index + 5] == 0) {
-                difficulty = 1;
+                bossPhase = 1;
                 fallTimer = 120;
-                shakeTimer = 0;
-                hopTimer = 0;
+                bossStepX = 0;
+                bossStepY = 0;
                 return;
               }
               break;
             }
-            if (difficulty != 3 && collisionEntity == -2) {
-              setPhase(0);
+            if (bossPhase != 3 && collisionEntity == -2) {
+              hurtPlayer(0);
               return;
             }
             if (blinkPhase > 0)
               blinkPhase--;
             // The enemy steps toward its target only on ticks that reach here, so body contact,
             // mode 11 and phase 1 skip the move.
-            anchorX += shakeTimer;
-            anchorX2 += hopTimer;
+            bossX += bossStepX;
+            bossY += bossStepY;
             return;
           }
         }
@@ -5021,10 +5021,10 @@ private static void refreshCell(int cellX, int cellY) {
         int p3;
         if ((p3 = probeWallScaled(entityX, entityY, 4, 64)) != 1 && p3 != 0 && p3 != -2)
           break;
-        // Codes 1, 0 or -2 launch the player right with highScore -1650 and fallCounter 1408 in
+        // Codes 1, 0 or -2 launch the player right with airSpeedY -1650 and airSpeedX 1408 in
         // mode 9.
-        highScore = -1650;
-        fallCounter = 1408;
+        airSpeedY = -1650;
+        airSpeedX = 1408;
         direction = 1;
         setMode(9);
         break;
@@ -5034,8 +5034,8 @@ private static void refreshCell(int cellX, int cellY) {
         if ((p3 = probeWallScaled(entityX + 12, entityY, 4, 64)) != 3 && p3 != 0 && p3 != -2)
           break;
         // Mirror of case 82 with code 3 and a box 12 pixels right, launching left.
-        highScore = -1650;
-        fallCounter = -1408;
+        airSpeedY = -1650;
+        airSpeedX = -1408;
         direction = -1;
         setMode(9);
         return;
@@ -5051,11 +5051,11 @@ private static void refreshCell(int cellX, int cellY) {
         if (activeIndex != index) {
           // When both the base and the moved position lie outside the camera rectangle with 32 and
           // 12 pixel margins, animTable slots 4 and 2 are reset to 0.
-          final boolean p1 = !(entityX >= cameraX - 32 && entityX <= stepCount + 32
-              && entityY >= cameraY - 12 && entityY <= ticks + 12);
+          final boolean p1 = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
+              && entityY >= cameraY - 12 && entityY <= viewBottom + 12);
           final int movedY = entityY + (animTable[index0 + 4] >> 7);
-          final boolean p2 = !(entityX >= cameraX - 32 && entityX <= stepCount + 32
-              && movedY >= cameraY - 12 && movedY <= ticks + 12);
+          final boolean p2 = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
+              && movedY >= cameraY - 12 && movedY <= viewBottom + 12);
           if (p1 && p2) {
             animTable[index0 + 4] = 0;
             animTable[index0 + 2] = 0;
@@ -5064,7 +5064,7 @@ private static void refreshCell(int cellX, int cellY) {
           switch (collisionEntity = probeWallScaled(entityX + (animTable[index0 + 3] >> 7),
               entityY + (animTable[index0 + 4] >> 7), 32, 12)) {
             // Code -2 resolves to 3 with the player left of entityX and to 1 otherwise; code 2
-            // from mode 7 places the player 16 pixels below the moved box with highScore 224.
+            // from mode 7 places the player 16 pixels below the moved box with airSpeedY 224.
             case -2:
               if (playerX < entityX << 7) {
                 setWorldPosition(3, entityX, entityY, 32, 12, false);
@@ -5077,8 +5077,8 @@ private static void refreshCell(int cellX, int cellY) {
               setWorldPosition(collisionEntity, entityX, entityY, 32, 12, false);
               break update;
             case 2:
-              if (bonus2 >= 7) {
-                highScore = 224;
+              if (playerMode >= 7) {
+                airSpeedY = 224;
                 playerY = (entityY + (animTable[index0 + 4] >> 7) + 12 + 15 << 7) + 128;
                 break update;
               }
@@ -5106,16 +5106,16 @@ private static void refreshCell(int cellX, int cellY) {
         if (activeIndex == index) {
           boolean p1 = true;
           if (entityProp1 == 0 && (playerX < entityX << 7
-              || playerX > (entityX + commandWeights[index5] - 1 << 7) + animTable[index0 + 3]))
+              || playerX > (entityX + objectWidths[index5] - 1 << 7) + animTable[index0 + 3]))
             p1 = false;
           else if (entityProp1 == 1 && (playerX < (entityX - 1 << 7) + animTable[index0 + 3]
-              || playerX > entityX + commandWeights[index5] << 7))
+              || playerX > entityX + objectWidths[index5] << 7))
             p1 = false;
-          // Leaving the span while engaged copies gridTop into fallCounter, zeroes highScore and
+          // Leaving the span while engaged copies groundSpeed into airSpeedX, zeroes airSpeedY and
           // enters mode 7.
           if (!p1) {
-            fallCounter = gridTop;
-            highScore = 0;
+            airSpeedX = groundSpeed;
+            airSpeedY = 0;
             setMode(7);
           }
           return;
@@ -5147,8 +5147,8 @@ private static void refreshCell(int cellX, int cellY) {
  * Runs the per-frame behavior of a level's moving objects, all kept in flat static tables rather
  * than objects. stepObject advances one entry of animTable, chosen through its byte record in
  * cellData, and carries the player along when that entry is the one at activeIndex, detaching the
- * player through setMode(7) when needed. respawnEntity fills a 12-int record in altFrameTable and
- * starts its animation, then calls updateSprites. updateSprites walks those records, hit-tests
+ * player through setMode(7) when needed. respawnEntity fills a 12-int record in enemies and
+ * starts its animation, then calls updateEnemies. updateEnemies walks those records, hit-tests
  * each nearby one against the player, and then advances its per-kind phase machine. Positions are
  * fixed point with 7 fractional bits and tiles are 16 pixels, and the camera rectangle decides
  * which objects are active.
@@ -5202,15 +5202,15 @@ private static void refreshCell(int cellX, int cellY) {
                 // the drop in +4.
                 animTable[base + 6] += 224;
                 animTable[base + 4] += animTable[base + 6];
-                int val = commandWeights[kind];
-                // Inside the view, widened to the left by commandWeights[kind] and upward by 16
+                int val = objectWidths[kind];
+                // Inside the view, widened to the left by objectWidths[kind] and upward by 16
                 // pixels, a rider is carried down by the speed until the speed passes 1344. That
                 // happens on the seventh tick (7 * 224 = 1568), and the player is then detached.
-                if (x >= cameraX - val && x <= stepCount && y >= cameraY - 16
-                        && y <= ticks) {
+                if (x >= cameraX - val && x <= viewRight && y >= cameraY - 16
+                        && y <= viewBottom) {
                     if (activeIndex == index) {
                         if (animTable[base + 6] > 1344) {
-                            highScore = 1344;
+                            airSpeedY = 1344;
                             switchMode = 1;
                         } else {
                             playerY += animTable[base + 6];
@@ -5231,12 +5231,12 @@ private static void refreshCell(int cellX, int cellY) {
                 break;
             }
 
-            // Types 2, 3, 6 and 7 use the same moveSprite parameters, while type 8 uses a smaller
+            // Types 2, 3, 6 and 7 use the same movePlatform parameters, while type 8 uses a smaller
             // set.
             case 2:
             case 3:
             case 6:
-                hit = moveSprite(x, y, scaled, index, 32, 288, 9);
+                hit = movePlatform(x, y, scaled, index, 32, 288, 9);
                 break;
 
             case 4: {
@@ -5283,11 +5283,11 @@ private static void refreshCell(int cellX, int cellY) {
             break;
 
             case 7:
-                hit = moveSprite(x, y, scaled, index, 32, 288, 9);
+                hit = movePlatform(x, y, scaled, index, 32, 288, 9);
                 break;
 
             case 8:
-                hit = moveSprite(x, y, scaled, index, 8, 48, 6);
+                hit = movePlatform(x, y, scaled, index, 8, 48, 6);
                 break;
 
             case 9: {
@@ -5309,9 +5309,9 @@ private static void refreshCell(int cellX, int cellY) {
 
                     if (activeIndex == index) {
                         // A rider is detached once the speed exceeds 448, on the third tick (168,
-                        // 336, 504), and highScore receives that speed.
+                        // 336, 504), and airSpeedY receives that speed.
                         if (animTable[base + 6] > 448) {
-                            highScore = animTable[base + 6];
+                            airSpeedY = animTable[base + 6];
                             switchMode = 1;
                             break;
                         }
@@ -5334,11 +5334,11 @@ private static void refreshCell(int cellX, int cellY) {
 
             case 10:
                 if (activeIndex == index) {
-                    // Case 10 moves only while ridden. delta has the opposite sign to gridTop and
-                    // a magnitude of gridTop/256 plus 2, e.g. gridTop 512 gives -4.
-                    int delta = -(gridTop / 256);
-                    if (gridTop != 0) {
-                        delta += gridTop > 0 ? -2 : 2;
+                    // Case 10 moves only while ridden. delta has the opposite sign to groundSpeed and
+                    // a magnitude of groundSpeed/256 plus 2, e.g. groundSpeed 512 gives -4.
+                    int delta = -(groundSpeed / 256);
+                    if (groundSpeed != 0) {
+                        delta += groundSpeed > 0 ? -2 : 2;
                     }
                     // A move of delta/2 pixels is applied only while the offset stays at or below
                     // cellData[index+1]*16 pixels, and a move past that detaches the player
@@ -5363,8 +5363,8 @@ private static void refreshCell(int cellX, int cellY) {
                 // it, or below ticks.
                 int tx = (cellData[index + 7] << 7) + cellData[index + 2];
                 int ty = (cellData[index + 8] << 7) + cellData[index + 3];
-                int away = tx < cameraX - 64 || tx > stepCount + 64 || ty < cameraY - 16 ||
-                           ty > ticks ? 1 : 0;
+                int away = tx < cameraX - 64 || tx > viewRight + 64 || ty < cameraY - 16 ||
+                           ty > viewBottom ? 1 : 0;
                 // While command state +4 is 1, the offset in +3 moves by +5 per tick toward -8192
                 // for direction 0 or toward 8192 for direction 1. At the limit, offset and state
                 // are cleared only once the reference point is away.
@@ -5387,7 +5387,7 @@ private static void refreshCell(int cellX, int cellY) {
         }
 
         if (activeIndex == index) {
-            if (hit && bonus2 != 10) {
+            if (hit && playerMode != 10) {
                 // up is set for a positive speed, and down for phases 1 and 2. When they agree, or
                 // the kind is 27, a tile 15 pixels (1920 >> 7) above the player whose flag is not
                 // -1 sends the game to phase 4 and skips the detach step.
@@ -5395,16 +5395,16 @@ private static void refreshCell(int cellX, int cellY) {
                 int down = (animTable[base + 1] == 1 || animTable[base + 1] == 2) ? 1 : 0;
                 if (((up != 0 && down != 0) || (up == 0 && down == 0) || animTable[base + 0] == 27 ) &&
                     tileRef(tileAt(playerX >> 11, (playerY - 1920) >> 11)) != -1) {
-                    setPhase(4);
+                    hurtPlayer(4);
                     return;
                 }
             }
 
             if (switchMode != 0) {
-                // Detaching stores gridTop in fallCounter, clears highScore and switches to mode 7;
+                // Detaching stores groundSpeed in airSpeedX, clears airSpeedY and switches to mode 7;
                 // type 10 also calls clampAndMove.
-                fallCounter = gridTop;
-                highScore = 0;
+                airSpeedX = groundSpeed;
+                airSpeedY = 0;
                 setMode(7);
                 if (type == 10) {
                     clampAndMove();
@@ -5416,56 +5416,56 @@ private static void refreshCell(int cellX, int cellY) {
     /**
      * Fills the 12-int record at slot for the command at index. Home (+11, +1) and position (+2,
      * +3) both start at x, y; the kind comes from cellData[index+1], the phase is 0, and +10 keeps
-     * index. A new AnimationPlayer handle goes to +9, and updateSprites runs at once.
+     * index. A new AnimationPlayer handle goes to +9, and updateEnemies runs at once.
      */
     private static void respawnEntity(int x, int y, int slot, int index) {
-        altFrameTable[slot + 1] = y;
-        altFrameTable[slot + 11] = x;
-        altFrameTable[slot + 2] = x;
-        altFrameTable[slot + 3] = y;
+        enemies[slot + 1] = y;
+        enemies[slot + 11] = x;
+        enemies[slot + 2] = x;
+        enemies[slot + 3] = y;
         byte kindByte = cellData[index + 1];
-        altFrameTable[slot + 0] = kindByte;
-        altFrameTable[slot + 6] = 0;
-        altFrameTable[slot + 10] = index;
+        enemies[slot + 0] = kindByte;
+        enemies[slot + 6] = 0;
+        enemies[slot + 10] = index;
         int frame = AnimationPlayer.allocate();
         // Each kind picks its starting animation and its counter +7. Kind 12 starts at 20, the
         // value its phase 2 restores, and kind 13 also gets a horizontal speed of 176. Other kinds
         // leave +4, +5 and +8 as the slot held them.
         switch (kindByte) {
             case 11:
-                AnimationPlayer.play(frame, animations[0]);
-                altFrameTable[slot + 7] = 0;
+                AnimationPlayer.play(frame, enemySprites[0]);
+                enemies[slot + 7] = 0;
                 break;
             case 12:
-                altFrameTable[slot + 7] = 20;
-                AnimationPlayer.play(frame, animations[4]);
+                enemies[slot + 7] = 20;
+                AnimationPlayer.play(frame, enemySprites[4]);
                 break;
             case 13:
-                altFrameTable[slot + 4] = 176;
-                altFrameTable[slot + 7] = 1;
-                AnimationPlayer.play(frame, animations[0]);
+                enemies[slot + 4] = 176;
+                enemies[slot + 7] = 1;
+                AnimationPlayer.play(frame, enemySprites[0]);
                 break;
             case 14:
-                AnimationPlayer.play(frame, animations[3]);
+                AnimationPlayer.play(frame, enemySprites[3]);
                 break;
             case 15:
-                AnimationPlayer.play(frame, animations[5]);
+                AnimationPlayer.play(frame, enemySprites[5]);
                 break;
         }
-        altFrameTable[slot + 9] = frame;
-        updateSprites();
+        enemies[slot + 9] = frame;
+        updateEnemies();
     }
 
-    // Each object occupies 12 consecutive ints in altFrameTable.
-    private static void updateSprites() {
-        if (bonus2 == 11) {
+    // Each object occupies 12 consecutive ints in enemies.
+    private static void updateEnemies() {
+        if (playerMode == 11) {
             return;
         }
-        for (int idx = 0; idx < altFrameTable.length; idx += 12) {
+        for (int idx = 0; idx < enemies.length; idx += 12) {
             int kind;
-            if ((kind = altFrameTable[idx + 0]) != -1) {
-                int ox = altFrameTable[idx + 2];
-                int oy = altFrameTable[idx + 3];
+            if ((kind = enemies[idx + 0]) != -1) {
+                int ox = enemies[idx + 2];
+                int oy = enemies[idx + 3];
                 // tx, ty and px, py are positions in 128-pixel blocks, while sx and sy are in
                 // pixels.
                 int tx = ox >> 14;
@@ -5477,9 +5477,9 @@ private static void refreshCell(int cellX, int cellY) {
                 // A record is processed when it lies within 8 blocks of the player on both axes,
                 // or when its 16-pixel box overlaps the view.
                 if ((Math.abs(tx - px) <= 8 && Math.abs(ty - py) <= 8) ||
-                    (sx + 16 >= cameraX && sx <= stepCount &&
-                     sy + 16 >= cameraY && sy <= ticks)) {
-                    int frameIdx = altFrameTable[idx + 9];
+                    (sx + 16 >= cameraX && sx <= viewRight &&
+                     sy + 16 >= cameraY && sy <= viewBottom)) {
+                    int frameIdx = enemies[idx + 9];
                     Object frames = null;
                     int frameNo = AnimationPlayer.currentFrames[frameIdx];
                     DeviceImage sprite = AnimationPlayer.frames[frameIdx][frameNo];
@@ -5488,49 +5488,49 @@ private static void refreshCell(int cellX, int cellY) {
                     // kind 4.
                     int headOff = sprite.height << 7;
                     int hitIdx;
-                    if (kind != 4 && bonus2 != 10 &&
+                    if (kind != 4 && playerMode != 10 &&
                         (hitIdx = probeWallScaled(sx, sy, sprite.width, sprite.height)) != -1) {
                         // In states 8, 6 and 13 a touched object is removed. The exception is a
-                        // kind 12 in phase 2 while neither boostActive nor flagA is set, which
-                        // calls setPhase(0) instead. In state 8 with non-negative highScore, boost
+                        // kind 12 in phase 2 while neither hurtInvulnerable nor invincible is set, which
+                        // calls hurtPlayer(0) instead. In state 8 with non-negative airSpeedY, boost
                         // is cleared before the removal.
-                        if (bonus2 == 8 || bonus2 == 6 || bonus2 == 13) {
-                            if (!(kind == 12 && altFrameTable[idx + 6] == 2) ||
-                                boostActive ||
-                                flagA) {
-                                if (bonus2 == 8 && highScore >= 0) {
+                        if (playerMode == 8 || playerMode == 6 || playerMode == 13) {
+                            if (!(kind == 12 && enemies[idx + 6] == 2) ||
+                                hurtInvulnerable ||
+                                invincible) {
+                                if (playerMode == 8 && airSpeedY >= 0) {
                                     landOrFall(false);
                                 }
-                                activateEntity(idx + 0, true);
+                                defeatEnemy(idx + 0, true);
                             } else {
-                                setPhase(0);
+                                hurtPlayer(0);
                             }
                         } else {
-                            // In other states flagA removes the object. Without flagA or boost,
-                            // contact calls setPhase(0) and ends the loop, so later records are
+                            // In other states invincible removes the object. Without invincible or boost,
+                            // contact calls hurtPlayer(0) and ends the loop, so later records are
                             // not processed this frame; with boost alone nothing happens.
-                            if (flagA) {
-                                activateEntity(idx + 0, true);
+                            if (invincible) {
+                                defeatEnemy(idx + 0, true);
                             } else {
-                                if (!boostActive) {
-                                    setPhase(0);
+                                if (!hurtInvulnerable) {
+                                    hurtPlayer(0);
                                     return;
                                 }
                             }
                         }
                     }
 
-                    switch (altFrameTable[idx + 0]) {
+                    switch (enemies[idx + 0]) {
                         case 4: {
                             // Kind 4 moves ballistically with gravity of 224 per tick on +5. While
                             // it is rising (speed at or below 0), continue skips the tile check.
                             AnimationPlayer.advance(frameIdx);
-                            altFrameTable[idx + 5] += 224;
-                            altFrameTable[idx + 2] += altFrameTable[idx + 4];
-                            altFrameTable[idx + 3] += altFrameTable[idx + 5];
-                            int nx = altFrameTable[idx + 2];
-                            int ny = altFrameTable[idx + 3];
-                            if (altFrameTable[idx + 5] <= 0) {
+                            enemies[idx + 5] += 224;
+                            enemies[idx + 2] += enemies[idx + 4];
+                            enemies[idx + 3] += enemies[idx + 5];
+                            int nx = enemies[idx + 2];
+                            int ny = enemies[idx + 3];
+                            if (enemies[idx + 5] <= 0) {
                                 continue;
                             }
                             // The bottom edge is mapped to a tile and to a pixel row within that
@@ -5542,14 +5542,14 @@ private static void refreshCell(int cellX, int cellY) {
                             int tileVal = tileRef(tileCode = tileAt(bx, by));
                             int rowOff;
                             int within = (rowOff = (ny2 >> 7)) - (by << 4);
-                            // For tile flags 0 to 12, reaching that tile's layerBytes row lifts
+                            // For tile flags 0 to 12, reaching that tile's tileHeights row lifts
                             // the object just above the edge, e.g. row 12 with a limit of 9 lifts
                             // it 4 pixels. It then bounces with speeds -592 and -1280.
-                            if (tileVal >= 0 && tileVal < 13 && within >= layerBytes[tileCode]) {
-                                altFrameTable[idx + 3] -= ((within - layerBytes[tileCode]) + 1) << 7;
-                                altFrameTable[idx + 4] = -592;
-                                altFrameTable[idx + 5] = -1280;
-                                if (altFrameTable[idx + 6] == 0) {
+                            if (tileVal >= 0 && tileVal < 13 && within >= tileHeights[tileCode]) {
+                                enemies[idx + 3] -= ((within - tileHeights[tileCode]) + 1) << 7;
+                                enemies[idx + 4] = -592;
+                                enemies[idx + 5] = -1280;
+                                if (enemies[idx + 6] == 0) {
                                     AnimationPlayer.play(frameIdx, animFrames[2]);
                                 }
                             }
@@ -5559,15 +5559,15 @@ private static void refreshCell(int cellX, int cellY) {
                         case 11: {
                             AnimationPlayer.advance(frameIdx);
 
-                            int homeY = altFrameTable[idx + 1];
-                            int homeX = altFrameTable[idx + 11];
-                            switch (altFrameTable[idx + 6]) {
+                            int homeY = enemies[idx + 1];
+                            int homeX = enemies[idx + 11];
+                            switch (enemies[idx + 6]) {
                                 case 0:
                                     // Kind 11 phase 0 waits until the counter +7 passes 10. From
                                     // then on it measures, each tick, the pixel distance from home
                                     // to the player, and launches only when both axes are within
                                     // 58 pixels.
-                                    if (altFrameTable[idx + 7]++ > 10) {
+                                    if (enemies[idx + 7]++ > 10) {
                                         int dx = (playerX - homeX) >> 7;
                                         int dy = (playerY - homeY) >> 7;
                                         int ax = dx;
@@ -5578,8 +5578,8 @@ private static void refreshCell(int cellX, int cellY) {
                                         if (ay < 0) {
                                             ay = -ay;
                                         }
-                                        altFrameTable[idx + 4] = 0;
-                                        altFrameTable[idx + 5] = 0;
+                                        enemies[idx + 4] = 0;
+                                        enemies[idx + 5] = 0;
                                         // Horizontal speed is 1024 when more than 29 pixels away
                                         // and 512 otherwise, signed toward the player. Vertically
                                         // the same holds, except that in the near band it heads
@@ -5587,31 +5587,31 @@ private static void refreshCell(int cellX, int cellY) {
                                         if (ay < 59 && ax < 59) {
                                             if (ax > 29) {
                                                 if (dx > 0) {
-                                                    altFrameTable[idx + 4] = 1024;
+                                                    enemies[idx + 4] = 1024;
                                                 } else {
-                                                    altFrameTable[idx + 4] = -1024;
+                                                    enemies[idx + 4] = -1024;
                                                 }
                                             } else if (dx > 0) {
-                                                altFrameTable[idx + 4] = 512;
+                                                enemies[idx + 4] = 512;
                                             } else {
-                                                altFrameTable[idx + 4] = -512;
+                                                enemies[idx + 4] = -512;
                                             }
                                             if (ay > 29) {
                                                 if (dy > 0) {
-                                                    altFrameTable[idx + 5] = 1024;
+                                                    enemies[idx + 5] = 1024;
                                                 } else {
-                                                    altFrameTable[idx + 5] = -1024;
+                                                    enemies[idx + 5] = -1024;
                                                 }
                                             } else if (dy - 8 > 0) {
-                                                altFrameTable[idx + 5] = 512;
+                                                enemies[idx + 5] = 512;
                                             } else {
-                                                altFrameTable[idx + 5] = -512;
+                                                enemies[idx + 5] = -512;
                                             }
-                                            altFrameTable[idx + 6]++;
+                                            enemies[idx + 6]++;
                                             if (dx > 0) {
-                                                AnimationPlayer.play(frameIdx, animations[1]);
+                                                AnimationPlayer.play(frameIdx, enemySprites[1]);
                                             } else {
-                                                AnimationPlayer.play(frameIdx, animations[0]);
+                                                AnimationPlayer.play(frameIdx, enemySprites[0]);
                                             }
                                         }
                                     }
@@ -5621,8 +5621,8 @@ private static void refreshCell(int cellX, int cellY) {
                                     // Phase 1 moves, then measures the pre-move position ox, oy
                                     // from home. Beyond 30 pixels on either axis it resets the
                                     // counter and pauses in phase 2.
-                                    altFrameTable[idx + 2] += altFrameTable[idx + 4];
-                                    altFrameTable[idx + 3] += altFrameTable[idx + 5];
+                                    enemies[idx + 2] += enemies[idx + 4];
+                                    enemies[idx + 3] += enemies[idx + 5];
                                     int dx = (homeX - ox) >> 7;
                                     int dy;
                                     if ((dy = (homeY - oy) >> 7) < 0) {
@@ -5632,24 +5632,24 @@ private static void refreshCell(int cellX, int cellY) {
                                         dx = -dx;
                                     }
                                     if (dy > 30 || dx > 30) {
-                                        altFrameTable[idx + 7] = 0;
-                                        altFrameTable[idx + 6]++;
+                                        enemies[idx + 7] = 0;
+                                        enemies[idx + 6]++;
                                     }
                                     break;
 
                                 case 2:
                                     // Phase 2 waits until the counter passes 20, which takes 22
                                     // ticks, then reverses both speeds so the object heads home.
-                                    if (altFrameTable[idx + 7]++ > 20) {
-                                        altFrameTable[idx + 5] = -altFrameTable[idx + 5];
-                                        altFrameTable[idx + 4] = -altFrameTable[idx + 4];
-                                        altFrameTable[idx + 6]++;
+                                    if (enemies[idx + 7]++ > 20) {
+                                        enemies[idx + 5] = -enemies[idx + 5];
+                                        enemies[idx + 4] = -enemies[idx + 4];
+                                        enemies[idx + 6]++;
                                     }
                                     break;
 
                                 case 3:
-                                    altFrameTable[idx + 2] += altFrameTable[idx + 4];
-                                    altFrameTable[idx + 3] += altFrameTable[idx + 5];
+                                    enemies[idx + 2] += enemies[idx + 4];
+                                    enemies[idx + 3] += enemies[idx + 5];
                                     int dxx = (homeX - ox) >> 7;
                                     int dyy;
                                     if ((dyy = (homeY - oy) >> 7) < 0) {
@@ -5663,10 +5663,10 @@ private static void refreshCell(int cellX, int cellY) {
                                     // past the pre-move position. The object then snaps to home
                                     // and restarts phase 0.
                                     if (dyy <= 0 && dxx <= 0) {
-                                        altFrameTable[idx + 3] = homeY;
-                                        altFrameTable[idx + 2] = altFrameTable[idx + 11];
-                                        altFrameTable[idx + 7] = 0;
-                                        altFrameTable[idx + 6] = 0;
+                                        enemies[idx + 3] = homeY;
+                                        enemies[idx + 2] = enemies[idx + 11];
+                                        enemies[idx + 7] = 0;
+                                        enemies[idx + 6] = 0;
                                     }
                                     break;
                             }
@@ -5679,31 +5679,31 @@ private static void refreshCell(int cellX, int cellY) {
                             // turns back once it is more than 64 pixels (8192) from home on that
                             // side, and plays the matching animation. Vertical speed is 17 shifted
                             // by MainCanvas.randomInt(4), signed toward the player.
-                            switch (altFrameTable[idx + 6]) {
+                            switch (enemies[idx + 6]) {
                                 case 0: {
                                     int dx;
                                     if ((dx = (playerX - ox) >> 7) < 0) {
-                                        if (ox >= altFrameTable[idx + 11] - 8192) {
-                                            altFrameTable[idx + 4] = -208;
-                                            AnimationPlayer.play(frameIdx, animations[4]);
+                                        if (ox >= enemies[idx + 11] - 8192) {
+                                            enemies[idx + 4] = -208;
+                                            AnimationPlayer.play(frameIdx, enemySprites[4]);
                                         } else {
-                                            altFrameTable[idx + 4] = 208;
-                                            AnimationPlayer.play(frameIdx, animations[5]);
+                                            enemies[idx + 4] = 208;
+                                            AnimationPlayer.play(frameIdx, enemySprites[5]);
                                         }
-                                    } else if (ox > altFrameTable[idx + 11] + 8192) {
-                                        altFrameTable[idx + 4] = -208;
-                                        AnimationPlayer.play(frameIdx, animations[4]);
+                                    } else if (ox > enemies[idx + 11] + 8192) {
+                                        enemies[idx + 4] = -208;
+                                        AnimationPlayer.play(frameIdx, enemySprites[4]);
                                     } else {
-                                        altFrameTable[idx + 4] = 208;
-                                        AnimationPlayer.play(frameIdx, animations[5]);
+                                        enemies[idx + 4] = 208;
+                                        AnimationPlayer.play(frameIdx, enemySprites[5]);
                                     }
                                     int dy;
                                     if ((dy = (playerY - oy) >> 7) < 0) {
-                                        altFrameTable[idx + 5] = -17 << MainCanvas.randomInt(4);
+                                        enemies[idx + 5] = -17 << MainCanvas.randomInt(4);
                                     } else {
-                                        altFrameTable[idx + 5] = 17 << MainCanvas.randomInt(4);
+                                        enemies[idx + 5] = 17 << MainCanvas.randomInt(4);
                                     }
-                                    altFrameTable[idx + 6]++;
+                                    enemies[idx + 6]++;
                                     break;
                                 }
 
@@ -5712,21 +5712,21 @@ private static void refreshCell(int cellX, int cellY) {
                                     // the player horizontally, +7 drops each tick, and below 0 it
                                     // enters phase 2 with +8 at 10. Beyond 60 pixels it goes
                                     // straight back to phase 0 to re-aim, overriding phase 2.
-                                    altFrameTable[idx + 2] += altFrameTable[idx + 4];
-                                    altFrameTable[idx + 3] += altFrameTable[idx + 5];
+                                    enemies[idx + 2] += enemies[idx + 4];
+                                    enemies[idx + 3] += enemies[idx + 5];
                                     int dx;
                                     if ((dx = (playerX - ox) >> 7) < 0) {
                                         dx = -dx;
                                     }
                                     if (dx > 40) {
-                                        altFrameTable[idx + 7]--;
-                                        if (altFrameTable[idx + 7] < 0) {
-                                            altFrameTable[idx + 7] = 0;
-                                            altFrameTable[idx + 8] = 10;
-                                            altFrameTable[idx + 6] = 2;
+                                        enemies[idx + 7]--;
+                                        if (enemies[idx + 7] < 0) {
+                                            enemies[idx + 7] = 0;
+                                            enemies[idx + 8] = 10;
+                                            enemies[idx + 6] = 2;
                                         }
                                         if (dx > 60) {
-                                            altFrameTable[idx + 6] = 0;
+                                            enemies[idx + 6] = 0;
                                         }
                                     }
                                     break;
@@ -5736,13 +5736,13 @@ private static void refreshCell(int cellX, int cellY) {
                                     // Phase 2 counts +8 down from 10 and bumps +7 each time +8
                                     // goes below 0. After three rounds (33 ticks) +7 exceeds 2,
                                     // the object returns to phase 0, and +7 is reset to 20.
-                                    altFrameTable[idx + 8]--;
-                                    if (altFrameTable[idx + 8] < 0) {
-                                        altFrameTable[idx + 8] = 10;
-                                        altFrameTable[idx + 7]++;
-                                        if (altFrameTable[idx + 7] > 2) {
-                                            altFrameTable[idx + 6] = 0;
-                                            altFrameTable[idx + 7] = 20;
+                                    enemies[idx + 8]--;
+                                    if (enemies[idx + 8] < 0) {
+                                        enemies[idx + 8] = 10;
+                                        enemies[idx + 7]++;
+                                        if (enemies[idx + 7] > 2) {
+                                            enemies[idx + 6] = 0;
+                                            enemies[idx + 7] = 20;
                                         }
                                     }
                                     break;
@@ -5750,17 +5750,17 @@ private static void refreshCell(int cellX, int cellY) {
                             break;
 
                         case 13:
-                            switch (altFrameTable[idx + 6]) {
+                            switch (enemies[idx + 6]) {
                                 case 0:
                                     // Kind 13 phase 0 patrols horizontally. edge is the tile
                                     // column of the leading side, and the tested tile lies 8
                                     // pixels (1024) below the sprite's bottom.
                                     int w = sprite.width << 7;
                                     int h = sprite.height << 7;
-                                    altFrameTable[idx + 2] += altFrameTable[idx + 4];
-                                    int nx = altFrameTable[idx + 2];
+                                    enemies[idx + 2] += enemies[idx + 4];
+                                    int nx = enemies[idx + 2];
                                     int edge;
-                                    if (altFrameTable[idx + 4] < 0) {
+                                    if (enemies[idx + 4] < 0) {
                                         edge = nx >> 11;
                                     } else {
                                         edge = (nx + w - 1) >> 11;
@@ -5773,17 +5773,17 @@ private static void refreshCell(int cellX, int cellY) {
                                     // of that column; moving right, its right side is placed at
                                     // the column's left side.
                                     if ((changed = ((tileVal = tileRef(tileCode = tileAt(edge, oy + h + 1024 >> 11))) != 1 ? 1 : 0)) != 0) {
-                                        if (altFrameTable[idx + 4] < 0) {
-                                            altFrameTable[idx + 2] = (edge + 1) << 11;
+                                        if (enemies[idx + 4] < 0) {
+                                            enemies[idx + 2] = (edge + 1) << 11;
                                         } else {
-                                            altFrameTable[idx + 2] = ((edge << 4) - sprite.width) << 7;
+                                            enemies[idx + 2] = ((edge << 4) - sprite.width) << 7;
                                         }
-                                        altFrameTable[idx + 4] = -altFrameTable[idx + 4];
+                                        enemies[idx + 4] = -enemies[idx + 4];
                                     }
                                     // A player within frameOffsetPx to the left of the new position
                                     // starts phase 1.
                                     if (playerX > nx - frameOffsetPx(idx) && playerX < nx) {
-                                        altFrameTable[idx + 6] = 1;
+                                        enemies[idx + 6] = 1;
                                     }
                                     break;
 
@@ -5791,82 +5791,82 @@ private static void refreshCell(int cellX, int cellY) {
                                     // Phase 1 counts +7 up to 8 and phase 2 counts it back down to
                                     // 2. It then repeats phase 1 while the player is still in
                                     // range of the pre-move ox, or returns to patrol.
-                                    if (altFrameTable[idx + 7] < 8) {
-                                        altFrameTable[idx + 7]++;
+                                    if (enemies[idx + 7] < 8) {
+                                        enemies[idx + 7]++;
                                         break;
                                     }
-                                    altFrameTable[idx + 6] = 2;
+                                    enemies[idx + 6] = 2;
                                     break;
 
                                 case 2:
-                                    if (altFrameTable[idx + 7] > 2) {
-                                        altFrameTable[idx + 7]--;
+                                    if (enemies[idx + 7] > 2) {
+                                        enemies[idx + 7]--;
                                         break;
                                     }
                                     if (playerX > ox - frameOffsetPx(idx) && playerX < ox) {
-                                        altFrameTable[idx + 6] = 1;
+                                        enemies[idx + 6] = 1;
                                     } else {
-                                        altFrameTable[idx + 6] = 0;
+                                        enemies[idx + 6] = 0;
                                     }
                                     break;
                             }
 
                             // In every phase outside state 10, a box of width frameOffset to the
-                            // left of the sprite is hit-tested. flagA removes the object;
-                            // otherwise, without boost, it calls setPhase(0).
-                            if (bonus2 != 10) {
+                            // left of the sprite is hit-tested. invincible removes the object;
+                            // otherwise, without boost, it calls hurtPlayer(0).
+                            if (playerMode != 10) {
                                 int look = frameOffset(idx);
                                 int hitCheck;
                                 if ((hitCheck = probeWallScaled(sx - look, sy, look, sprite.height)) != -1) {
-                                    if (flagA) {
-                                        activateEntity(idx + 0, true);
+                                    if (invincible) {
+                                        defeatEnemy(idx + 0, true);
                                         break;
                                     }
-                                    if (!boostActive) {
-                                        setPhase(0);
+                                    if (!hurtInvulnerable) {
+                                        hurtPlayer(0);
                                     }
                                 }
                             }
                             break;
 
                         case 14:
-                            switch (altFrameTable[idx + 6]) {
+                            switch (enemies[idx + 6]) {
                                 case 0:
                                     // Kind 14 idles with offsets 0 and 8 until the player is
                                     // within 48 pixels to its left, and between 16 pixels above
                                     // and 32 pixels below its position.
-                                    altFrameTable[idx + 7] = 0;
-                                    altFrameTable[idx + 8] = 8;
+                                    enemies[idx + 7] = 0;
+                                    enemies[idx + 8] = 8;
                                     if (playerX > ox - 6144 &&
                                         playerX < ox &&
                                         playerY > oy - 2048 &&
                                         playerY < oy + 4096) {
-                                        altFrameTable[idx + 6] = 1;
-                                        altFrameTable[idx + 7] = 0;
-                                        altFrameTable[idx + 8] = 0;
+                                        enemies[idx + 6] = 1;
+                                        enemies[idx + 7] = 0;
+                                        enemies[idx + 8] = 0;
                                     }
                                     break;
 
                                 case 1: {
                                     // Phase 1 moves the offset 4 pixels left per tick and adds (4
                                     // * getCos(offset * 4)) >> 10 to the vertical offset. A box
-                                    // twice the width of animations[4][0] calls setPhase(0) on
-                                    // contact when neither boost nor flagA is set.
-                                    altFrameTable[idx + 7] -= 4;
-                                    altFrameTable[idx + 8] += 4 * getCos(altFrameTable[idx + 7] * 4) >> 10;
+                                    // twice the width of enemySprites[4][0] calls hurtPlayer(0) on
+                                    // contact when neither boost nor invincible is set.
+                                    enemies[idx + 7] -= 4;
+                                    enemies[idx + 8] += 4 * getCos(enemies[idx + 7] * 4) >> 10;
                                     int hitOther;
-                                    if ((hitOther = probeWallScaled(sx + altFrameTable[idx + 7], sy + altFrameTable[idx + 8], 2 * animations[4][0].width, animations[4][0].height)) != -1 &&
-                                        !boostActive &&
-                                        !flagA) {
-                                        setPhase(0);
+                                    if ((hitOther = probeWallScaled(sx + enemies[idx + 7], sy + enemies[idx + 8], 2 * enemySprites[4][0].width, enemySprites[4][0].height)) != -1 &&
+                                        !hurtInvulnerable &&
+                                        !invincible) {
+                                        hurtPlayer(0);
                                     }
-                                    int rx = sx + altFrameTable[idx + 7] - cameraX;
-                                    int ry = sy + altFrameTable[idx + 8] - cameraY;
+                                    int rx = sx + enemies[idx + 7] - cameraX;
+                                    int ry = sy + enemies[idx + 8] - cameraY;
                                     // Leaving the 128-pixel square measured from the camera origin
                                     // sets phase 2, which has no case, so the switch does nothing
                                     // further for this object.
                                     if (rx < 0 || rx > 128 || ry < 0 || ry > 128) {
-                                        altFrameTable[idx + 6] = 2;
+                                        enemies[idx + 6] = 2;
                                     }
                                     break;
                                 }
@@ -5874,37 +5874,37 @@ private static void refreshCell(int cellX, int cellY) {
                             break;
 
                         case 15:
-                            switch (altFrameTable[idx + 6]) {
+                            switch (enemies[idx + 6]) {
                                 case 0:
                                     // Kind 15 mirrors kind 14 to the right. Its offset starts at
-                                    // the width of animations[3][0], it triggers for a player
+                                    // the width of enemySprites[3][0], it triggers for a player
                                     // within 48 pixels to its right, and its box is sized from
-                                    // animations[6][0].
-                                    altFrameTable[idx + 7] = animations[3][0].width;
-                                    altFrameTable[idx + 8] = 8;
+                                    // enemySprites[6][0].
+                                    enemies[idx + 7] = enemySprites[3][0].width;
+                                    enemies[idx + 8] = 8;
                                     if (playerX < ox + 6144 &&
                                         playerX > ox &&
                                         playerY > oy - 2048 &&
                                         playerY < oy + 4096) {
-                                        altFrameTable[idx + 6] = 1;
-                                        altFrameTable[idx + 7] = animations[3][0].width;
-                                        altFrameTable[idx + 8] = 0;
+                                        enemies[idx + 6] = 1;
+                                        enemies[idx + 7] = enemySprites[3][0].width;
+                                        enemies[idx + 8] = 0;
                                     }
                                     break;
 
                                 case 1: {
-                                    altFrameTable[idx + 7] += 4;
-                                    altFrameTable[idx + 8] += 4 * getCos(altFrameTable[idx + 7] * 4) >> 10;
+                                    enemies[idx + 7] += 4;
+                                    enemies[idx + 8] += 4 * getCos(enemies[idx + 7] * 4) >> 10;
                                     int hitOther;
-                                    if ((hitOther = probeWallScaled(sx + altFrameTable[idx + 7], sy + altFrameTable[idx + 8], 2 * animations[6][0].width, animations[6][0].height)) != -1 &&
-                                        !boostActive &&
-                                        !flagA) {
-                                        setPhase(0);
+                                    if ((hitOther = probeWallScaled(sx + enemies[idx + 7], sy + enemies[idx + 8], 2 * enemySprites[6][0].width, enemySprites[6][0].height)) != -1 &&
+                                        !hurtInvulnerable &&
+                                        !invincible) {
+                                        hurtPlayer(0);
                                     }
-                                    int rx = sx + altFrameTable[idx + 7] - cameraX;
-                                    int ry = sy + altFrameTable[idx + 8] - cameraY;
+                                    int rx = sx + enemies[idx + 7] - cameraX;
+                                    int ry = sy + enemies[idx + 8] - cameraY;
                                     if (rx < 0 || rx > 128 || ry < 0 || ry > 128) {
-                                        altFrameTable[idx + 6] = 2;
+                                        enemies[idx + 6] = 2;
                                     }
                                     break;
                                 }
@@ -5912,9 +5912,9 @@ private static void refreshCell(int cellX, int cellY) {
                             break;
                     }
                 } else {
-                    // Records far from the player and outside the view are passed to activateEntity
+                    // Records far from the player and outside the view are passed to defeatEnemy
                     // with false.
-                    activateEntity(idx, false);
+                    defeatEnemy(idx, false);
                 }
             }
         }
@@ -5934,9 +5934,9 @@ private static void refreshCell(int cellX, int cellY) {
    * slot value 5, the result is 24 + 3 * 16 = 72.
    */
   private static int frameOffset(final int entityIdx) {
-    final int v1 = animations[1][0].width;
-    final int v2 = animations[2][0].width;
-    final int v3 = altFrameTable[entityIdx + 7] - 2;
+    final int v1 = enemySprites[1][0].width;
+    final int v2 = enemySprites[2][0].width;
+    final int v3 = enemies[entityIdx + 7] - 2;
     return v2 + v3 * v1;
   }
 
@@ -5950,65 +5950,65 @@ private static void refreshCell(int cellX, int cellY) {
    * The record at entityIdx keeps its state in slot 0 (4 active, -1 removed), position in 2 and 3,
    * velocity in 4 and 5, sprite index in 9 and command slot in 10.
    */
-  private static void activateEntity(final int entityIdx, final boolean active) {
+  private static void defeatEnemy(final int entityIdx, final boolean active) {
     if (active) {
-      cellData[4 + altFrameTable[entityIdx + 10]] = 2;
-      altFrameTable[entityIdx + 0] = 4;
-      altFrameTable[entityIdx + 6] = 0;
-      altFrameTable[entityIdx + 4] = 0;
+      cellData[4 + enemies[entityIdx + 10]] = 2;
+      enemies[entityIdx + 0] = 4;
+      enemies[entityIdx + 6] = 0;
+      enemies[entityIdx + 4] = 0;
       // Sets an upward speed of 1280 >> 7 = 10 pixels per frame.
-      altFrameTable[entityIdx + 5] = -1280;
-      final int cmdIdx = altFrameTable[entityIdx + 9];
+      enemies[entityIdx + 5] = -1280;
+      final int cmdIdx = enemies[entityIdx + 9];
       final int frameIdx = AnimationPlayer.currentFrames[cmdIdx];
       final DeviceImage cell = AnimationPlayer.frames[cmdIdx][frameIdx];
       final int w = cell.width << 7;
       final int h = cell.height << 7;
       // Moves the entity by a quarter of the frame size; a 16-pixel frame gives 1024 - 512 = 512,
       // which is 4 pixels.
-      altFrameTable[entityIdx + 2] += (w >> 1) - (w >> 2);
-      altFrameTable[entityIdx + 3] += (h >> 1) - (h >> 2);
+      enemies[entityIdx + 2] += (w >> 1) - (w >> 2);
+      enemies[entityIdx + 3] += (h >> 1) - (h >> 2);
       AnimationPlayer.play(cmdIdx, animFrames[1]);
-      // Each activation adds the next speedTable entry. Past the end, the index is held on the
+      // Each activation adds the next comboScores entry. Past the end, the index is held on the
       // last entry, so later activations keep adding that value.
-      lives += speedTable[idleTicks++];
-      needsSetup = true;
-      if (idleTicks == speedTable.length) {
-        --idleTicks;
+      score += comboScores[comboCount++];
+      scoreDirty = true;
+      if (comboCount == comboScores.length) {
+        --comboCount;
       }
     } else {
-      altFrameTable[entityIdx + 0] = -1;
-      AnimationPlayer.remove(altFrameTable[entityIdx + 9]);
+      enemies[entityIdx + 0] = -1;
+      AnimationPlayer.remove(enemies[entityIdx + 9]);
     }
   }
 
-  private static void checkLanding() {
+  private static void checkHazardTiles() {
     // Only runs on level 1 while no boost is active and the player is not riding a platform.
-    if ((bonus2 >= 7 && bonus2 != 13) || levelId != 1 || boostActive || activeIndex != -1) {
+    if ((playerMode >= 7 && playerMode != 13) || levelId != 1 || hurtInvulnerable || activeIndex != -1) {
       return;
     }
     final int tile = tileAt(playerX >> 11, playerY >> 11);
     if (tile == 30 || tile == 31) {
-      setPhase(0);
+      hurtPlayer(0);
     }
   }
 
   private static void updateParticles() {
     // When the effect timer runs out, the whole set is dropped by setting the count to zero; the
     // slot data is left as it is.
-    if (--effectTimer == 0) {
-      checkpointCount = 0;
+    if (--lostRingTimer == 0) {
+      lostRingCount = 0;
       return;
     }
-    final int scroll = rowMarkIndex << 7;
-    for (int i = 0; i <= checkpointStep; i += 4) {
-      int px = checkpointData[i];
-      final int py = checkpointData[i + 1];
+    final int scroll = ringHeight << 7;
+    for (int i = 0; i <= lastLostRing; i += 4) {
+      int px = lostRings[i];
+      final int py = lostRings[i + 1];
       if (py == 0) {
         continue;
       }
-      int vx = checkpointData[i + 2];
+      int vx = lostRings[i + 2];
       // Gravity adds 112, a little under one pixel per frame, to the fall speed every frame.
-      int vy = checkpointData[i + 3] + 112;
+      int vy = lostRings[i + 3] + 112;
       int nx = px + vx;
       int ny = py + vy;
       int txOld;
@@ -6048,54 +6048,54 @@ private static void refreshCell(int cellX, int cellY) {
       final int cxMax = playerX + 768;
       final int cyMin = playerY - 1920 - scroll;
       final int cyMax = playerY - 128;
-      // While effectTimer is above 45 the particles can't be picked up, so new particles fly clear
+      // While lostRingTimer is above 45 the particles can't be picked up, so new particles fly clear
       // of the player before they can be collected.
-      final int n = (effectTimer > 45) ? 1 : 0;
+      final int n = (lostRingTimer > 45) ? 1 : 0;
       if (die) {
-        checkpointData[i + 1] = 0;
-        --checkpointCount;
+        lostRings[i + 1] = 0;
+        --lostRingCount;
       } else if (n == 0 && nx > cxMin && nx < cxMax && ny > cyMin && ny < cyMax) {
-        setDistance(ammo + 1);
-        checkpointData[i + 1] = 0;
-        --checkpointCount;
+        setRings(rings + 1);
+        lostRings[i + 1] = 0;
+        --lostRingCount;
       } else {
-        checkpointData[i] = nx;
-        checkpointData[i + 1] = ny;
-        checkpointData[i + 2] = vx;
-        checkpointData[i + 3] = vy;
+        lostRings[i] = nx;
+        lostRings[i + 1] = ny;
+        lostRings[i + 2] = vx;
+        lostRings[i + 3] = vy;
       }
     }
   }
 
-  private static void setDistance(final int newScore) {
-    if (newScore > ammo) {
-      // Adds one bestTime for each multiple of 100 crossed; ammo going from 95 to 105 gives 1 - 0
+  private static void setRings(final int newScore) {
+    if (newScore > rings) {
+      // Adds one life for each multiple of 100 crossed; rings going from 95 to 105 gives 1 - 0
       // = 1. Lowering the value never takes any back.
-      bestTime += newScore / 100 - ammo / 100;
-      hudDirty2 = true;
+      lives += newScore / 100 - rings / 100;
+      livesDirty = true;
     }
-    ammo = newScore;
-    hudDirty = true;
+    rings = newScore;
+    ringsDirty = true;
     needsRedraw = true;
   }
 
   private static void triggerEvent(final int event) {
-    // Event 1 sets flagA for 175 frames, counted down in updateTimers. Unknown event numbers do
+    // Event 1 sets invincible for 175 frames, counted down in updateTimers. Unknown event numbers do
     // nothing.
     switch (event) {
       case 0:
-        setDistance(ammo + 10);
+        setRings(rings + 10);
         break;
       case 1:
-        flagA = true;
-        attempts = 175;
+        invincible = true;
+        invincibleTimer = 175;
         break;
       case 2:
-        finishing = true;
+        hasShield = true;
         break;
       case 3:
-        bestTime++;
-        hudDirty2 = true;
+        lives++;
+        livesDirty = true;
         needsRedraw = true;
         break;
     }
@@ -6119,23 +6119,23 @@ private static void refreshCell(int cellX, int cellY) {
   }
 
   private static void adjustTilt(final int dir) {
-    // Each direction steps only while lapCount has not crossed to the other side. The steps stop
+    // Each direction steps only while lookOffset has not crossed to the other side. The steps stop
     // at -21 (from -18) and at 30 (from 27).
     if (dir == 0) {
-      if (lapCount <= 0 && lapCount > -19) {
-        lapCount -= 3;
+      if (lookOffset <= 0 && lookOffset > -19) {
+        lookOffset -= 3;
       }
-    } else if (lapCount >= 0 && lapCount < 28) {
-      lapCount += 3;
+    } else if (lookOffset >= 0 && lookOffset < 28) {
+      lookOffset += 3;
     }
   }
 
   private static void saveRowMark() {
-    frameIndex2 = playerY >> 7;
+    jumpStartRow = playerY >> 7;
   }
 
   private static void updateScrollOffset() {
-    if (frameIndex2 == 0) {
+    if (jumpStartRow == 0) {
       return;
     }
     // Camera Y without tilt, rise or offset, matching the formula in updateCamera.
@@ -6145,97 +6145,97 @@ private static void refreshCell(int cellX, int cellY) {
     }
     // Keeps the current camera position as an offset, so dropping the mark does not make the
     // camera jump; updateCamera then eases it away.
-    lastAction = cameraY - stored;
-    frameIndex2 = 0;
+    cameraEaseY = cameraY - stored;
+    jumpStartRow = 0;
   }
 
   private static void updateCamera() {
     // While key 2 or key 16 is held, its tilt stays in place; otherwise it returns to 0 by 3 per
     // frame.
-    if (lapCount > 0 && !MainCanvas.isKeyDown(2)) {
-      lapCount -= 3;
-      if (lapCount < 0) {
-        lapCount = 0;
+    if (lookOffset > 0 && !MainCanvas.isKeyDown(2)) {
+      lookOffset -= 3;
+      if (lookOffset < 0) {
+        lookOffset = 0;
       }
-    } else if (lapCount < 0 && !MainCanvas.isKeyDown(16)) {
-      lapCount += 3;
-      if (lapCount > 0) {
-        lapCount = 0;
+    } else if (lookOffset < 0 && !MainCanvas.isKeyDown(16)) {
+      lookOffset += 3;
+      if (lookOffset > 0) {
+        lookOffset = 0;
       }
     }
-    if (lastAction > 0) {
-      lastAction -= 10;
-      if (lastAction < 0) {
-        lastAction = 0;
+    if (cameraEaseY > 0) {
+      cameraEaseY -= 10;
+      if (cameraEaseY < 0) {
+        cameraEaseY = 0;
       }
-    } else if (lastAction < 0) {
-      lastAction += 10;
-      if (lastAction > 0) {
-        lastAction = 0;
+    } else if (cameraEaseY < 0) {
+      cameraEaseY += 10;
+      if (cameraEaseY > 0) {
+        cameraEaseY = 0;
       }
     }
     int extra = 0;
-    if (frameIndex2 != 0) {
+    if (jumpStartRow != 0) {
       final int rowNow = playerY >> 7;
       // Rows the player has risen since the mark, capped at 19. Falling below the mark clears the
       // mark.
-      extra = frameIndex2 - rowNow;
+      extra = jumpStartRow - rowNow;
       if (extra > 19) {
         extra = 19;
       } else if (extra < 0) {
         extra = 0;
-        frameIndex2 = 0;
+        jumpStartRow = 0;
       }
     }
     // Centers the player in the 128-pixel view; vertically the player sits 55 pixels from the top,
     // or 74 on level 2.
     cameraX = (playerX >> 7) - 64;
     if (levelId == 2) {
-      cameraY = (playerY >> 7) - 58 - 16 + lapCount + extra + lastAction;
+      cameraY = (playerY >> 7) - 58 - 16 + lookOffset + extra + cameraEaseY;
     } else {
-      cameraY = (playerY >> 7) - 39 - 16 + lapCount + extra + lastAction;
+      cameraY = (playerY >> 7) - 39 - 16 + lookOffset + extra + cameraEaseY;
     }
     // Only the top-left corner is kept inside the map.
     if (cameraX < 0) {
       cameraX = 0;
-    } else if (cameraX >= worldWidth) {
-      cameraX = worldWidth - 1;
+    } else if (cameraX >= maxCameraX) {
+      cameraX = maxCameraX - 1;
     }
     if (cameraY < 0) {
       cameraY = 0;
-    } else if (cameraY >= worldHeight) {
-      cameraY = worldHeight - 1;
+    } else if (cameraY >= maxCameraY) {
+      cameraY = maxCameraY - 1;
     }
-    stepCount = cameraX + 128 - 1;
-    ticks = cameraY + 78 - 1;
+    viewRight = cameraX + 128 - 1;
+    viewBottom = cameraY + 78 - 1;
   }
 
   private static void updateTimers() {
     if (progress == 5) {
-      // When a stage is cleared, it scores ammo * 100 and takes the bonus from the first (seconds,
-      // bonus) pair whose time has not yet been reached. With 45000 ms and a pair (60, 5), the
-      // bonus is 5000. If no pair matches, bonus keeps its old value.
-      penaltyB = ammo * 100;
+      // When a stage is cleared, it scores rings * 100 and takes timeBonus from the first (seconds,
+      // bonus) pair whose time has not yet been reached. With 45000 ms and a pair (60, 5),
+      // timeBonus is 5000. If no pair matches, timeBonus keeps its old value.
+      ringBonus = rings * 100;
       final long t = elapsedMillis;
       for (int i = 0; i < bonusTable.length; i += 2) {
         if (t < bonusTable[i] * 1000) {
-          bonus = bonusTable[i + 1] * 1000;
+          timeBonus = bonusTable[i + 1] * 1000;
           return;
         }
       }
       return;
     }
-    if (boostActive && --boostTimer == 0) {
-      boostActive = false;
+    if (hurtInvulnerable && --hurtTimer == 0) {
+      hurtInvulnerable = false;
     }
-    if (flagA && --attempts == 0) {
-      flagA = false;
+    if (invincible && --invincibleTimer == 0) {
+      invincible = false;
     }
-    // After 1,200,000 ms (20 minutes) the session times out once, unless bonus2 is 12.
-    if (elapsedMillis > 1200000L && !finishedFlag && bonus2 != 12) {
-      finishedFlag = true;
-      setPhase(4);
-      mapDirty = true;
+    // After 1,200,000 ms (20 minutes) the session times out once, unless playerMode is 12.
+    if (elapsedMillis > 1200000L && !timedOut && playerMode != 12) {
+      timedOut = true;
+      hurtPlayer(4);
+      clockDirty = true;
       needsRedraw = true;
     } else {
       if (timerMark == -1L) {
@@ -6252,20 +6252,20 @@ private static void refreshCell(int cellX, int cellY) {
     }
     final long slot;
     // Requests a redraw each time a new 900 ms slot starts, until the session times out.
-    if ((slot = System.currentTimeMillis() / 900L) != startTicks && !finishedFlag) {
-      mapDirty = true;
+    if ((slot = System.currentTimeMillis() / 900L) != startTicks && !timedOut) {
+      clockDirty = true;
       needsRedraw = true;
       startTicks = slot;
     }
-    if (needsSetup) {
-      // The remainder drops only when lives has passed a multiple of 50000. Going from 49900 to
-      // 50100 gives 49900 > 100, so one bestTime is added.
-      if (lastTimerSample % 50000 > lives % 50000) {
-        bestTime++;
-        hudDirty2 = true;
+    if (scoreDirty) {
+      // The remainder drops only when score has passed a multiple of 50000. Going from 49900 to
+      // 50100 gives 49900 > 100, so one life is added.
+      if (lastScore % 50000 > score % 50000) {
+        lives++;
+        livesDirty = true;
         needsRedraw = true;
       }
-      lastTimerSample = lives;
+      lastScore = score;
     }
   }
 
@@ -6276,15 +6276,15 @@ private static void refreshCell(int cellX, int cellY) {
     // afterwards.
     update();
     updateTimers();
-    // With bonus2 at 11, only movement and timers run; tiles, sprites, particles and camera stay
+    // With playerMode at 11, only movement and timers run; tiles, sprites, particles and camera stay
     // frozen.
-    if (bonus2 == 11) {
+    if (playerMode == 11) {
       return;
     }
     refreshVisibleTiles();
-    updateSprites();
-    checkLanding();
-    if (checkpointCount > 0) {
+    updateEnemies();
+    checkHazardTiles();
+    if (lostRingCount > 0) {
       updateParticles();
     }
     updateCamera();
@@ -6294,32 +6294,32 @@ private static void refreshCell(int cellX, int cellY) {
     switch (progress) {
       // Cases 0 and 1 leave the switch and fall into the pause at the end, which moves to state 6.
       case 0:
-        bestTime = 3;
-        lives = 0;
-        lastTimerSample = 0;
-        entityDataOffset = 0;
+        lives = 3;
+        score = 0;
+        lastScore = 0;
+        checkpointRecord = 0;
         break;
       case 1:
         break;
       case 2:
         if (Menu.cheatsEnabled) {
-          // Keys 50 and 52 add 2 or 4. Any entry that does not match frameDelays clears the
+          // Keys 50 and 52 add 2 or 4. Any entry that does not match cheatSequence clears the
           // history, and six matching entries jump straight to the stage-clear state.
           if (MainCanvas.wasKeyPressed(1)) {
-            eventQueue.addElement(new Integer(2));
+            cheatKeys.addElement(new Integer(2));
           } else if (MainCanvas.wasKeyPressed(4)) {
-            eventQueue.addElement(new Integer(4));
+            cheatKeys.addElement(new Integer(4));
           }
-          for (int i = 0; i < eventQueue.size(); ++i) {
+          for (int i = 0; i < cheatKeys.size(); ++i) {
             final Integer key;
-            if ((key = (Integer) eventQueue.elementAt(i)).intValue() != frameDelays[i]) {
-              eventQueue.removeAllElements();
+            if ((key = (Integer) cheatKeys.elementAt(i)).intValue() != cheatSequence[i]) {
+              cheatKeys.removeAllElements();
             }
           }
-          if (eventQueue.size() == 6) {
-            frameMark = System.currentTimeMillis();
+          if (cheatKeys.size() == 6) {
+            waitStart = System.currentTimeMillis();
             progress = 5;
-            eventQueue.removeAllElements();
+            cheatKeys.removeAllElements();
           }
         }
         if (MainCanvas.wasKeyPressed(128)) {
@@ -6335,12 +6335,12 @@ private static void refreshCell(int cellX, int cellY) {
         return;
       case 4:
         // Waits at least 3 seconds, unless key 16 or key 32 ends the wait early.
-        if (System.currentTimeMillis() - frameMark <= 3000L && !MainCanvas.wasKeyPressed(16) && !MainCanvas.wasKeyPressed(32)) {
+        if (System.currentTimeMillis() - waitStart <= 3000L && !MainCanvas.wasKeyPressed(16) && !MainCanvas.wasKeyPressed(32)) {
           return;
         }
-        // After a timeout with bestTime left, play starts again; otherwise the menu is shown.
-        if (finishedFlag && bestTime > 0) {
-          finishedFlag = false;
+        // After a timeout with lives left, play starts again; otherwise the menu is shown.
+        if (timedOut && lives > 0) {
+          timedOut = false;
           progress = 3;
           return;
         }
@@ -6348,27 +6348,27 @@ private static void refreshCell(int cellX, int cellY) {
         MainCanvas.instance.returnToMenu(false, false);
         return;
       case 5:
-        if (System.currentTimeMillis() - frameMark <= 3000L && !MainCanvas.wasKeyPressed(16) && !MainCanvas.wasKeyPressed(32)) {
+        if (System.currentTimeMillis() - waitStart <= 3000L && !MainCanvas.wasKeyPressed(16) && !MainCanvas.wasKeyPressed(32)) {
           return;
         }
         GameView.dispatch(1);
-        entityDataOffset = 0;
+        checkpointRecord = 0;
         // The last stage of level 2 ends the game in the menu instead of loading a stage.
-        if (levelId == 2 && currentLap == GameConstants.stagesPerLevel[levelId] - 1) {
+        if (levelId == 2 && currentAct == GameConstants.stagesPerLevel[levelId] - 1) {
           MainCanvas.instance.returnToMenu(false, true);
           return;
         }
-        lives += penaltyB + bonus;
+        score += ringBonus + timeBonus;
         try {
           boolean landed = false;
           // The last stage of a level moves on to stage 0 of the next level; any other stage moves
           // to the next stage of the same level.
-          if (currentLap == GameConstants.stagesPerLevel[levelId] - 1) {
+          if (currentAct == GameConstants.stagesPerLevel[levelId] - 1) {
             final int l = levelId + 1;
             releaseLevel(1);
             landed = loadLevel(l, 0);
           } else {
-            final int c = currentLap + 1;
+            final int c = currentAct + 1;
             releaseLevel(2);
             landed = loadLevel(levelId, c);
           }
@@ -6433,7 +6433,7 @@ private static void refreshCell(int cellX, int cellY) {
    * once it is within slack of the target. When its speed reaches 0 it switches to phase 1 and
    * travels back toward 0. A player riding it is carried along.
    */
-  private static boolean moveSprite(final int baseX, final int baseY, final int axis, final int slot, final int accel, final int limit, final int slack) {
+  private static boolean movePlatform(final int baseX, final int baseY, final int axis, final int slot, final int accel, final int limit, final int slack) {
     final int off = cellData[5 + slot] * 7;
     final int kind = animTable[off];
     final int behavior = behaviorType[kind];
@@ -6563,13 +6563,13 @@ private static void refreshCell(int cellX, int cellY) {
         // mode 7 or 8 and the method returns false before moving them.
         if ((res = moveCheck(nx, playerY, dir, 0, true)) == 0 || res == 1) {
           activeIndex = -1;
-          if (bonus2 == 6) {
+          if (playerMode == 6) {
             setMode(8);
           } else {
             setMode(7);
           }
-          highScore = 0;
-          fallCounter = 0;
+          airSpeedY = 0;
+          airSpeedX = 0;
           clampAndMove();
           animTable[off + 2] = 1;
           return false;

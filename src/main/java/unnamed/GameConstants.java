@@ -8,7 +8,7 @@ public interface GameConstants {
     /**
      * One row per slope profile (a tile type), one floor height per 1-pixel column of a 16-pixel
      * cell, in pixels below the cell top. Profile 0 is the flat full block; the others follow the
-     * slope angles of GameBoard.bonusPoints: 344, 350 and 338 degrees rise to the right, 16, 10 and
+     * slope angles of GameBoard.slopeAngles: 344, 350 and 338 degrees rise to the right, 16, 10 and
      * 22 fall to the right, and the pairs 6-7 and 8-9 span two cells. Profiles 3 and 5 (angle -1)
      * are the 45-degree rise and fall.
      */

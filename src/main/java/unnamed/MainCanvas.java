@@ -421,7 +421,7 @@ public final class MainCanvas extends GameView implements Runnable, CommandListe
 		pressedKeys = 0;
 
 		GameBoard.addTime(System.currentTimeMillis() - startTime);
-		GameBoard.selectColors();
+		GameBoard.selectZoneTrack();
 		state = 100;
 		GameBoard.setDirtyFlags();
 

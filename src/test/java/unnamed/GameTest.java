@@ -30,7 +30,7 @@ public class GameTest {
         for (int entry = 0; entry < 6; entry++) {
             game.play(entry);
             assertEquals(ACTS[entry][0], game.get("GameBoard", "levelId"));
-            assertEquals(ACTS[entry][1], game.get("GameBoard", "currentLap"));
+            assertEquals(ACTS[entry][1], game.get("GameBoard", "currentAct"));
             assertEquals(STARTS[entry][0] * 16, game.playerX());
             assertEquals(STARTS[entry][1] * 16, game.playerY());
             Thread.sleep(500);
@@ -47,14 +47,14 @@ public class GameTest {
         game.hold(Emulator.RIGHT);
         game.waitFor(() -> game.board() == 5, 20000);
         game.release(Emulator.RIGHT);
-        int rings = (Integer) game.get("GameBoard", "ammo");
+        int rings = (Integer) game.get("GameBoard", "rings");
         assertEquals(21, rings);
-        assertEquals(rings * 100, game.get("GameBoard", "penaltyB"));
-        assertEquals(50000, game.get("GameBoard", "bonus"));
+        assertEquals(rings * 100, game.get("GameBoard", "ringBonus"));
+        assertEquals(50000, game.get("GameBoard", "timeBonus"));
         game.waitFor(() -> game.board() == 6, 6000);
         assertEquals(2, game.get("GameBoard", "levelId"));
-        assertEquals(0, game.get("GameBoard", "currentLap"));
-        assertEquals(rings * 100 + 50000, game.get("GameBoard", "lives"));
+        assertEquals(0, game.get("GameBoard", "currentAct"));
+        assertEquals(rings * 100 + 50000, game.get("GameBoard", "score"));
         game.waitFor(() -> game.board() == 2, 5000);
         assertEquals(16, game.playerX());
         game.stop();
@@ -96,12 +96,12 @@ public class GameTest {
         game.waitFor(() -> game.playerX() > 250, 5000);
         game.release(Emulator.DOWN);
         game.release(Emulator.RIGHT);
-        assertEquals(19, game.get("GameBoard", "ammo"));
+        assertEquals(19, game.get("GameBoard", "rings"));
         // Waiting by the enemy: its hit scatters the rings and costs no life.
         runTo(game, 500);
-        game.waitFor(() -> (Integer) game.get("GameBoard", "ammo") == 0, 10000);
-        assertEquals(3, game.get("GameBoard", "bestTime"));
-        assertTrue((Integer) game.get("GameBoard", "checkpointCount") > 0);
+        game.waitFor(() -> (Integer) game.get("GameBoard", "rings") == 0, 10000);
+        assertEquals(3, game.get("GameBoard", "lives"));
+        assertTrue((Integer) game.get("GameBoard", "lostRingCount") > 0);
         runTo(game, 720);
         timeOverAndRestart(game);
         assertEquals(688, game.playerX());
@@ -127,8 +127,8 @@ public class GameTest {
                 }
             }
             int x = game.playerX();
-            int bossX = (Integer) game.get("GameBoard", "anchorX");
-            int phase = (Integer) game.get("GameBoard", "difficulty");
+            int bossX = (Integer) game.get("GameBoard", "bossX");
+            int phase = (Integer) game.get("GameBoard", "bossPhase");
             int target = x;
             if (x < 440) {
                 target = 520;
@@ -160,11 +160,11 @@ public class GameTest {
         Emulator game = Emulator.startToMainMenu();
         game.play(2);
         timeOverAndRestart(game);
-        assertEquals("a life is lost and the act starts again", 2, game.get("GameBoard", "bestTime"));
+        assertEquals("a life is lost and the act starts again", 2, game.get("GameBoard", "lives"));
         assertEquals(48, game.playerX());
 
-        game.set("GameBoard", "bestTime", 1);
-        game.set("GameBoard", "finishedFlag", false);
+        game.set("GameBoard", "lives", 1);
+        game.set("GameBoard", "timedOut", false);
         game.set("GameBoard", "elapsedMillis", 1200001L);
         game.waitFor(() -> game.board() == 4, 5000);
         game.waitFor(() -> game.menu() == game.get("MainCanvas", "mainMenu") && game.state() == 10, 8000);

@@ -38,7 +38,7 @@ public class PropertiesTest {
         game.pressUntil(Emulator.FIRE, () -> game.state() == 100);
         game.waitFor(() -> game.board() == 2, 15000);
         assertEquals(0, game.get("GameBoard", "levelId"));
-        assertEquals(0, game.get("GameBoard", "currentLap"));
+        assertEquals(0, game.get("GameBoard", "currentAct"));
 
         game.pressUntil(Emulator.SOFT_RIGHT, () -> game.state() == 10);
         game.press(Emulator.UP);
