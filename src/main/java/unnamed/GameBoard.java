@@ -369,10 +369,10 @@ public final class GameBoard implements GameConstants {
         boolean levelChange = levelId != level;
         // True when the level or the lap differs, because the grid belongs to one lap of one
         // level.
-        boolean lapChange = (levelId == level && currentAct == lap) ? false : true;
+        boolean lapChange = !(levelId == level && currentAct == lap);
         // Also true when lastStage is -1, so entity tables cleared by releaseCaches are rebuilt
         // even though the map is kept.
-        boolean firstLoad = (!lapChange && lastStage != -1) ? false : true;
+        boolean firstLoad = lapChange || lastStage == -1;
 
         // These must be set before the loaders run, because loadTileCodes reads levelId to choose
         // its resources.
@@ -414,10 +414,9 @@ public final class GameBoard implements GameConstants {
         MainCanvas.repaintNow();
 
         hudSprite = new DeviceImage(64,25);
-        Graphics g;
         // The HUD background is drawn once into the sprite's own graphics, so later frames can
         // copy it instead of redrawing it.
-        drawStripes(g = hudSprite.getGraphics(),0,25);
+        drawStripes(hudSprite.getGraphics(),0,25);
 
         playerSprites = MainCanvas.loadSpriteGrid(8, 9, 40, -1);
         MainCanvas.repaintNow();
@@ -596,9 +595,9 @@ public final class GameBoard implements GameConstants {
         // maxToFill counts the records left for the current cell; the loop skips cells whose count
         // is 0. With counts 2, 0 and 1, records 0 and 1 go to cell 0 and record 2 goes to cell 2.
         int maxToFill = cellCounts[0];
-        int zombieCount = 0;
-        int bypCount = 0;
-        int magicCount = 0;
+        int enemyCount = 0;
+        int movingObjectCount = 0;
+        int type61Count = 0;
         for(int j = 0 ; j < entityEnd ; j++){
             while (maxToFill == 0) {
                 maxToFill =cellCounts[++mapIndex];
@@ -637,11 +636,11 @@ public final class GameBoard implements GameConstants {
                 case 85:
                 case 86:
                 case 87:{
-                    eID = (byte)(bypCount++);
+                    eID = (byte)(movingObjectCount++);
                 }break;
                 case 88: eID = -32;break;
                 case 10:{
-                    eID = (byte) (zombieCount++);
+                    eID = (byte) (enemyCount++);
                     break;
                 }
                 case 79:{
@@ -651,7 +650,7 @@ public final class GameBoard implements GameConstants {
                     eID = 6;
                 }break;
                 case 61:{
-                    eID= (byte) (magicCount++);
+                    eID= (byte) (type61Count++);
                 }
             }
             // Byte 4 is cleared; byte 6 keeps the zero of the new array.
@@ -660,12 +659,12 @@ public final class GameBoard implements GameConstants {
             i+=9;
             maxToFill--;
         }
-        enemies = new int[zombieCount*12];
+        enemies = new int[enemyCount*12];
         for(int j = 0 ; j < enemies.length ; j+=12){
             enemies[j+0] = (-1);
         }
-        animTable = new int[bypCount*7];
-        Vector bypBoy = new Vector();
+        animTable = new int[movingObjectCount*7];
+        Vector blockRecords = new Vector();
         for(int j = 0 ; j < cellData.length ; j+=9){
             // byte 5 is a valid animTable id only for the counter-numbered types, and every case
             // below that sets a tile is one of them.
@@ -738,17 +737,17 @@ public final class GameBoard implements GameConstants {
             if(tile!=DONT_GET_MAP_TILE) {
                 // Type 23 maps to tile 2, whose behavior is 2, so it is listed; type 3 maps to
                 // tile 7, whose behavior is 4, so it is not.
-                if(behaviorType[tile] == 2 || behaviorType[tile] == 3) bypBoy.addElement(new Integer(j));
+                if(behaviorType[tile] == 2 || behaviorType[tile] == 3) blockRecords.addElement(new Integer(j));
                 animTable[animTablePos+0] = tile;
             }
         }
-        tileIndexList = new int[bypBoy.size()];
-        for(int j = 0 ; j < bypBoy.size() ; j++) {
-            tileIndexList[j] = ((Integer)bypBoy.elementAt(j)).intValue();
+        tileIndexList = new int[blockRecords.size()];
+        for(int j = 0 ; j < blockRecords.size() ; j++) {
+            tileIndexList[j] = ((Integer)blockRecords.elementAt(j)).intValue();
         }
 
         // One 3-byte group per type-61 entity, in the order their ids were handed out.
-        lookupBytes = new byte[magicCount*3];
+        lookupBytes = new byte[type61Count*3];
         for(int j = 0 ; j < lookupBytes.length; j++)
             lookupBytes[j] = (byte)(MainCanvas.randomInt(6));
     }
@@ -1440,7 +1439,7 @@ public final class GameBoard implements GameConstants {
 
             case 4:
                 // The low two bits of the colour choose one of the sprite sets 16 to 19.
-                objectSprites[(16 + (eColor & 3))][0].draw(g, offX, offY);
+                objectSprites[16 + (eColor & 3)][0].draw(g, offX, offY);
                 return;
 
             case 5:
@@ -1475,7 +1474,7 @@ public final class GameBoard implements GameConstants {
                 objectSprites[4][0].draw(g, offX, offY);
                 if (eVariant == 1) 
                 {
-                    objectSprites[(5)][0].draw(g, offX, offY);
+                    objectSprites[5][0].draw(g, offX, offY);
                     return;
                 }
                 break;
@@ -1483,16 +1482,16 @@ public final class GameBoard implements GameConstants {
             case 9:
                 if (eVariant == 1) 
                 {
-                    objectSprites[(8)][0].draw(g, offX, offY);
+                    objectSprites[8][0].draw(g, offX, offY);
                     return;
                 } 
-                objectSprites[(7)][0].draw(g, offX, offY);
+                objectSprites[7][0].draw(g, offX, offY);
                 return;
 
             case 15:
                 // The colour byte picks the sprite set, starting from 12, so eColor is used as an
                 // offset and not as a frame.
-                objectSprites[(12 + eColor)][0].draw(g, offX, offY);
+                objectSprites[12 + eColor][0].draw(g, offX, offY);
                 return;
 
             // 삼각형 배치
@@ -1587,7 +1586,7 @@ public final class GameBoard implements GameConstants {
                 // and 80 pixels in all.
                 int iPptrWind = cellData[entityPtr + 5] * 7;
                 int pYWind = animTable[iPptrWind + 4] >> 7;
-                sprites[(31)].draw( g , offX, offY + pYWind);                                
+                sprites[31].draw( g , offX, offY + pYWind);                                
                 pYWind += 16;
                 for ( int k = 0; k < 3; k++ ) 
                 {
@@ -1670,7 +1669,7 @@ public final class GameBoard implements GameConstants {
                     if (decayTimer > 0 && decayTimer < 3) 
                     {
                         int frame = (decayTimer & 1);
-                        bossSprites[(5)][1 - frame].draw(g, baseX + bonusTimer, baseY + arcY);
+                        bossSprites[5][1 - frame].draw(g, baseX + bonusTimer, baseY + arcY);
                     } 
                     else 
                     {
@@ -1743,14 +1742,14 @@ public final class GameBoard implements GameConstants {
                     bossSprites[tP1][0].draw(g, baseX + anchorOffsets[tP1][0], baseY + anchorOffsets[tP1][1]);
                     if (fallTimer > 0) 
                     {
-                        bossSprites[(5)][0].draw(g, baseX + arrowOffsets[0], baseY + arrowOffsets[1]);
-                        bossSprites[(5)][1].draw(g, baseX + arrowOffsets[2], baseY + arrowOffsets[3]);
+                        bossSprites[5][0].draw(g, baseX + arrowOffsets[0], baseY + arrowOffsets[1]);
+                        bossSprites[5][1].draw(g, baseX + arrowOffsets[2], baseY + arrowOffsets[3]);
                     }
 
                     if (fallTimer > 30) 
                     {
-                        bossSprites[(5)][0].draw(g, baseX + arrowOffsets[4], baseY + arrowOffsets[5]);
-                        bossSprites[(5)][1].draw(g, baseX + arrowOffsets[6], baseY + arrowOffsets[7]);
+                        bossSprites[5][0].draw(g, baseX + arrowOffsets[4], baseY + arrowOffsets[5]);
+                        bossSprites[5][1].draw(g, baseX + arrowOffsets[6], baseY + arrowOffsets[7]);
                     }
                 }         
                 if (bossPhase == 3 ) 
@@ -1800,103 +1799,101 @@ public final class GameBoard implements GameConstants {
 		for (int k = 0; k < enemies.length; k += 12) {
 			int type;
 			if ((type = enemies[k + 0]) != -1) {
-				int i1 = (enemies[k + 2] >> 7) - cameraX;
-				int j1 = (enemies[k + 3] >> 7) - cameraY;
+				int x = (enemies[k + 2] >> 7) - cameraX;
+				int y = (enemies[k + 3] >> 7) - cameraY;
 				// Slot 9 is the entity's AnimationPlayer index; its current frame supplies the
 				// sprite most types draw.
-				int k1 = enemies[k + 9];
-				int l1 = AnimationPlayer.currentFrames[k1];
-				DeviceImage sprite = AnimationPlayer.frames[k1][l1];
+				int animSlot = enemies[k + 9];
+				int frame = AnimationPlayer.currentFrames[animSlot];
+				DeviceImage sprite = AnimationPlayer.frames[animSlot][frame];
 				switch (type) {
 				case 4:
-					sprite.draw(g, i1, j1);
+					sprite.draw(g, x, y);
 					break;
 
 				case 11:
 				{
-					DeviceImage sprite1 = enemySprites[2][0];
-					int i2 = (enemies[k + 11] >> 7) - cameraX;
-					int j2 = (enemies[k + 1] >> 7) - cameraY;
+					DeviceImage linkSprite = enemySprites[2][0];
+					int anchorX = (enemies[k + 11] >> 7) - cameraX;
+					int anchorY = (enemies[k + 1] >> 7) - cameraY;
 					// Eight links are spaced 1/6 of the span apart, starting at the anchor in
 					// slots 11 and 1, and are clamped so none passes the entity. Example: anchor x
 					// 60, entity x 0 gives a step of 10, so links fall at 60, 50 ... 0, and link 7
 					// would land at -10 but is clamped to 0.
-					int k2 = (i2 - i1) / 6;
-					int l2 = (j2 - j1) / 6;
-					for (int j3 = 0; j3 < 8; j3++) {
-						int m3 = i2 - (k2 * j3);
-						if (k2 < 0) {
-							if (m3 > i1)
-								m3 = i1;
-						} else if (m3 < i1)
-							m3 = i1;
-						int k3 = j2 - (l2 * j3);
-						if (l2 < 0) {
-							if (k3 > j1)
-								k3 = j1;
-						} else if (k3 < j1)
-							k3 = j1;
-						sprite1.draw(g, m3, k3);
+					int stepX = (anchorX - x) / 6;
+					int stepY = (anchorY - y) / 6;
+					for (int link = 0; link < 8; link++) {
+						int linkX = anchorX - (stepX * link);
+						if (stepX < 0) {
+							if (linkX > x)
+								linkX = x;
+						} else if (linkX < x)
+							linkX = x;
+						int linkY = anchorY - (stepY * link);
+						if (stepY < 0) {
+							if (linkY > y)
+								linkY = y;
+						} else if (linkY < y)
+							linkY = y;
+						linkSprite.draw(g, linkX, linkY);
 					}
 
-					sprite.draw(g, i1, j1);
+					sprite.draw(g, x, y);
 					break;
 				}
 
 				case 12:
 				{
-					sprite.draw(g, i1, j1);
+					sprite.draw(g, x, y);
 					// Flashes on every even value of slot 8 while slot 6 is 2; the circle grows by
 					// 4 pixels per unit of slot 7 from a base of 10.
 					if (enemies[k + 6] == 2 && enemies[k + 8] % 2 == 0) {
 						g.setColor(0x00FFFF00);
-						g.fillArc(i1, j1, 10 + (enemies[k + 7] << 2), 10 + (enemies[k + 7] << 2), 0, 360);
+						g.fillArc(x, y, 10 + (enemies[k + 7] << 2), 10 + (enemies[k + 7] << 2), 0, 360);
 					}
 					break;
 				}
 
 				case 13:
 				{
-					enemySprites[0][0].draw(g, i1, j1);
-					short i = enemySprites[1][0].width;
+					enemySprites[0][0].draw(g, x, y);
+					short pieceWidth = enemySprites[1][0].width;
 					for (int j = 0; j < enemies[k + 7]; j++) {
-						// With j starting at 0, the first copy lands one sprite width right of i1
+						// With j starting at 0, the first copy lands one sprite width right of x
 						// and each next copy one width further left.
-						enemySprites[1][0].draw(g, i1 - (j - 1) * i, j1);
+						enemySprites[1][0].draw(g, x - (j - 1) * pieceWidth, y);
 					}
 
-					enemySprites[2][0].draw(g, i1 - frameOffset(k), j1);
+					enemySprites[2][0].draw(g, x - frameOffset(k), y);
 					break;
 				}
 
 				case 14:
 				{
-					enemySprites[3][0].draw(g, i1, j1);
+					enemySprites[3][0].draw(g, x, y);
 					if (enemies[k + 6] != 2) {
-						int i3 = enemies[k + 7];
-						int l3 = enemies[k + 8];
-						int i4 = i3 - enemySprites[4][0].width;
-						int j4 = l3;
+						int offsetX = enemies[k + 7];
+						int offsetY = enemies[k + 8];
+						int secondX = offsetX - enemySprites[4][0].width;
 						// Both copies share a frame picked by |slot 8| mod 4. The second copy sits
 						// one sprite width left of slot 7, at the same height.
-						int k4 = Math.abs(l3) % 4;
-						enemySprites[4][k4].draw(g, i1 + i3, j1 + l3);
-						enemySprites[4][k4].draw(g, i1 + i4, j1 + j4);
+						int partFrame = Math.abs(offsetY) % 4;
+						enemySprites[4][partFrame].draw(g, x + offsetX, y + offsetY);
+						enemySprites[4][partFrame].draw(g, x + secondX, y + offsetY);
 					}
 					break;
 				}
 
 				case 15:
 				{
-					enemySprites[5][0].draw(g, i1, j1);
+					enemySprites[5][0].draw(g, x, y);
 					if (enemies[k + 6] != 2) {
-						int j3 = enemies[k + 7];
-						int i4 = enemies[k + 8];
-						int j4 = j3 - enemySprites[6][0].width;
-						int k4 = i4;
-						int l4 = Math.abs(i4) % 4;
-						enemySprites[6][l4].draw(g, i1 + j3, j1 + i4);
-						enemySprites[6][l4].draw(g, i1 + j4, j1 + k4);
+						int offsetX = enemies[k + 7];
+						int offsetY = enemies[k + 8];
+						int secondX = offsetX - enemySprites[6][0].width;
+						int partFrame = Math.abs(offsetY) % 4;
+						enemySprites[6][partFrame].draw(g, x + offsetX, y + offsetY);
+						enemySprites[6][partFrame].draw(g, x + secondX, y + offsetY);
 					}
 					break;
 				}
@@ -1908,66 +1905,66 @@ public final class GameBoard implements GameConstants {
 		}
 	}
 
-	private static void drawBlock(Graphics g, int k, int i1, int j1) {
-		// k indexes a cellData record: [4] is a flag and [5] selects the animTable record,
+	private static void drawBlock(Graphics g, int rec, int x, int y) {
+		// rec indexes a cellData record: [4] is a flag and [5] selects the animTable record,
 		// which is seven ints long, hence the multiply.
-		int l1 = cellData[k + 5] * 7;
-		int i2 = animTable[l1 + 0];
-		int j2 = commandSubtypes[i2];
-		short aword1[] = tileFrames[j2];
-		byte byte0 = tileColumns[j2];
-		byte byte2 = tileRows[j2];
-		if (i2 == 24 && cellData[k + 4] == 1) {
+		int anim = cellData[rec + 5] * 7;
+		int kind = animTable[anim + 0];
+		int layout = commandSubtypes[kind];
+		short codes[] = tileFrames[layout];
+		byte cols = tileColumns[layout];
+		byte rows = tileRows[layout];
+		if (kind == 24 && cellData[rec + 4] == 1) {
 			// tiles drop in from the right, each one lagging behind the previous
-			int k2 = animTable[l1 + 4] >> 7;
-			for (int i4 = byte2 - 1; i4 >= 0; i4--) {
-				int j4 = i1 + byte0 * 32 - 16;
-				int top = j1 + i4 * 16;
-				int l4 = j1 + k2 + i4 * 16;
-				int i5 = 0;
-				for (int j5 = byte0 - 1; j5 >= 0; j5--) {
-					int k5 = aword1[i4 * byte0 + j5] << 1;
-					byte l5 = tileData[k5];
-					byte i6 = tileData[k5 + 1];
-					sprites[i6].draw(g, j4, l4);
-					i5++;
-					int k4;
-					if ((k4 = l4 - 8 * i5) < top)
-						k4 = top;
-					j4 -= 16;
-					sprites[l5].draw(g, j4, k4);
-					i5++;
-					if ((l4 = k4 - 8 * i5) < top)
-						l4 = top;
-					j4 -= 16;
+			int dropY = animTable[anim + 4] >> 7;
+			for (int row = rows - 1; row >= 0; row--) {
+				int tileX = x + cols * 32 - 16;
+				int top = y + row * 16;
+				int tileY = y + dropY + row * 16;
+				int lag = 0;
+				for (int col = cols - 1; col >= 0; col--) {
+					int code = codes[row * cols + col] << 1;
+					byte leftTile = tileData[code];
+					byte rightTile = tileData[code + 1];
+					sprites[rightTile].draw(g, tileX, tileY);
+					lag++;
+					int nextY;
+					if ((nextY = tileY - 8 * lag) < top)
+						nextY = top;
+					tileX -= 16;
+					sprites[leftTile].draw(g, tileX, nextY);
+					lag++;
+					if ((tileY = nextY - 8 * lag) < top)
+						tileY = top;
+					tileX -= 16;
 				}
 			}
 			return;
 		}
 
-		if (i2 == 25 && cellData[k + 4] == 1) {
+		if (kind == 25 && cellData[rec + 4] == 1) {
 			// tiles drop in from the left
-			int l2 = animTable[l1 + 4] >> 7;
-			for (int j4 = byte2 - 1; j4 >= 0; j4--) {
-				int k4 = i1;
-				int top = j1 + j4 * 16;
-				int l5 = j1 + l2 + j4 * 16;
-				int i6 = 0;
-				for (int j6 = 0; j6 < byte0; j6++) {
-					int k6 = aword1[j4 * byte0 + j6] << 1;
-					byte l6 = tileData[k6];
-					byte i7 = tileData[k6 + 1];
-					sprites[l6].draw(g, k4, l5);
-					i6++;
-					int i5;
-					if ((i5 = l5 - 8 * i6) < top)
-						i5 = top;
-					k4 += 16;
-					sprites[i7].draw(g, k4, i5);
-					i6++;
-					if ((l5 = i5 - 8 * i6) < top)
-						l5 = top;
-					k4 += 16;
+			int dropY = animTable[anim + 4] >> 7;
+			for (int row = rows - 1; row >= 0; row--) {
+				int tileX = x;
+				int top = y + row * 16;
+				int tileY = y + dropY + row * 16;
+				int lag = 0;
+				for (int col = 0; col < cols; col++) {
+					int code = codes[row * cols + col] << 1;
+					byte leftTile = tileData[code];
+					byte rightTile = tileData[code + 1];
+					sprites[leftTile].draw(g, tileX, tileY);
+					lag++;
+					int nextY;
+					if ((nextY = tileY - 8 * lag) < top)
+						nextY = top;
+					tileX += 16;
+					sprites[rightTile].draw(g, tileX, nextY);
+					lag++;
+					if ((tileY = nextY - 8 * lag) < top)
+						tileY = top;
+					tileX += 16;
 				}
 			}
 			return;
@@ -1975,61 +1972,61 @@ public final class GameBoard implements GameConstants {
 
 		// The block whose cellData offset equals activeIndex is drawn with cellStates applied
 		// per half, ignoring its animTable offsets and the screen culling below.
-		if (i2 == 0 && k == activeIndex) {
-			int l2 = 0;
-			int i3 = j1;
-			for (int k3 = byte2; --k3 >= 0;) {
-				int i4 = i1;
-				int j4 = 0;
-				for (int k4 = byte0; --k4 >= 0;) {
-					int l4 = aword1[l2++] << 1;
-					byte i5 = tileData[l4];
-					byte j5 = tileData[l4 + 1];
-					sprites[i5].draw(g, i4, i3 + cellStates[j4]);
-					sprites[j5].draw(g, i4 + 16, i3 + cellStates[j4 + 1]);
-					i4 += 32;
-					j4 += 2;
+		if (kind == 0 && rec == activeIndex) {
+			int codeIndex = 0;
+			int tileY = y;
+			for (int row = rows; --row >= 0;) {
+				int tileX = x;
+				int sagIndex = 0;
+				for (int col = cols; --col >= 0;) {
+					int code = codes[codeIndex++] << 1;
+					byte leftTile = tileData[code];
+					byte rightTile = tileData[code + 1];
+					sprites[leftTile].draw(g, tileX, tileY + cellStates[sagIndex]);
+					sprites[rightTile].draw(g, tileX + 16, tileY + cellStates[sagIndex + 1]);
+					tileX += 32;
+					sagIndex += 2;
 				}
 
-				i3 += 16;
+				tileY += 16;
 			}
 			return;
 		}
 
-		if (i2 == 30)
-			g.setClip(i1, j1, 64, 16);
-		int l3 = i1 + (animTable[l1 + 3] >> 7);
-		int k2 = j1 + (animTable[l1 + 4] >> 7);
+		if (kind == 30)
+			g.setClip(x, y, 64, 16);
+		int blockX = x + (animTable[anim + 3] >> 7);
+		int blockY = y + (animTable[anim + 4] >> 7);
 		// Culls against the 128-pixel-wide, 78-pixel-tall play area: rows wholly above are skipped
 		// while their strip index still advances, drawing stops at the first row below, and cells
 		// are drawn only when x lies strictly between -32 and 128.
-		if (l3 <= 128 && k2 <= 78) {
-			int j2_1 = 0;
-			int dy_ = k2;
-			for (int i3_ = byte2; --i3_ >= 0;) {
-				if (dy_ > 78)
+		if (blockX <= 128 && blockY <= 78) {
+			int codeIndex = 0;
+			int tileY = blockY;
+			for (int row = rows; --row >= 0;) {
+				if (tileY > 78)
 					return;
-				if (dy_ + 16 < 0) {
-					j2_1 += byte0;
+				if (tileY + 16 < 0) {
+					codeIndex += cols;
 				} else {
-					int l3_ = l3;
-					for (int j4_ = byte0; --j4_ >= 0;) {
-						if (l3_ > -32 && l3_ < 128) {
-							int l5_ = aword1[j2_1] << 1;
-							byte k6_ = tileData[l5_];
-							byte j7 = tileData[l5_ + 1];
-							sprites[k6_].draw(g, l3_, dy_);
-							sprites[j7].draw(g, l3_ + 16, dy_);
+					int tileX = blockX;
+					for (int col = cols; --col >= 0;) {
+						if (tileX > -32 && tileX < 128) {
+							int code = codes[codeIndex] << 1;
+							byte leftTile = tileData[code];
+							byte rightTile = tileData[code + 1];
+							sprites[leftTile].draw(g, tileX, tileY);
+							sprites[rightTile].draw(g, tileX + 16, tileY);
 						}
-						l3_ += 32;
-						j2_1++;
+						tileX += 32;
+						codeIndex++;
 					}
 				}
 
-				dy_ += 16;
+				tileY += 16;
 			}
 		}
-		if (i2 == 30)
+		if (kind == 30)
 			g.setClip(0, 0, 128, 128);
 	}
 
@@ -2039,10 +2036,10 @@ public final class GameBoard implements GameConstants {
 		for (int j = 0; j <= lastLostRing; j += 4) {
 			int y;
 			if ((y = lostRings[j + 1]) != 0) {
-				int i1 = (lostRings[j + 0] >> 7) - cameraX;
-				int j1 = (y >> 7) - cameraY;
-				int l1 = AnimationPlayer.currentFrames[ringAnimSlot];
-				objectSprites[6][l1].draw(g, i1, j1);
+				int screenX = (lostRings[j + 0] >> 7) - cameraX;
+				int screenY = (y >> 7) - cameraY;
+				int frame = AnimationPlayer.currentFrames[ringAnimSlot];
+				objectSprites[6][frame].draw(g, screenX, screenY);
 			}
 		}
 	}
@@ -2102,7 +2099,7 @@ public final class GameBoard implements GameConstants {
 		drawText(g, score+"", 120  - MainCanvas.backIcon.width - 8, 113, Graphics.RIGHT );
 		g.setClip( 0, 0, 128, 128 );
 		if( progress != 5 )
-			MainCanvas.backIcon.drawAt(g, 120, 120, 40 );
+			MainCanvas.backIcon.drawAt(g, 120, 120, Graphics.BOTTOM | Graphics.RIGHT );
 		scoreDirty = false;
 
 		g.setClip( 0, 0, 128, 128 );
@@ -2113,7 +2110,6 @@ public final class GameBoard implements GameConstants {
 
 		g.setClip( 0, 0, 128, 128 );
 		hudSprite.draw( g, 0, 103 );
-		int ofs = 0;
 		short iconWidth = livesSprite.width;
 		livesSprite.draw(g, 8, 120 - livesSprite.height );
 		// Lives are shown clamped at 0 so a negative count never prints a minus sign, which has no
@@ -2140,12 +2136,11 @@ public final class GameBoard implements GameConstants {
 		g.setClip(0, 0, 128, 128);
 		if( progress == 4 )
 		{
-			int ofs = 0;
-			// State 4 shows one of two texts, chosen by whether the race ended with lives left.
+			// State 4 shows one of two texts, chosen by whether the act timed out with lives left.
 			if( timedOut && lives > 0 )
-				MainCanvas.drawLabel(g, MainCanvas.stringTable[ 29 ], 64, 39, 0x11 );
+				MainCanvas.drawLabel(g, MainCanvas.stringTable[ 29 ], 64, 39, Graphics.HCENTER | Graphics.TOP );
 			else
-				MainCanvas.drawLabel(g, MainCanvas.stringTable[ 30 ], 64, 39, 0x11 );
+				MainCanvas.drawLabel(g, MainCanvas.stringTable[ 30 ], 64, 39, Graphics.HCENTER | Graphics.TOP );
 		}
 		else
 		{
@@ -2153,30 +2148,30 @@ public final class GameBoard implements GameConstants {
 			// 78-pixel play area. Example: a 12-pixel font gives (78-60)>>1 = 9.
 			int iy = 78 - GameView.FONT_BOLD.getHeight()*5 >> 1;
 			int iyd = GameView.FONT_BOLD.getHeight();
-			MainCanvas.drawLabel(g,  MainCanvas.stringTable[ 28 ], 64, iy, 0x11 );
+			MainCanvas.drawLabel(g,  MainCanvas.stringTable[ 28 ], 64, iy, Graphics.HCENTER | Graphics.TOP );
 			iy += iyd;
 			MainCanvas.drawLabel(g,  MainCanvas.stringTable[ 35 ]
-							+ " " + (currentAct + 1), 64, iy , 0x11 );
+							+ " " + (currentAct + 1), 64, iy , Graphics.HCENTER | Graphics.TOP );
 			iy += iyd;
 			int it = iy;
 
-			// Labels sit at x 10 with anchor 0x14 and their values at x 118 with 0x18, which equal
-			// Graphics TOP|LEFT and TOP|RIGHT, so each value lines up with its label row.
-			MainCanvas.drawLabel( g, MainCanvas.stringTable[ 25 ], 10, iy, 0x14 );
+			// Labels sit left-aligned at x 10 and their values right-aligned at x 118, so each value
+			// lines up with its label row.
+			MainCanvas.drawLabel( g, MainCanvas.stringTable[ 25 ], 10, iy, Graphics.TOP | Graphics.LEFT );
 			iy += iyd;
-			MainCanvas.drawLabel( g, MainCanvas.stringTable[ 26 ], 10, iy, 0x14 );
+			MainCanvas.drawLabel( g, MainCanvas.stringTable[ 26 ], 10, iy, Graphics.TOP | Graphics.LEFT );
 			iy += iyd;
-			MainCanvas.drawLabel( g, MainCanvas.stringTable[ 27 ], 10, iy, 0x14 );
+			MainCanvas.drawLabel( g, MainCanvas.stringTable[ 27 ], 10, iy, Graphics.TOP | Graphics.LEFT );
 
 			iy = it;
 			MainCanvas.drawLabel( g, score+"", 118, iy,
-			                0x18 );
+			                Graphics.TOP | Graphics.RIGHT );
 			iy += iyd;
 			MainCanvas.drawLabel( g, timeBonus+"", 118, iy,
-			                0x18 );
+			                Graphics.TOP | Graphics.RIGHT );
 			iy += iyd;
 			MainCanvas.drawLabel( g, ringBonus+"", 118, iy,
-			                0x18 );
+			                Graphics.TOP | Graphics.RIGHT );
 		}
 	}
 
@@ -3122,7 +3117,7 @@ public final class GameBoard implements GameConstants {
         if (hasShield) {
             hasShield = false;
             airSpeedX = -512 * direction;
-            airSpeedY = -(1024);
+            airSpeedY = -1024;
             hurtInvulnerable = true;
             hurtTimer = 35;
             activeIndex = -1;
@@ -3143,15 +3138,15 @@ public final class GameBoard implements GameConstants {
             setMode(11);
         } else {
             // At most 32 entries; lastLostRing is the offset of the last 4-int record.
-            int carCount = rings;
-            if (carCount > 32) {
-                carCount = 32;
+            int ringCount = rings;
+            if (ringCount > 32) {
+                ringCount = 32;
             }
-            lostRingCount = carCount;
-            lastLostRing = 4 * (carCount - 1);
+            lostRingCount = ringCount;
+            lastLostRing = 4 * (ringCount - 1);
 
             int idx = 0;
-            for (int i = 0; i < carCount; ++i) {
+            for (int i = 0; i < ringCount; ++i) {
                 int scale;
                 int step;
                 // Entries past 16 use half the scale and restart the step count, so i=17 uses step
@@ -3171,15 +3166,15 @@ public final class GameBoard implements GameConstants {
                 }
                 int angleIndex = baseAngle / 100;
 
-                int carX = (angleTable[angleIndex] * scale) >> 10;
-                int carY = (getCos(angleIndex) * scale) >> 10;
+                int ringVX = (angleTable[angleIndex] * scale) >> 10;
+                int ringVY = (getCos(angleIndex) * scale) >> 10;
 
                 // Every entry starts just beside the player, with the table values as its
                 // velocity.
                 lostRings[idx + 0] = playerX - 128;
                 lostRings[idx + 1] = playerY - 1920 - 512;
-                lostRings[idx + 2] = carX;
-                lostRings[idx + 3] = -carY;
+                lostRings[idx + 2] = ringVX;
+                lostRings[idx + 3] = -ringVY;
                 idx += 4;
             }
             lostRingTimer = 60;
@@ -3300,12 +3295,10 @@ public final class GameBoard implements GameConstants {
         // it.
         int blockX = worldX >> 4;
         int blockY = worldY >> 4;
-        int curBlockX = blockX;
-        int curBlockY = blockY;
         int xOffset = worldX - (blockX << 4);
         int yOffset = worldY - (blockY << 4);
 
-        int tileId = tileAt(curBlockX, curBlockY);
+        int tileId = tileAt(blockX, blockY);
         int tileRefVal = tileRef(tileId);
 
         int probeResult = -1;
@@ -3314,7 +3307,7 @@ public final class GameBoard implements GameConstants {
         // or below 0. yOffset is shifted by 16 into that cell's frame.
         if (checkCurrentTile && side == 1 && tileRefVal == -1) {
             if (yOffset == 0) {
-                int ty = tileAt(curBlockX, curBlockY - 1);
+                int ty = tileAt(blockX, blockY - 1);
                 int tr = tileRef(ty);
                 if (tr >= 0 && tr < 13 && tileHeights[ty] >= 0) {
                     tileId = ty;
@@ -3322,7 +3315,7 @@ public final class GameBoard implements GameConstants {
                     yOffset += 16;
                 }
             } else {
-                int ty = tileAt(curBlockX, curBlockY + 1);
+                int ty = tileAt(blockX, blockY + 1);
                 int tr = tileRef(ty);
                 if (tr >= 0 && tr < 13 && tileHeights[ty] <= 0) {
                     tileId = ty;
@@ -3331,20 +3324,19 @@ public final class GameBoard implements GameConstants {
                 }
             }
         }
-        int tileRef = tileRefVal;
 
         // Outside the map (-2) skips to the final 0, blocked.
-        if (tileRef != -2) {
-            if (tileRef == -1 || tileRef >= 13) {
+        if (tileRefVal != -2) {
+            if (tileRefVal == -1 || tileRefVal >= 13) {
                 return -1;
             }
             // Surface height of this tile at this column, in columns.
-            int surfaceY = tileHeights[tileId] + GameConstants.slopeProfiles[tileRef][xOffset];
+            int surfaceY = tileHeights[tileId] + GameConstants.slopeProfiles[tileRefVal][xOffset];
 
             // On the ground, any tile above blocks. The lower probe counts as on the floor within
             // 6 columns below the surface. The upper probe is blocked only below the surface.
             if (checkCurrentTile) {
-                int blockedResult = tileRef(tileAt(curBlockX, curBlockY - 1));
+                int blockedResult = tileRef(tileAt(blockX, blockY - 1));
                 if (blockedResult != -1) {
                     return 0;
                 }
@@ -3354,14 +3346,14 @@ public final class GameBoard implements GameConstants {
                 return yOffset > surfaceY ? 0 : -1;
             }
 
-            int tileBelow = tileRef(tileAt(curBlockX, curBlockY + 1));
-            int blockedResult = tileRef(tileAt(curBlockX, curBlockY - 1));
+            int tileBelow = tileRef(tileAt(blockX, blockY + 1));
+            int blockedResult = tileRef(tileAt(blockX, blockY - 1));
             if (blockedResult != -1) {
                 return 0;
             }
 
             // In the air with collisionMode 0, moving up onto a floor tile blocks.
-            if (collisionMode == 0 && scale < 0 && tileRef != -1) {
+            if (collisionMode == 0 && scale < 0 && tileRefVal != -1) {
                 probeResult = 0;
             }
 
@@ -3388,7 +3380,7 @@ public final class GameBoard implements GameConstants {
      * height are its origin in columns.
      */
     private static void setEntityType(int objIdx, int type, int left, int height) {
-        int widthAndSuch = 1;
+        int width = 1;
         int baseX = left << 7;
         int baseY = height << 7;
 
@@ -3406,47 +3398,47 @@ public final class GameBoard implements GameConstants {
                         b1 = first;
                     }
                 }
-                widthAndSuch = b1 * 8;
-                widthAndSuch = widthAndSuch << 7;
+                width = b1 * 8;
+                width = width << 7;
                 break;
             }
             case 8:
-                widthAndSuch = objectWidths[type];
-                widthAndSuch = widthAndSuch << 7;
+                width = objectWidths[type];
+                width = width << 7;
                 break;
             case 18:
-                widthAndSuch = objectWidths[type];
-                widthAndSuch = widthAndSuch << 7;
+                width = objectWidths[type];
+                width = width << 7;
                 // On kindDifficulty 1, kind 18 is three times as wide.
                 if (kindDifficulty == 1) {
-                    widthAndSuch *= 3;
+                    width *= 3;
                 }
                 baseY += animTable[cellData[objIdx + 5] * 7 + 4];
                 break;
             case 19:
-                widthAndSuch = objectWidths[type];
-                widthAndSuch = widthAndSuch << 7;
+                width = objectWidths[type];
+                width = width << 7;
                 break;
             case 23:
-                widthAndSuch = objectWidths[type];
-                widthAndSuch = widthAndSuch << 7;
+                width = objectWidths[type];
+                width = width << 7;
                 break;
             case 30: {
                 int idx = cellData[objIdx + 5];
                 idx *= 7;
-                widthAndSuch = objectWidths[type];
-                widthAndSuch = widthAndSuch << 7;
+                width = objectWidths[type];
+                width = width << 7;
                 // Kind 30 loses the size of its x offset from its width, and is shifted by that
                 // offset only when config is 1.
-                widthAndSuch = widthAndSuch - Math.abs(animTable[idx + 3]);
+                width = width - Math.abs(animTable[idx + 3]);
                 if (cellData[objIdx + 1] == 1) {
                     baseX += animTable[idx + 3];
                 }
                 break;
             }
             default: {
-                widthAndSuch = objectWidths[type];
-                widthAndSuch = widthAndSuch << 7;
+                width = objectWidths[type];
+                width = width << 7;
                 int idx = cellData[objIdx + 5];
                 idx *= 7;
                 baseX += animTable[idx + 3];
@@ -3456,13 +3448,13 @@ public final class GameBoard implements GameConstants {
         }
 
         // No landing outside the object's horizontal span.
-        if (playerX < baseX || playerX >= baseX + widthAndSuch) {
+        if (playerX < baseX || playerX >= baseX + width) {
             return;
         }
 
         // The surface height at the previous x, if that x was on the object.
         int oldTileY = -1;
-        if (lastWorldX >= baseX && lastWorldX < baseX + widthAndSuch) {
+        if (lastWorldX >= baseX && lastWorldX < baseX + width) {
             oldTileY = objectExtent(type, lastWorldX - baseX);
             if (oldTileY >= 0) {
                 oldTileY += baseY;
@@ -3472,21 +3464,21 @@ public final class GameBoard implements GameConstants {
         int objTileY = objectExtent(type, playerX - baseX);
         objTileY += baseY;
 
-        boolean coincidePrev = false;
-        boolean matchesLastWorld = false;
+        boolean closeEnough = false;
+        boolean wasAbove = false;
 
         // Passes when the previous y was at or above the previous surface, or when there was no
         // previous height and the player is at most 1152 units below the surface.
         if (oldTileY < 0 && playerY <= objTileY + 1152 || lastWorldY <= oldTileY) {
-            matchesLastWorld = true;
+            wasAbove = true;
         }
 
         // The player must also be no more than 1152 units (9 columns) above the surface.
         if (playerY >= objTileY - 1152) {
-            coincidePrev = true;
+            closeEnough = true;
         }
 
-        if (!matchesLastWorld || !coincidePrev) {
+        if (!wasAbove || !closeEnough) {
             return;
         }
 
@@ -3563,13 +3555,12 @@ public final class GameBoard implements GameConstants {
         int xOffset = blockX & 1;
 
         byte tileVal = tileData[(heightmap[pixelColumn >> 5] << 1) + xOffset];
-        int tileInt = tileVal;
         int tileRefVal = tileRef(tileVal);
 
         if (tileRefVal < 0 || tileRefVal >= 13) {
             return -1;
         }
-        return tileInt;
+        return tileVal;
     }
 
     /**
@@ -3655,7 +3646,7 @@ public final class GameBoard implements GameConstants {
 
 		switch (kind) {
 			case 0:
-				playerY = baseY - 0;
+				playerY = baseY;
 				if (reset) {
 						airSpeedY = 0;
 						return;
@@ -3663,7 +3654,7 @@ public final class GameBoard implements GameConstants {
 				break;
 			case 1:
 				// The left edge sits 1152 behind playerX, so this puts that edge at baseX+offX.
-				playerX = baseX + offX - -1152;
+				playerX = baseX + offX + 1152;
 				if (reset) {
 						airSpeedX = 0;
 						groundSpeed = 0;
@@ -3671,7 +3662,7 @@ public final class GameBoard implements GameConstants {
 				}
 				break;
 			case 2:
-				playerY = baseY + offY - -1920;
+				playerY = baseY + offY + 1920;
 				if (reset) {
 						// Keeps three quarters and flips the sign: 400 becomes -300.
 						airSpeedY = -(airSpeedY - (airSpeedY >> 2));
@@ -4453,20 +4444,20 @@ private static void refreshCell(int cellX, int cellY) {
         if (activeIndex == index) {
           // While engaged, the player drifts 200 units per tick to the side chosen by the
           // parameter and groundSpeed moves 24 the same way; the drift applies only when moveCheck
-          // returns non-zero, and subtracting -200 adds 200.
-          int p1 = playerX;
+          // returns non-zero.
+          int probeX = playerX;
           if (entityProp1 == 0) {
-            p1 -= 200;
+            probeX -= 200;
             groundSpeed -= 24;
           } else {
-            p1 += 200;
+            probeX += 200;
             groundSpeed += 24;
           }
-          if (moveCheck(p1, playerY, -1, 0, true) != 0) {
+          if (moveCheck(probeX, playerY, -1, 0, true) != 0) {
             if (entityProp1 == 0)
               playerX -= 200;
             else
-              playerX -= -200;
+              playerX += 200;
           }
           // stepSegment runs on each engaged tick except in mode 5.
           if (playerMode != 5)
@@ -4541,18 +4532,18 @@ private static void refreshCell(int cellX, int cellY) {
         // The box sits at the bottom of three stacked frame sprites: the heights of frames 1 and
         // 2, then frame 3, less 8.
         final int stackHeight = zoneObjectSprites[1][0].height + zoneObjectSprites[2][0].height;
-        final short p3 = zoneObjectSprites[3][0].height;
-        final short p4 = zoneObjectSprites[3][0].width;
+        final short pieceHeight = zoneObjectSprites[3][0].height;
+        final short pieceWidth = zoneObjectSprites[3][0].width;
         int collisionEntity;
         // Any contact other than -2 sets the linked record's state to 1, which cases 74 and 75
         // watch, enters mode 15 and puts the player at the centre of frame 3, 15 pixels below it.
-        if ((collisionEntity = probeWallScaled(entityX, entityY + stackHeight + p3 - 8, p4, 8)) != -1
+        if ((collisionEntity = probeWallScaled(entityX, entityY + stackHeight + pieceHeight - 8, pieceWidth, 8)) != -1
             && collisionEntity != -2) {
           cellData[linkedRecords[entityProp1] + 4] = 1;
           setMode(15);
 
-          playerX = entityX + (p4 >> 1) << 7;
-          playerY = entityY + (stackHeight + p3 + 15) << 7;
+          playerX = entityX + (pieceWidth >> 1) << 7;
+          playerY = entityY + (stackHeight + pieceHeight + 15) << 7;
           return;
         }
         break;
@@ -4596,12 +4587,12 @@ private static void refreshCell(int cellX, int cellY) {
         return;
       }
       case 79: {
-        final short p3 = zoneObjectSprites[3][0].height;
-        final short p4 = zoneObjectSprites[3][0].width;
+        final short pieceHeight = zoneObjectSprites[3][0].height;
+        final short pieceWidth = zoneObjectSprites[3][0].width;
         int collisionEntity;
         // A contact other than -2 latches state 1 and mode 15; no contact (-1) clears the state,
         // and -2 leaves it as it is.
-        if ((collisionEntity = probeWallScaled(entityX, entityY + cellData[index + 5] + p3 - 4, p4, 8)) != -1
+        if ((collisionEntity = probeWallScaled(entityX, entityY + cellData[index + 5] + pieceHeight - 4, pieceWidth, 8)) != -1
             && collisionEntity != -2) {
           cellData[index + 4] = 1;
           setMode(15);
@@ -4622,8 +4613,8 @@ private static void refreshCell(int cellX, int cellY) {
           else {
             cellData[index + 5] += 4;
           }
-          playerX = entityX + (p4 >> 1) << 7;
-          playerY = entityY + (cellData[index + 5] + p3 + 15) << 7;
+          playerX = entityX + (pieceWidth >> 1) << 7;
+          playerY = entityY + (cellData[index + 5] + pieceHeight + 15) << 7;
           return;
         }
         // When released the motion reverses: a negative parameter extends to -parameter * 32 and a
@@ -4684,7 +4675,7 @@ private static void refreshCell(int cellX, int cellY) {
             if (bossX == bossTargetX && bossY == bossTargetY) {
               bossPhase = 4;
               bossStepY = 0;
-              bossStepX = (facing == 0 ? -1 : 1) * 1;
+              bossStepX = facing == 0 ? -1 : 1;
               bossTargetX = bossX + (facing == 0 ? -1 : 1) * 4 * 16;
               bossTargetY = bossY;
               animPhase = 5;
@@ -4698,7 +4689,7 @@ private static void refreshCell(int cellX, int cellY) {
             if (bossX == bossTargetX && bossY == bossTargetY) {
               bossPhase = 5;
               bossStepY = 0;
-              bossStepX = (facing == 0 ? 1 : -1) * 1;
+              bossStepX = facing == 0 ? 1 : -1;
               bossTargetX = bossX + (facing == 0 ? 1 : -1) * 16;
               bossTargetY = bossY;
             }
@@ -5018,8 +5009,8 @@ private static void refreshCell(int cellX, int cellY) {
         break;
       }
       case 82: {
-        int p3;
-        if ((p3 = probeWallScaled(entityX, entityY, 4, 64)) != 1 && p3 != 0 && p3 != -2)
+        int side;
+        if ((side = probeWallScaled(entityX, entityY, 4, 64)) != 1 && side != 0 && side != -2)
           break;
         // Codes 1, 0 or -2 launch the player right with airSpeedY -1650 and airSpeedX 1408 in
         // mode 9.
@@ -5030,8 +5021,8 @@ private static void refreshCell(int cellX, int cellY) {
         break;
       }
       case 83: {
-        int p3;
-        if ((p3 = probeWallScaled(entityX + 12, entityY, 4, 64)) != 3 && p3 != 0 && p3 != -2)
+        int side;
+        if ((side = probeWallScaled(entityX + 12, entityY, 4, 64)) != 3 && side != 0 && side != -2)
           break;
         // Mirror of case 82 with code 3 and a box 12 pixels right, launching left.
         airSpeedY = -1650;
@@ -5051,12 +5042,12 @@ private static void refreshCell(int cellX, int cellY) {
         if (activeIndex != index) {
           // When both the base and the moved position lie outside the camera rectangle with 32 and
           // 12 pixel margins, animTable slots 4 and 2 are reset to 0.
-          final boolean p1 = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
+          final boolean baseOffscreen = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
               && entityY >= cameraY - 12 && entityY <= viewBottom + 12);
           final int movedY = entityY + (animTable[index0 + 4] >> 7);
-          final boolean p2 = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
+          final boolean movedOffscreen = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
               && movedY >= cameraY - 12 && movedY <= viewBottom + 12);
-          if (p1 && p2) {
+          if (baseOffscreen && movedOffscreen) {
             animTable[index0 + 4] = 0;
             animTable[index0 + 2] = 0;
           }
@@ -5104,16 +5095,16 @@ private static void refreshCell(int cellX, int cellY) {
         }
         stepObject(index, entityProp1, entityX, entityY);
         if (activeIndex == index) {
-          boolean p1 = true;
+          boolean onSpan = true;
           if (entityProp1 == 0 && (playerX < entityX << 7
               || playerX > (entityX + objectWidths[index5] - 1 << 7) + animTable[index0 + 3]))
-            p1 = false;
+            onSpan = false;
           else if (entityProp1 == 1 && (playerX < (entityX - 1 << 7) + animTable[index0 + 3]
               || playerX > entityX + objectWidths[index5] << 7))
-            p1 = false;
+            onSpan = false;
           // Leaving the span while engaged copies groundSpeed into airSpeedX, zeroes airSpeedY and
           // enters mode 7.
-          if (!p1) {
+          if (!onSpan) {
             airSpeedX = groundSpeed;
             airSpeedY = 0;
             setMode(7);
@@ -5480,10 +5471,8 @@ private static void refreshCell(int cellX, int cellY) {
                     (sx + 16 >= cameraX && sx <= viewRight &&
                      sy + 16 >= cameraY && sy <= viewBottom)) {
                     int frameIdx = enemies[idx + 9];
-                    Object frames = null;
                     int frameNo = AnimationPlayer.currentFrames[frameIdx];
                     DeviceImage sprite = AnimationPlayer.frames[frameIdx][frameNo];
-                    int extra = 0;
                     // headOff is the sprite height in fixed point, used to find the bottom edge of
                     // kind 4.
                     int headOff = sprite.height << 7;
@@ -6311,8 +6300,7 @@ private static void refreshCell(int cellX, int cellY) {
             cheatKeys.addElement(new Integer(4));
           }
           for (int i = 0; i < cheatKeys.size(); ++i) {
-            final Integer key;
-            if ((key = (Integer) cheatKeys.elementAt(i)).intValue() != cheatSequence[i]) {
+            if (((Integer) cheatKeys.elementAt(i)).intValue() != cheatSequence[i]) {
               cheatKeys.removeAllElements();
             }
           }
