@@ -3801,14 +3801,14 @@ private static void refreshCell(int cellX, int cellY) {
     final int entityType;
     if ((entityType = cellData[index + 0]) < 0)
       return;
-    byte entityProp1 = cellData[index + 1];
+    byte param = cellData[index + 1];
     // The offsets are masked with 0xff so they read as 0 to 255 rather than as signed bytes.
     int entityX = originX + (cellData[index + 2] & 0xff);
     int entityY = originY + (cellData[index + 3] & 0xff);
-    final byte entityProp2 = cellData[index + 4];
+    final byte recordState = cellData[index + 4];
 
     update: switch (entityType) {
-      // Horizontal row of items, one bit of entityProp1 per item
+      // Horizontal row of items, one bit of param per item
       case 0: {
         // In mode 10 nothing can be collected.
         if (playerMode == 10)
@@ -3817,9 +3817,9 @@ private static void refreshCell(int cellX, int cellY) {
         final int y = entityY + 4;
         // A parameter of 0 means three items, bits 0 to 2. Example: 5 (binary 101) has items at
         // entityX + 4 and entityX + 28, the middle one already taken.
-        if (entityProp1 == 0)
-          entityProp1 = 7;
-        int mask = entityProp1;
+        if (param == 0)
+          param = 7;
+        int mask = param;
         int shift = 1;
         while (mask > 0) {
           // mask walks the remaining bits while shift tracks the bit under test; an item within 14
@@ -3827,7 +3827,7 @@ private static void refreshCell(int cellX, int cellY) {
           if ((mask & 1) > 0 && approxDistance(playerCenterX - x, playerCenterY - y) < 14) {
             // Clearing the last bit marks the record removed, so later calls return at the type
             // check.
-            if ((entityProp1 &= ~shift) == 0) {
+            if ((param &= ~shift) == 0) {
               cellData[index + 0] = -1;
             }
             setRings(rings + 1);
@@ -3837,23 +3837,23 @@ private static void refreshCell(int cellX, int cellY) {
           x += 12;
         }
         // The cleared bits are stored back so taken items stay gone on later ticks.
-        cellData[index + 1] = entityProp1;
+        cellData[index + 1] = param;
         return;
       }
-      // Vertical row of items, one bit of entityProp1 per item
+      // Vertical row of items, one bit of param per item
       case 1: {
         if (playerMode == 10)
           return;
         final int x = entityX + 4;
         int y = entityY + 4;
         // Same scheme as case 0, with the items 12 pixels apart downward.
-        if (entityProp1 == 0)
-          entityProp1 = 7;
-        int mask = entityProp1;
+        if (param == 0)
+          param = 7;
+        int mask = param;
         int shift = 1;
         while (mask > 0) {
           if ((mask & 1) > 0 && approxDistance(playerCenterX - x, playerCenterY - y) < 14) {
-            if ((entityProp1 &= ~shift) == 0) {
+            if ((param &= ~shift) == 0) {
               cellData[index + 0] = -1;
             }
             setRings(rings + 1);
@@ -3862,7 +3862,7 @@ private static void refreshCell(int cellX, int cellY) {
           shift <<= 1;
           y += 12;
         }
-        cellData[index + 1] = entityProp1;
+        cellData[index + 1] = param;
         return;
       }
       case 2: {
@@ -3870,9 +3870,9 @@ private static void refreshCell(int cellX, int cellY) {
         if (activeIndex == index)
           return;
         // State 0 waits for contact; cellData[+5] then serves as a countdown.
-        if (entityProp2 == 0) {
-          int collisionEntity;
-          if ((collisionEntity = probeWallScaled(entityX, entityY, 16, 16)) != -1) {
+        if (recordState == 0) {
+          int hitSide;
+          if ((hitSide = probeWallScaled(entityX, entityY, 16, 16)) != -1) {
             boolean doAction = false;
             // In modes 10 and 7, or while another entity is engaged, type 8 is offered to
             // setEntityType; if that leaves an entity engaged the tick ends.
@@ -3884,9 +3884,9 @@ private static void refreshCell(int cellX, int cellY) {
             // Codes 0 and -2 always trigger, after landOrFall(false). Codes 1 and 3 trigger in mode
             // 6, or when the absolute airSpeedX exceeds 256, which also halves airSpeedX and
             // sets airSpeedY to -1664; mode 5 zeroes groundSpeed instead.
-            if (collisionEntity != 0 && collisionEntity != -2) {
-              if (collisionEntity != 3 && collisionEntity != 1) {
-                if (collisionEntity == 2) {
+            if (hitSide != 0 && hitSide != -2) {
+              if (hitSide != 3 && hitSide != 1) {
+                if (hitSide == 2) {
                   // Code 2 loads the countdown with bounceOffsets.length - 1, which the check below
                   // spends one tick at a time.
                   cellData[index + 5] = (byte) (bounceOffsets.length - 1);
@@ -3910,19 +3910,19 @@ private static void refreshCell(int cellX, int cellY) {
             if (doAction) {
               cellData[index + 4] = 3;
               cellData[index + 5] = 0;
-              triggerEvent(entityProp1);
+              triggerEvent(param);
             } else {
-              if (collisionEntity == -2) {
+              if (hitSide == -2) {
                 // Pick the side from the dominant velocity axis
                 final int absX = Math.abs(airSpeedX);
                 final int absY = Math.abs(airSpeedY);
                 if (absX >= absY) {
-                  collisionEntity = airSpeedX < 0 ? 1 : 3;
+                  hitSide = airSpeedX < 0 ? 1 : 3;
                 } else {
-                  collisionEntity = airSpeedY < 0 ? 2 : 0;
+                  hitSide = airSpeedY < 0 ? 2 : 0;
                 }
               }
-              setWorldPosition(collisionEntity, entityX, entityY, 16, 16, false);
+              setWorldPosition(hitSide, entityX, entityY, 16, 16, false);
             }
           }
           // While the countdown runs, the tick ends here.
@@ -3933,7 +3933,7 @@ private static void refreshCell(int cellX, int cellY) {
           break;
         }
         // State 1 drops the block by the step in +5 each tick.
-        if (entityProp2 == 1) {
+        if (recordState == 1) {
           final byte step = cellData[index + 5];
 
           cellData[index + 3] += step;
@@ -3971,7 +3971,7 @@ private static void refreshCell(int cellX, int cellY) {
           return;
         }
         // State 3 counts +5 up by 2; past 28, after 15 ticks, it moves to state 4.
-        if (entityProp2 == 3) {
+        if (recordState == 3) {
           cellData[index + 5] += 2;
           if (cellData[index + 5] > 28) {
             cellData[index + 5] = 0;
@@ -3981,7 +3981,7 @@ private static void refreshCell(int cellX, int cellY) {
           break;
         }
         // State 4 counts 21 ticks, then parks in state 2, where this case takes no action.
-        if (entityProp2 == 4 && ++cellData[index + 5] > 20) {
+        if (recordState == 4 && ++cellData[index + 5] > 20) {
           cellData[index + 4] = 2;
           return;
         }
@@ -3998,31 +3998,31 @@ private static void refreshCell(int cellX, int cellY) {
         }
         final int height = 20;
         final int width = 16;
-        int collisionEntity;
+        int hitSide;
         // Contact is ignored in mode 11; codes 0 and -2 without boost call hurtPlayer(0), and every
         // other code goes to setWorldPosition.
-        if ((collisionEntity = probeWallScaled(entityX, entityY, height, width)) != -1 && playerMode != 11) {
-          final boolean doAction = (collisionEntity == 0 || collisionEntity == -2) && !hurtInvulnerable;
+        if ((hitSide = probeWallScaled(entityX, entityY, height, width)) != -1 && playerMode != 11) {
+          final boolean doAction = (hitSide == 0 || hitSide == -2) && !hurtInvulnerable;
           if (doAction && playerMode != 11) {
             hurtPlayer(0);
             break;
           }
-          setWorldPosition(collisionEntity, entityX, entityY, height, width, true);
+          setWorldPosition(hitSide, entityX, entityY, height, width, true);
           return;
         }
         break;
       }
       case 4: {
-        int collisionEntity;
+        int hitSide;
         // The >= 0 test ignores both -1 and -2.
-        if ((collisionEntity = probeWallScaled(entityX, entityY, 16, 16)) >= 0) {
+        if ((hitSide = probeWallScaled(entityX, entityY, 16, 16)) >= 0) {
           // Bit 1 of the parameter blocks the launch; bits 0 and 2 are summed to pick its
           // strength. Example: parameter 5 gives field1 0 and field2 2, so airSpeedY becomes -3300
           // before setMode(9).
-          final int field1 = (entityProp1 >> 1) & 0x01;
-          final int field2 = (entityProp1 & 0x01) + ((entityProp1 >> 2) & 0x01);
-          setWorldPosition(collisionEntity, entityX, entityY, 16, 16, true);
-          if (collisionEntity == 0 && field1 == 0) {
+          final int field1 = (param >> 1) & 0x01;
+          final int field2 = (param & 0x01) + ((param >> 2) & 0x01);
+          setWorldPosition(hitSide, entityX, entityY, 16, 16, true);
+          if (hitSide == 0 && field1 == 0) {
             if (field2 == 0) {
               airSpeedY = -2200;
             } else if (field2 == 1) {
@@ -4092,10 +4092,10 @@ private static void refreshCell(int cellX, int cellY) {
           } else {
             cellData[index + 4] = 3;
           }
-          stepObject(index, entityProp1 * 16, entityX, entityY);
+          stepObject(index, param * 16, entityX, entityY);
         }
         if (cellData[index + 4] == 8) {
-          stepObject(index, entityProp1 * 16, entityX, entityY);
+          stepObject(index, param * 16, entityX, entityY);
           return;
         }
         // States from 3 count up one per tick. For types 7 and 66 the state-1 tick already reaches
@@ -4113,7 +4113,7 @@ private static void refreshCell(int cellX, int cellY) {
             return;
           // Contact outside state 1 stores this record in checkpointRecord and latches state 1;
           // modes 10 and 11 skip the check.
-          if (entityProp2 != 1 && probeWallScaled(entityX, entityY, 8, 26) != -1) {
+          if (recordState != 1 && probeWallScaled(entityX, entityY, 8, 26) != -1) {
             checkpointRecord = index;
             cellData[index + 4] = 1;
             return;
@@ -4139,7 +4139,7 @@ private static void refreshCell(int cellX, int cellY) {
         break;
       }
       case 10: {
-        if (entityProp2 == 2)
+        if (recordState == 2)
           return;
         // +5 picks a 12-int spawn slot; respawnEntity receives the position in fixed point.
         final int slot = cellData[index + 5] * 12;
@@ -4156,17 +4156,17 @@ private static void refreshCell(int cellX, int cellY) {
           setEntityType(index, 8, entityX, entityY);
         // Bit 1 picks the push side, 0 left and 1 right, and bit 0 doubles the speed. Example:
         // parameter 3 pushes right with groundSpeed 5632.
-        final int side = (entityProp1 >> 1) & 1;
-        final int speed = (entityProp1 & 1) == 0 ? 2816 : 5632;
-        int collisionEntity;
+        final int side = (param >> 1) & 1;
+        final int speed = (param & 1) == 0 ? 2816 : 5632;
+        int hitSide;
         // On the entity's own box, code 3 starts a left push and code 1 a right push, only while
         // nothing is engaged.
         if (activeIndex == -1) {
-          if ((collisionEntity = probeWallScaled(entityX, entityY, 8, 16)) == 3 && side == 0) {
+          if ((hitSide = probeWallScaled(entityX, entityY, 8, 16)) == 3 && side == 0) {
             groundSpeed = -speed;
             overSpeed = true;
             setDirection(-1);
-          } else if (collisionEntity == 1 && side == 1) {
+          } else if (hitSide == 1 && side == 1) {
             groundSpeed = speed;
             overSpeed = true;
             setDirection(1);
@@ -4175,8 +4175,8 @@ private static void refreshCell(int cellX, int cellY) {
         // On the neighbouring 16 pixels of the push side, code 0 pushes, as does -2 while this
         // record is the engaged one.
         if (side == 0) {
-          if ((collisionEntity = probeWallScaled(entityX - 16, entityY, 8, 16)) != 0
-              && (activeIndex != index || collisionEntity != -2)) {
+          if ((hitSide = probeWallScaled(entityX - 16, entityY, 8, 16)) != 0
+              && (activeIndex != index || hitSide != -2)) {
             break;
           }
           groundSpeed = -speed;
@@ -4184,8 +4184,8 @@ private static void refreshCell(int cellX, int cellY) {
           setDirection(-1);
           return;
         }
-        if (side == 1 && ((collisionEntity = probeWallScaled(entityX + 16, entityY, 8, 16)) == 0
-            || activeIndex == index && collisionEntity == -2)) {
+        if (side == 1 && ((hitSide = probeWallScaled(entityX + 16, entityY, 8, 16)) == 0
+            || activeIndex == index && hitSide == -2)) {
           groundSpeed = speed;
           overSpeed = true;
           setDirection(1);
@@ -4197,7 +4197,7 @@ private static void refreshCell(int cellX, int cellY) {
       case 22: {
         // State 2 returns to state 0 once the map position leaves the camera rectangle widened by
         // 64 pixels, with no margin below.
-        if (entityProp2 == 2) {
+        if (recordState == 2) {
           final int posX = (cellData[index + 7] << 7) + cellData[index + 2];
           final int posY = (cellData[index + 8] << 7) + cellData[index + 3];
           final boolean outside = !(posX >= cameraX - 64 && posX <= viewRight + 64
@@ -4225,8 +4225,8 @@ private static void refreshCell(int cellX, int cellY) {
           }
         }
         // State 1 moves by the unscaled parameter, where other cases multiply it by 16.
-        if (entityProp2 == 1) {
-          stepObject(index, entityProp1, entityX, entityY);
+        if (recordState == 1) {
+          stepObject(index, param, entityX, entityY);
           return;
         }
         break;
@@ -4235,13 +4235,13 @@ private static void refreshCell(int cellX, int cellY) {
       case 85: {
         // +5 picks a 7-int animTable record whose slot 0 is the type offered both before and after
         // stepObject, while nothing is engaged.
-        final int index0 = cellData[index + 5] * 7;
-        final int index5 = animTable[index0 + 0];
+        final int animBase = cellData[index + 5] * 7;
+        final int objKind = animTable[animBase + 0];
         if (activeIndex == -1)
-          setEntityType(index, index5, entityX, entityY);
-        stepObject(index, entityProp1, entityX, entityY);
+          setEntityType(index, objKind, entityX, entityY);
+        stepObject(index, param, entityX, entityY);
         if (activeIndex == -1) {
-          setEntityType(index, index5, entityX, entityY);
+          setEntityType(index, objKind, entityX, entityY);
           return;
         }
         break;
@@ -4251,36 +4251,36 @@ private static void refreshCell(int cellX, int cellY) {
       case 86: {
         // Offers its type only while nothing is engaged, then moves on every tick.
         if (activeIndex == -1) {
-          final int index0 = cellData[index + 5] * 7;
-          setEntityType(index, animTable[index0 + 0], entityX, entityY);
+          final int animBase = cellData[index + 5] * 7;
+          setEntityType(index, animTable[animBase + 0], entityX, entityY);
         }
-        stepObject(index, entityProp1, entityX, entityY);
+        stepObject(index, param, entityX, entityY);
         return;
       }
       case 25: {
-        final int index0 = cellData[index + 5] * 7;
-        final int index5 = animTable[index0 + 0];
+        final int animBase = cellData[index + 5] * 7;
+        final int objKind = animTable[animBase + 0];
         // objectWidths gives the box width for the type; the box is 80 tall and shifted by the
         // record's fixed-point slots 3 and 4.
-        final int width = objectWidths[index5];
+        final int width = objectWidths[objKind];
         if (activeIndex == -1)
-          setEntityType(index, index5, entityX, entityY);
-        stepObject(index, entityProp1, entityX, entityY);
+          setEntityType(index, objKind, entityX, entityY);
+        stepObject(index, param, entityX, entityY);
         if (activeIndex == -1)
-          setEntityType(index, index5, entityX, entityY);
+          setEntityType(index, objKind, entityX, entityY);
         if (activeIndex == -1) {
-          final int callX = entityX + (animTable[index0 + 3] >> 7);
-          final int callY = entityY + (animTable[index0 + 4] >> 7);
-          final int collisionEntity = probeWallScaled(callX, callY, width, 80);
+          final int callX = entityX + (animTable[animBase + 3] >> 7);
+          final int callY = entityY + (animTable[animBase + 4] >> 7);
+          final int hitSide = probeWallScaled(callX, callY, width, 80);
           int velocity;
           // The velocity is groundSpeed below mode 7 and airSpeedX from mode 7 up; a velocity of 0
           // gets no response.
           if ((velocity = playerMode < 7 ? groundSpeed : airSpeedX) > 0) {
-            if (collisionEntity == 3) {
-              setWorldPosition(collisionEntity, callX, callY, width, 16, true);
+            if (hitSide == 3) {
+              setWorldPosition(hitSide, callX, callY, width, 16, true);
               return;
             }
-            if (collisionEntity == -2) {
+            if (hitSide == -2) {
               // (callX << 7) + (width << 6) is the box centre in fixed point. Example: width 32
               // gives callX * 128 + 2048, so code -2 counts as side 3 only while the player is
               // left of centre.
@@ -4290,12 +4290,12 @@ private static void refreshCell(int cellX, int cellY) {
               break;
             }
           } else if (velocity < 0) {
-            if (collisionEntity == 1) {
-              setWorldPosition(collisionEntity, callX, callY, width, 16, true);
+            if (hitSide == 1) {
+              setWorldPosition(hitSide, callX, callY, width, 16, true);
               return;
             }
             // Mirror for negative velocity: code 1, or -2 with the player right of centre.
-            if (collisionEntity == -2 && playerX > (callX << 7) + (width << 6)) {
+            if (hitSide == -2 && playerX > (callX << 7) + (width << 6)) {
               setWorldPosition(1, callX, callY, width, 16, true);
             }
           }
@@ -4303,23 +4303,23 @@ private static void refreshCell(int cellX, int cellY) {
         }
         break;
       }
-      // Triangle of items: row n holds n items, one bit of entityProp1 each
+      // Triangle of items: row n holds n items, one bit of param each
       case 50: {
         if (playerMode == 10)
           return;
-        if (entityProp1 == 0)
-          entityProp1 = 0x3f;
+        if (param == 0)
+          param = 0x3f;
         final int newX = entityX + 4 + 12;
         int y = entityY + 4;
         int rowLength = 1;
         int shift = 1;
-        int mask = entityProp1;
+        int mask = param;
         while (mask > 0) {
           int x = newX - 6 * (rowLength - 1);
           int column = 0;
           while (column < rowLength) {
             if ((mask & 1) != 0 && approxDistance(playerCenterX - x, playerCenterY - y) < 14) {
-              if ((entityProp1 &= ~shift) == 0) {
+              if ((param &= ~shift) == 0) {
                 cellData[index + 0] = -1;
               }
               setRings(rings + 1);
@@ -4332,26 +4332,26 @@ private static void refreshCell(int cellX, int cellY) {
           rowLength++;
           y += 12;
         }
-        cellData[index + 1] = entityProp1;
+        cellData[index + 1] = param;
         return;
       }
       case 56: {
         if (activeIndex == -1) {
           setEntityType(index, 6, entityX, entityY);
         }
-        stepObject(index, entityProp1 * 16, entityX, entityY);
+        stepObject(index, param * 16, entityX, entityY);
         if (activeIndex == -1)
           setEntityType(index, 6, entityX, entityY);
         if (activeIndex != index) {
-          final int index0 = cellData[index + 5] * 7;
+          final int animBase = cellData[index + 5] * 7;
           final int height = 32;
           final int width = 19;
           // The box is 19 wide and 32 tall; its y is shifted by animTable slot 4 plus objectExtent(6,
           // 0), both in fixed point.
-          final int callY = entityY + (animTable[index0 + 4] + objectExtent(6, 0) >> 7);
+          final int callY = entityY + (animTable[animBase + 4] + objectExtent(6, 0) >> 7);
           final int callX = entityX + 5;
-          int collisionEntity;
-          switch (collisionEntity = probeWallScaled(callX, callY, width, height)) {
+          int hitSide;
+          switch (hitSide = probeWallScaled(callX, callY, width, height)) {
             case -2:
               // For -2 with the player above the box bottom the tick ends with no response; +
               // binds tighter than <<, so callY + height is shifted as a whole.
@@ -4360,7 +4360,7 @@ private static void refreshCell(int cellX, int cellY) {
               break;
             case 1:
             case 3:
-              setWorldPosition(collisionEntity, callX, callY, width, height, true);
+              setWorldPosition(hitSide, callX, callY, width, height, true);
               // falls through
             default:
               return;
@@ -4383,24 +4383,24 @@ private static void refreshCell(int cellX, int cellY) {
         if (activeIndex == -1) {
           setEntityType(index, 4, entityX, entityY);
         }
-        stepObject(index, entityProp1 * 16, entityX, entityY);
+        stepObject(index, param * 16, entityX, entityY);
         if (activeIndex != index) {
-          final int index0 = cellData[index + 5] * 7;
+          final int animBase = cellData[index + 5] * 7;
           final int width = 32;
           final int height = 19;
-          final int callX = entityX + (animTable[index0 + 3] >> 7);
+          final int callX = entityX + (animTable[animBase + 3] >> 7);
           final int callY = entityY + (objectExtent(4, 0) >> 7);
           final int hitX = callX + 5;
-          int collisionEntity;
+          int hitSide;
           // Code -2 resolves to 3 when the player is left of hitX + 9 pixels and to 1 otherwise;
           // code 2 is answered with a square box and ends the tick; 0 and -1 end it unanswered.
-          switch (collisionEntity = probeWallScaled(hitX, callY, height, width)) {
+          switch (hitSide = probeWallScaled(hitX, callY, height, width)) {
             case -2:
               if (playerX < hitX + 9 << 7) {
-                collisionEntity = 3;
+                hitSide = 3;
                 break;
               }
-              collisionEntity = 1;
+              hitSide = 1;
               break;
             case 2:
               setWorldPosition(2, hitX, callY, height, height, true);
@@ -4411,7 +4411,7 @@ private static void refreshCell(int cellX, int cellY) {
             default:
               return;
           }
-          setWorldPosition(collisionEntity, hitX, callY, height, width, true);
+          setWorldPosition(hitSide, hitX, callY, height, width, true);
           activeIndex = -1;
           // 1920 units are 15 pixels, so this reads the cell 15 pixels above the player; any cell
           // there below mode 10 calls hurtPlayer(4).
@@ -4446,7 +4446,7 @@ private static void refreshCell(int cellX, int cellY) {
           // parameter and groundSpeed moves 24 the same way; the drift applies only when moveCheck
           // returns non-zero.
           int probeX = playerX;
-          if (entityProp1 == 0) {
+          if (param == 0) {
             probeX -= 200;
             groundSpeed -= 24;
           } else {
@@ -4454,7 +4454,7 @@ private static void refreshCell(int cellX, int cellY) {
             groundSpeed += 24;
           }
           if (moveCheck(probeX, playerY, -1, 0, true) != 0) {
-            if (entityProp1 == 0)
+            if (param == 0)
               playerX -= 200;
             else
               playerX += 200;
@@ -4463,11 +4463,11 @@ private static void refreshCell(int cellX, int cellY) {
           if (playerMode != 5)
             stepSegment();
         }
-        int collisionEntity;
+        int hitSide;
         // While nothing is engaged, a 192 by 14 box two pixels down answers any contact with
         // setWorldPosition.
-        if (activeIndex == -1 && (collisionEntity = probeWallScaled(entityX, entityY + 2, 192, 14)) != -1) {
-          setWorldPosition(collisionEntity, entityX, entityY + 2, 192, 14, true);
+        if (activeIndex == -1 && (hitSide = probeWallScaled(entityX, entityY + 2, 192, 14)) != -1) {
+          setWorldPosition(hitSide, entityX, entityY + 2, 192, 14, true);
           return;
         }
         break;
@@ -4476,27 +4476,27 @@ private static void refreshCell(int cellX, int cellY) {
         // Reads the record linked by linkedRecords. Once its state is 1, set by case 76, its +5
         // swings by 8 toward 90 and is capped, so 0 reaches 90 in 12 ticks; at 90, type 23 is
         // offered 64 pixels left and 64 below.
-        if (cellData[linkedRecords[entityProp1] + 4] == 1) {
-          if (cellData[linkedRecords[entityProp1] + 5] < 90) {
-            cellData[linkedRecords[entityProp1] + 5] += 8;
-            if (cellData[linkedRecords[entityProp1] + 5] > 90)
-              cellData[linkedRecords[entityProp1] + 5] = 90;
+        if (cellData[linkedRecords[param] + 4] == 1) {
+          if (cellData[linkedRecords[param] + 5] < 90) {
+            cellData[linkedRecords[param] + 5] += 8;
+            if (cellData[linkedRecords[param] + 5] > 90)
+              cellData[linkedRecords[param] + 5] = 90;
           } else if (activeIndex == -1) {
             setEntityType(index, 23, entityX - 64, entityY + 64);
           }
         }
         // Until 90 is reached the 8 by 64 box blocks: code 0 is answered as code 1 and other codes
         // as they are.
-        if (cellData[linkedRecords[entityProp1] + 5] < 90) {
-          int collisionEntity;
-          if ((collisionEntity = probeWallScaled(entityX, entityY, 8, 64)) != -1) {
-            if (collisionEntity == 0) {
+        if (cellData[linkedRecords[param] + 5] < 90) {
+          int hitSide;
+          if ((hitSide = probeWallScaled(entityX, entityY, 8, 64)) != -1) {
+            if (hitSide == 0) {
               if (airSpeedX > 0) {
               }
               setWorldPosition(1, entityX, entityY, 8, 64, true);
               break;
             }
-            setWorldPosition(collisionEntity, entityX, entityY, 8, 64, true);
+            setWorldPosition(hitSide, entityX, entityY, 8, 64, true);
           }
           return;
         }
@@ -4504,25 +4504,25 @@ private static void refreshCell(int cellX, int cellY) {
       }
       case 75: {
         // Mirror of case 74: swings toward -90 and offers type 23 8 pixels right and 64 below.
-        if (cellData[linkedRecords[entityProp1] + 4] == 1) {
-          if (cellData[linkedRecords[entityProp1] + 5] > -90) {
-            cellData[linkedRecords[entityProp1] + 5] -= 8;
-            if (cellData[linkedRecords[entityProp1] + 5] < -90)
-              cellData[linkedRecords[entityProp1] + 5] = -90;
+        if (cellData[linkedRecords[param] + 4] == 1) {
+          if (cellData[linkedRecords[param] + 5] > -90) {
+            cellData[linkedRecords[param] + 5] -= 8;
+            if (cellData[linkedRecords[param] + 5] < -90)
+              cellData[linkedRecords[param] + 5] = -90;
           } else if (activeIndex == -1) {
             setEntityType(index, 23, entityX + 8, entityY + 64);
           }
         }
-        if (cellData[linkedRecords[entityProp1] + 5] > -90) {
-          int collisionEntity;
-          if ((collisionEntity = probeWallScaled(entityX, entityY, 8, 64)) != -1) {
-            if (collisionEntity == 0) {
+        if (cellData[linkedRecords[param] + 5] > -90) {
+          int hitSide;
+          if ((hitSide = probeWallScaled(entityX, entityY, 8, 64)) != -1) {
+            if (hitSide == 0) {
               if (airSpeedX > 0) {
               }
               setWorldPosition(1, entityX, entityY, 8, 64, true);
               break;
             }
-            setWorldPosition(collisionEntity, entityX, entityY, 8, 64, true);
+            setWorldPosition(hitSide, entityX, entityY, 8, 64, true);
           }
           return;
         }
@@ -4534,12 +4534,12 @@ private static void refreshCell(int cellX, int cellY) {
         final int stackHeight = zoneObjectSprites[1][0].height + zoneObjectSprites[2][0].height;
         final short pieceHeight = zoneObjectSprites[3][0].height;
         final short pieceWidth = zoneObjectSprites[3][0].width;
-        int collisionEntity;
+        int hitSide;
         // Any contact other than -2 sets the linked record's state to 1, which cases 74 and 75
         // watch, enters mode 15 and puts the player at the centre of frame 3, 15 pixels below it.
-        if ((collisionEntity = probeWallScaled(entityX, entityY + stackHeight + pieceHeight - 8, pieceWidth, 8)) != -1
-            && collisionEntity != -2) {
-          cellData[linkedRecords[entityProp1] + 4] = 1;
+        if ((hitSide = probeWallScaled(entityX, entityY + stackHeight + pieceHeight - 8, pieceWidth, 8)) != -1
+            && hitSide != -2) {
+          cellData[linkedRecords[param] + 4] = 1;
           setMode(15);
 
           playerX = entityX + (pieceWidth >> 1) << 7;
@@ -4552,13 +4552,13 @@ private static void refreshCell(int cellX, int cellY) {
         // A parameter byte of 0 gives -80, any other value 80.
         movePlatform(entityX, entityY, cellData[index + 1] == 0 ? -80 : 80, index, 32, 288, 9);
 
-        final int index0 = cellData[index + 5] * 7;
-        final int index1 = animTable[index0 + 4] >> 7;
-        int collisionEntity;
+        final int animBase = cellData[index + 5] * 7;
+        final int index1 = animTable[animBase + 4] >> 7;
+        int hitSide;
         // The 8 by 80 box follows animTable slot 4. Code 2, or -2 with the player below the box
         // bottom, gives airSpeedY 224 from mode 7 up except 13, else hurtPlayer(4); codes 0, 1 and 3
         // go to setWorldPosition with width 16.
-        switch (collisionEntity = probeWallScaled(entityX + 4, entityY + index1, 8, 80)) {
+        switch (hitSide = probeWallScaled(entityX + 4, entityY + index1, 8, 80)) {
           case -2:
             if (playerY > entityY + 80 + index1 << 7) {
               if (playerMode >= 7 && playerMode != 13) {
@@ -4572,7 +4572,7 @@ private static void refreshCell(int cellX, int cellY) {
           case 0:
           case 1:
           case 3:
-            setWorldPosition(collisionEntity, entityX, entityY + index1, 16, 80, true);
+            setWorldPosition(hitSide, entityX, entityY + index1, 16, 80, true);
             break;
           case 2:
             if (playerMode >= 7 && playerMode != 13) {
@@ -4589,27 +4589,27 @@ private static void refreshCell(int cellX, int cellY) {
       case 79: {
         final short pieceHeight = zoneObjectSprites[3][0].height;
         final short pieceWidth = zoneObjectSprites[3][0].width;
-        int collisionEntity;
+        int hitSide;
         // A contact other than -2 latches state 1 and mode 15; no contact (-1) clears the state,
         // and -2 leaves it as it is.
-        if ((collisionEntity = probeWallScaled(entityX, entityY + cellData[index + 5] + pieceHeight - 4, pieceWidth, 8)) != -1
-            && collisionEntity != -2) {
+        if ((hitSide = probeWallScaled(entityX, entityY + cellData[index + 5] + pieceHeight - 4, pieceWidth, 8)) != -1
+            && hitSide != -2) {
           cellData[index + 4] = 1;
           setMode(15);
-        } else if (collisionEntity != -2) {
+        } else if (hitSide != -2) {
           cellData[index + 4] = 0;
         }
         // +5 is the extension in pixels, changed 4 per tick. While engaged, a negative parameter
         // retracts it to 32 and a non-negative one extends it to parameter * 16 + 32 (example 2:
         // from 32 to 64 in 8 ticks), and the player is carried at the platform centre.
         if (cellData[index + 4] == 1) {
-          if (entityProp1 < 0) {
+          if (param < 0) {
             if (cellData[index + 5] <= 32)
               cellData[index + 5] = 32;
             else
               cellData[index + 5] -= 4;
-          } else if (cellData[index + 5] >= entityProp1 * 16 + 32)
-            cellData[index + 5] = (byte) (entityProp1 * 16 + 32);
+          } else if (cellData[index + 5] >= param * 16 + 32)
+            cellData[index + 5] = (byte) (param * 16 + 32);
           else {
             cellData[index + 5] += 4;
           }
@@ -4620,9 +4620,9 @@ private static void refreshCell(int cellX, int cellY) {
         // When released the motion reverses: a negative parameter extends to -parameter * 32 and a
         // non-negative one retracts to 32. The targets are stored in a byte, so they hold only
         // while they stay within 127.
-        if (entityProp1 < 0) {
-          if (cellData[index + 5] >= -entityProp1 * 32)
-            cellData[index + 5] = (byte) (-entityProp1 * 32);
+        if (param < 0) {
+          if (cellData[index + 5] >= -param * 32)
+            cellData[index + 5] = (byte) (-param * 32);
           else
             cellData[index + 5] += 4;
         } else {
@@ -4977,8 +4977,8 @@ private static void refreshCell(int cellX, int cellY) {
             // The 41 by 45 body box: contact without boost outside phase 3 lowers the hit counter
             // in +5 at most once per 20-tick blinkPhase window and calls landOrFall(true); at zero
             // phase 1 begins.
-            final int collisionEntity = probeWallScaled(bossX, bossY + bobOffset, 41, 45);
-            if (!hurtInvulnerable && bossPhase != 3 && collisionEntity != -1 && collisionEntity != -2) {
+            final int hitSide = probeWallScaled(bossX, bossY + bobOffset, 41, 45);
+            if (!hurtInvulnerable && bossPhase != 3 && hitSide != -1 && hitSide != -2) {
               if (blinkPhase == 0) {
                 cellData[index + 5]--;
                 blinkPhase = 20;
@@ -4993,7 +4993,7 @@ private static void refreshCell(int cellX, int cellY) {
               }
               break;
             }
-            if (bossPhase != 3 && collisionEntity == -2) {
+            if (bossPhase != 3 && hitSide == -2) {
               hurtPlayer(0);
               return;
             }
@@ -5032,28 +5032,28 @@ private static void refreshCell(int cellX, int cellY) {
         return;
       }
       case 84: {
-        final int index0 = cellData[index + 5] * 7;
-        final int index5 = animTable[index0 + 0];
+        final int animBase = cellData[index + 5] * 7;
+        final int objKind = animTable[animBase + 0];
         if (activeIndex == -1)
-          setEntityType(index, index5, entityX, entityY);
-        stepObject(index, entityProp1, entityX, entityY);
+          setEntityType(index, objKind, entityX, entityY);
+        stepObject(index, param, entityX, entityY);
         if (activeIndex == -1)
-          setEntityType(index, index5, entityX, entityY);
+          setEntityType(index, objKind, entityX, entityY);
         if (activeIndex != index) {
           // When both the base and the moved position lie outside the camera rectangle with 32 and
           // 12 pixel margins, animTable slots 4 and 2 are reset to 0.
           final boolean baseOffscreen = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
               && entityY >= cameraY - 12 && entityY <= viewBottom + 12);
-          final int movedY = entityY + (animTable[index0 + 4] >> 7);
+          final int movedY = entityY + (animTable[animBase + 4] >> 7);
           final boolean movedOffscreen = !(entityX >= cameraX - 32 && entityX <= viewRight + 32
               && movedY >= cameraY - 12 && movedY <= viewBottom + 12);
           if (baseOffscreen && movedOffscreen) {
-            animTable[index0 + 4] = 0;
-            animTable[index0 + 2] = 0;
+            animTable[animBase + 4] = 0;
+            animTable[animBase + 2] = 0;
           }
-          int collisionEntity;
-          switch (collisionEntity = probeWallScaled(entityX + (animTable[index0 + 3] >> 7),
-              entityY + (animTable[index0 + 4] >> 7), 32, 12)) {
+          int hitSide;
+          switch (hitSide = probeWallScaled(entityX + (animTable[animBase + 3] >> 7),
+              entityY + (animTable[animBase + 4] >> 7), 32, 12)) {
             // Code -2 resolves to 3 with the player left of entityX and to 1 otherwise; code 2
             // from mode 7 places the player 16 pixels below the moved box with airSpeedY 224.
             case -2:
@@ -5065,12 +5065,12 @@ private static void refreshCell(int cellX, int cellY) {
               break;
             case 1:
             case 3:
-              setWorldPosition(collisionEntity, entityX, entityY, 32, 12, false);
+              setWorldPosition(hitSide, entityX, entityY, 32, 12, false);
               break update;
             case 2:
               if (playerMode >= 7) {
                 airSpeedY = 224;
-                playerY = (entityY + (animTable[index0 + 4] >> 7) + 12 + 15 << 7) + 128;
+                playerY = (entityY + (animTable[animBase + 4] >> 7) + 12 + 15 << 7) + 128;
                 break update;
               }
               break;
@@ -5082,25 +5082,25 @@ private static void refreshCell(int cellX, int cellY) {
         break;
       }
       case 87: {
-        final int index0 = cellData[index + 5] * 7;
-        final int index5 = animTable[index0 + 0];
+        final int animBase = cellData[index + 5] * 7;
+        final int objKind = animTable[animBase + 0];
 
         if (activeIndex == -1)
-          setEntityType(index, index5, entityX, entityY);
+          setEntityType(index, objKind, entityX, entityY);
         // On first engagement the record enters state 1 and animTable slot 5 gets -256 or 256 by
         // the parameter.
         if (cellData[index + 4] != 1 && activeIndex == index) {
           cellData[index + 4] = 1;
-          animTable[index0 + 5] = entityProp1 == 0 ? -256 : 256;
+          animTable[animBase + 5] = param == 0 ? -256 : 256;
         }
-        stepObject(index, entityProp1, entityX, entityY);
+        stepObject(index, param, entityX, entityY);
         if (activeIndex == index) {
           boolean onSpan = true;
-          if (entityProp1 == 0 && (playerX < entityX << 7
-              || playerX > (entityX + objectWidths[index5] - 1 << 7) + animTable[index0 + 3]))
+          if (param == 0 && (playerX < entityX << 7
+              || playerX > (entityX + objectWidths[objKind] - 1 << 7) + animTable[animBase + 3]))
             onSpan = false;
-          else if (entityProp1 == 1 && (playerX < (entityX - 1 << 7) + animTable[index0 + 3]
-              || playerX > entityX + objectWidths[index5] << 7))
+          else if (param == 1 && (playerX < (entityX - 1 << 7) + animTable[animBase + 3]
+              || playerX > entityX + objectWidths[objKind] << 7))
             onSpan = false;
           // Leaving the span while engaged copies groundSpeed into airSpeedX, zeroes airSpeedY and
           // enters mode 7.
@@ -5123,8 +5123,8 @@ private static void refreshCell(int cellX, int cellY) {
         if (cellData[index + 4] == 1) {
           if (cellData[index + 5] < 0)
             cellData[index + 5] += 2;
-          final int collisionEntity = probeWallScaled(entityX, entityY + cellData[index + 5], 8, 32);
-          setWorldPosition(collisionEntity, entityX, entityY + cellData[index + 5], 8, 32, true);
+          final int hitSide = probeWallScaled(entityX, entityY + cellData[index + 5], 8, 32);
+          setWorldPosition(hitSide, entityX, entityY + cellData[index + 5], 8, 32, true);
           return;
         }
         break;
