@@ -155,8 +155,8 @@ public final class Menu {
 
     // Draws the demo screen text; demo mode 2 adds two more lines
     public static void drawDemoMenu(final Graphics graphics) {
-        // With a 12 px font, line2Y = 31, the extra lines start at 60 and 84. Demo mode 0 also draws
-        // only the first two lines.
+        // With a 12 px font, line2Y = 31, the extra lines start at 60 and 84. Demo mode 0 also
+        // draws only the first two lines.
         final int line2Y = 55 - (GameView.FONT_HEIGHT << 1);
         MainCanvas.drawFontText(GameView.FONT_BOLD, graphics, MainCanvas.stringTable[46], 64, 2, 17, -1118482, -15378944);
         MainCanvas.drawFontText(GameView.FONT_BOLD, graphics, MainCanvas.stringTable[47], 64, line2Y, 17, -1118482, -15378944);
